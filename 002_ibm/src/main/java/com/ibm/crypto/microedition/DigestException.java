@@ -1,0 +1,10 @@
+package com.ibm.crypto.microedition;
+
+public class DigestException extends GeneralSecurityException
+{
+
+    public DigestException(String msg)
+    {
+        super(msg);
+    }
+}

@@ -1,0 +1,10 @@
+package com.ibm.crypto.microedition;
+
+public class GeneralSecurityException extends Exception {
+
+    public GeneralSecurityException (String msg)
+    {
+        super (msg);
+    }
+
+}

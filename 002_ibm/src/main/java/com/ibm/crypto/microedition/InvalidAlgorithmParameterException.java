@@ -1,0 +1,10 @@
+package com.ibm.crypto.microedition;
+
+public class InvalidAlgorithmParameterException extends Exception
+{
+
+    public InvalidAlgorithmParameterException (String msg)
+    {
+        super (msg);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ibm.crypto.microedition;
+
+public interface Key
+{
+    String getAlgorithm();
+    String getFormat();
+    byte[] getEncoded();
+}

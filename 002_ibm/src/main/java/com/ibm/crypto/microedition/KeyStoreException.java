@@ -1,0 +1,10 @@
+package com.ibm.crypto.microedition;
+
+public class KeyStoreException extends GeneralSecurityException
+{
+
+    public KeyStoreException (String msg)
+    {
+        super(msg);
+    }
+}

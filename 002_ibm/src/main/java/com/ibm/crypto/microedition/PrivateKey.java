@@ -1,0 +1,4 @@
+package com.ibm.crypto.microedition;
+
+public interface PrivateKey  extends Key  {
+}

@@ -1,0 +1,4 @@
+package com.ibm.crypto.microedition;
+
+public interface PublicKey  extends Key  {
+}

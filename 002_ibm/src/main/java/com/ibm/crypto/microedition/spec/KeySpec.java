@@ -1,0 +1,9 @@
+package com.ibm.crypto.microedition.spec;
+
+/**
+ * A (transparent) specification of the key material
+ * that constitutes a cryptographic key.
+ */
+public interface KeySpec
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.util.byteCodeMaker;
+
+/**
+ * Empty class kept alongside Methods.
+ */
+class Methods$1 {
+
+}
