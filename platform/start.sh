@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Starts the platform built by `mvn install` (platform/target).
+#   platform/start.sh headless [port]   the headless application; services and pages on http://127.0.0.1:PORT
+#   platform/start.sh workbench [port]  the workbench (needs a display), Platform Manager perspective first
+# Extra arguments after the port go to the framework (e.g. -console 127.0.0.1:5555).
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+t="$here/target"
+mode=${1:-headless}; port=${2:-8080}; shift $(( $# > 2 ? 2 : $# )) || true
+case "$mode" in
+  headless) app=com.ibm.pvc.wct.application.simple.SimpleApplication; extra=();;
+  workbench) app=org.eclipse.ui.ide.workbench; extra=(-pluginCustomization "$t/plugin_customization.ini");;
+  *) echo "usage: $0 headless|workbench [port] [framework arguments]" >&2; exit 2;;
+esac
+cd "$t"
+exec java -Dorg.osgi.service.http.port="$port" -jar plugins/org.eclipse.platform.org.eclipse.osgi.jar \
+  -configuration "$t/configuration" -data "$t/workspace" -install "$t" \
+  -application "$app" "${extra[@]}" "$@"
