@@ -5,7 +5,7 @@
 # Extra arguments after the port go to the framework (e.g. -console 127.0.0.1:5555).
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-t="$here/target"
+t="${PLATFORM_TARGET:-$here/target}"
 mode=${1:-headless}; port=${2:-8080}; shift $(( $# > 2 ? 2 : $# )) || true
 case "$mode" in
   headless) app=com.ibm.pvc.wct.application.simple.SimpleApplication; extra=();;
@@ -13,6 +13,6 @@ case "$mode" in
   *) echo "usage: $0 headless|workbench [port] [framework arguments]" >&2; exit 2;;
 esac
 cd "$t"
-exec java -Dorg.osgi.service.http.port="$port" -jar plugins/org.eclipse.platform.org.eclipse.osgi.jar \
+exec java -Dorg.osgi.service.http.port="$port" -Dprovisioning.configFile="$t/configuration/install.properties" -jar plugins/org.eclipse.platform.org.eclipse.osgi.jar \
   -configuration "$t/configuration" -data "$t/workspace" -install "$t" \
   -application "$app" "${extra[@]}" "$@"

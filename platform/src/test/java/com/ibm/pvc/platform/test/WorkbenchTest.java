@@ -1,0 +1,156 @@
+package com.ibm.pvc.platform.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The workbench start (needs a display, e.g. Xvfb): it opens the Platform Manager perspective, whose
+ * view lists the platform's bundles, and the launcher's actions are in the menu.
+ */
+public class WorkbenchTest {
+    private static PlatformRunner platform;
+    private static Object workbench;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        platform = new PlatformRunner(Files.createTempDirectory("workbench").toFile()).start(PlatformRunner.WORKBENCH);
+        Class<?> ui = null;
+        for (int i = 0; i < 600 && (ui == null || !(Boolean) PlatformRunner.call(ui, "isWorkbenchRunning")); i++) {
+            Thread.sleep(100);
+            if (ui == null && platform.bundle("org.eclipse.ui.workbench") != null) {
+                ui = platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
+            }
+        }
+        workbench = PlatformRunner.call(ui, "getWorkbench");
+        Thread.sleep(2000);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        onDisplay(new Task() {
+            public Object run() throws Exception {
+                return PlatformRunner.call(workbench, "close");
+            }
+        });
+        platform.stop();
+    }
+
+    interface Task {
+        Object run() throws Exception;
+    }
+
+    /** Runs a task on the workbench's display thread and hands back its result. */
+    static Object onDisplay(final Task task) throws Exception {
+        final Object[] result = new Object[2];
+        Object display = PlatformRunner.call(workbench, "getDisplay");
+        PlatformRunner.call(display, "syncExec", new Runnable() {
+            public void run() {
+                try {
+                    result[0] = task.run();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+            }
+        });
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        return result[0];
+    }
+
+    static Object activePage() throws Exception {
+        return PlatformRunner.call(PlatformRunner.call(workbench, "getActiveWorkbenchWindow"), "getActivePage");
+    }
+
+    @Test
+    public void platformManagerListsTheBundles() throws Exception {
+        @SuppressWarnings("unchecked")
+        List<String> names = (List<String>) onDisplay(new Task() {
+            public Object run() throws Exception {
+                Object page = activePage();
+                assertEquals("com.ibm.pvc.platform.manager.richapp.PlatformManagerPerspective",
+                        PlatformRunner.call(PlatformRunner.call(page, "getPerspective"), "getId"));
+                Object view = PlatformRunner.call(page, "findView", "com.ibm.pvc.platform.manager.richapp.PlatformManagerView");
+                Field f = view.getClass().getDeclaredField("table");
+                f.setAccessible(true);
+                Object table = PlatformRunner.call(f.get(view), "getTable");
+                List<String> rows = new ArrayList<String>();
+                for (Object item : (Object[]) PlatformRunner.call(table, "getItems")) {
+                    rows.add((String) PlatformRunner.call(item, "getText", 3));
+                }
+                return rows;
+            }
+        });
+        assertEquals(platform.context.getBundles().length, names.size());
+        assertTrue(names.toString(), names.contains("Platform Manager"));
+    }
+
+    /** Finds a menu item by its label in the menu bar's menus, filling each menu as a click would. */
+    static Object menuItem(String label) throws Exception {
+        Object shell = PlatformRunner.call(PlatformRunner.call(workbench, "getActiveWorkbenchWindow"), "getShell");
+        for (Object item : (Object[]) PlatformRunner.call(PlatformRunner.call(shell, "getMenuBar"), "getItems")) {
+            Object menu = PlatformRunner.call(item, "getMenu");
+            PlatformRunner.call(menu, "notifyListeners", 22, platform.loadClass("org.eclipse.swt", "org.eclipse.swt.widgets.Event").newInstance());
+            for (Object sub : (Object[]) PlatformRunner.call(menu, "getItems")) {
+                if (label.equals(PlatformRunner.call(sub, "getText"))) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses the menu item and returns the title of the dialog it opens, closing the dialog. */
+    static String openFromMenu(final String label) throws Exception {
+        final Object display = PlatformRunner.call(workbench, "getDisplay");
+        onDisplay(new Task() {
+            public Object run() throws Exception {
+                final Object action = PlatformRunner.call(PlatformRunner.call(PlatformRunner.call(menuItem(label), "getData"), "getInnerItem"), "getAction");
+                return PlatformRunner.call(display, "asyncExec", new Runnable() {
+                    public void run() {
+                        try {
+                            PlatformRunner.call(action, "run");
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+            }
+        });
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            Object title = onDisplay(new Task() {
+                public Object run() throws Exception {
+                    Object main = PlatformRunner.call(PlatformRunner.call(workbench, "getActiveWorkbenchWindow"), "getShell");
+                    for (Object shell : (Object[]) PlatformRunner.call(display, "getShells")) {
+                        if (shell != main && (Boolean) PlatformRunner.call(shell, "isVisible")) {
+                            String text = (String) PlatformRunner.call(shell, "getText");
+                            PlatformRunner.call(shell, "close");
+                            return text;
+                        }
+                    }
+                    return null;
+                }
+            });
+            if (title != null) {
+                return (String) title;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void launcherActionsOpenTheUpdateManager() throws Exception {
+        assertEquals("Install/Update", openFromMenu("&Install..."));
+        assertEquals("Product Configuration", openFromMenu("&Manage Applications..."));
+    }
+}
