@@ -3,7 +3,6 @@ package com.ibm.esupport.escplugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.help.internal.base.BaseHelpSystem;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleException;
 
 /**
  * This subclass starts the webapp by activating its OSGi bundle instead of going through
@@ -31,8 +30,8 @@ public class EscWCTSystem extends EscSystem {
             webappStarted = true;
             try {
                 BaseHelpSystem.ensureWebappRunning();
-                // Platform.getBundle returns null if the bundle is absent, and the getState call
-                // below would then throw outside the caught BundleException.
+                // Platform.getBundle returns null if the bundle is absent; the getState call
+                // below then throws, and the catch reports it like a failed start.
                 Bundle webapplication = Platform.getBundle(ESC_WEBAPP_PLUGIN_ID);
                 //If it's not already started
                 if (Bundle.ACTIVE != webapplication.getState()) {
@@ -40,7 +39,7 @@ public class EscWCTSystem extends EscSystem {
                     webapplication.start();
                 }
             }
-            catch (BundleException e) {
+            catch (Exception e) {
                 EscPlugin.displayError(Resources.getString("ESC003"), e); //$NON-NLS-1$
                 webappStarted = false;
                 //something went wrong

@@ -538,7 +538,9 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                 
             Bundle[] importingBundles = packages[i].getImportingBundles();
                 
-            if (importingBundles != null) {
+            if (importingBundles != null && importingBundles.length == 0) {
+                table.createRow(new String[] {packages[i].getName(), ""});
+            } else if (importingBundles != null) {
                 
             	table.setRowSpan(i + rowSpan,importingBundles.length,0);
                 table.createRow(new String[] {packages[i].getName()," <A href=\"/bundlemain?bundledetail=&bundleid="+importingBundles[0].getBundleId() + "\">"+importingBundles[0].getLocation() + "</A>"});
@@ -1489,7 +1491,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                 if (bundleid!=0 && (b!=bc.getBundle()) && !Utils.isHTTPBundle(b))                    
                     addActionMessage(Utils.bundleAction(b,action,msg));
                 else {
-                    addActionMessage(msg.getString(msg.getString(""), new Object[]{b.getLocation() }));
+                    addActionMessage(msg.getString(msg.getString("BUNDLE_NO_OP"), new Object[]{b.getLocation() }));
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.ibm.osg.smfadmin;
 
 import com.ibm.osg.service.metatype.MetaTypeService;
+import com.ibm.osg.service.metatype.MetaTypeServiceImpl;
 
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
@@ -174,6 +175,9 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener, Framewo
         // Get PermissionAdminService from the framework
         getPermissionAdminService();
     
+        // Offer the MetaTypeService that hands on to the framework's standard MetaType service
+        bc.registerService(METATYPE_SERVICE_CLASS, new MetaTypeServiceImpl(bc), null);
+
         // Get Metatypeservice from the framework
         getMetaTypeService();
 

@@ -200,8 +200,8 @@ public class ConfigurationImpl implements Configuration {
 		if (deleted) {
 			throw new IllegalStateException(Text.format("The Configuration with Factory Pid \"{0}\" and Pid \"{1}\" has already been deleted!", new Object[] { fPid, pid }));
 		}
-		//No properties given, so there is nothing to validate
-		handlePlugins(null, true);
+		//No properties given, so there is nothing to validate; the current ones are delivered again
+		handlePlugins(this.props, true);
 		updateManagedService();
 	}
 

@@ -7,9 +7,11 @@ import com.ibm.pvc.persistence.PersistenceManager;
 import java.io.File;
 import java.net.URL;
 import java.security.AccessController;
+import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -38,8 +40,10 @@ public class PreferencesBundleActivator implements BundleActivator {
     persistenceManager = getPM(context);
     preferencesFactory = new PreferencesFactory(context, persistenceManager);
     // The factory is registered so that each requesting bundle gets its own PreferencesService
-    // through getService.
-    prefsReg = context.registerService(prefsClazz, preferencesFactory, null);
+    // through getService. The ranking puts it before another framework's own PreferencesService.
+    Hashtable props = new Hashtable();
+    props.put(Constants.SERVICE_RANKING, new Integer(1));
+    prefsReg = context.registerService(prefsClazz, preferencesFactory, props);
   }
 
   /**

@@ -55,9 +55,8 @@ public class PreferencesFactory implements ServiceFactory, BundleListener {
     // Check for removed bundles...make sure that bundles still exist
     String bundleNodeNames[] = rootNode.childrenNames();
     ServiceReference ref = context.getServiceReference(PackageAdmin.class.getName());
-    // If the reference is null, getService is still called with it; the scan below is skipped when
-    // no PackageAdmin is returned.
-    PackageAdmin pa = (PackageAdmin) context.getService ( ref );
+    // Without a PackageAdmin reference the scan below is skipped.
+    PackageAdmin pa = ref == null ? null : (PackageAdmin) context.getService ( ref );
     
     /*
      * It's possible for there not to be a package admin service, but in 

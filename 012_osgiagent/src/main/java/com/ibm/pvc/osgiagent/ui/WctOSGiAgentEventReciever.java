@@ -48,7 +48,8 @@ public class WctOSGiAgentEventReciever implements EventService {
 
 	public void eventShutDown() {
 		WctOSGiAgentAlert alert = WctOSGiAgentAlert.getInstance();
-		alert.setStatusBarVisible(false);
+		if (alert != null)
+			alert.setStatusBarVisible(false);
 	}
 
 	public static ILog getLogHandle() {

@@ -396,18 +396,20 @@ private void repairNode () {
                             currentToken = st.nextToken();
                         }
             
-                        // The directory's position in the listing, not its on-disk name, becomes
-                        // the recorded number. The counter ends as one past the last child found.
-                        String sdirnum = Integer.toString(i);
+                        // The directory's own name is the recorded number. The counter ends as
+                        // one past the highest child number found.
+                        String sdirnum = dirs[i];
             
-                        // record the node name (last path token) under directory number i
+                        // record the node name (last path token) under its directory number
             
                         kids_name2dir.put(currentToken, sdirnum);
                         kids_dir2name.put(sdirnum, currentToken);
             
-                        // repair the next directory number to be i+1
+                        // repair the next directory number to be past this one
             
-                        nextDirectoryNum.put(NEXT_DIR_NUM_KEY, Integer.toString(i+1));
+                        int next = Integer.parseInt(sdirnum) + 1;
+                        if (next > Integer.parseInt(nextDirectoryNum.getProperty(NEXT_DIR_NUM_KEY, "0")))
+                          nextDirectoryNum.put(NEXT_DIR_NUM_KEY, Integer.toString(next));
                     } else {
                         r.close();
                         DeleteFileObject.deleteFileObject(subdir);

@@ -8,6 +8,8 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.axis.utils.bytecode.ClassReader;
+
 /**
  * Reader to extract parameter names from the local variable tables of a class.
  */

@@ -167,7 +167,9 @@ public class JSR172Proxy extends WSProxy {
             if (ret != null && ret.length > 0) {
             // Update any out values
             for (int i = 0; i < oper.outSigPos.length; i++) {
-            	int pos= i;
+            	// the holder argument of out part i is the in part of the same name
+            	int sp = oper.outSigPos[i];
+            	int pos = sp < 0 ? -1 : oper.sigInPos[sp];
                 if (pos == -1) {
                 	continue;
                 }

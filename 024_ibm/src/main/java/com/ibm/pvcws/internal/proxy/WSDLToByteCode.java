@@ -213,7 +213,7 @@ abstract public class WSDLToByteCode {
 			//
 
 			if (m.out.length > 0)
-				sigbuf.append(m.out[0].qType);
+				sigbuf.append(toSig(m.out[0].qType));
 			else {
 				// An operation with no output part returns void, e.g. "(I)V".
 				sigbuf.append("V");

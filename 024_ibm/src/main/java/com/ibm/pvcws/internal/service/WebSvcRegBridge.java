@@ -543,8 +543,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
       ServiceReference[] refs = bc.getServiceReferences(null, '('+Constants.SERVICE_ID+'='+escapeFilterValue(sid)+')');
 			if(refs != null && refs.length > 0) {
         ServiceReference ref=refs[0]; 
-        // This calls the String overload, which builds a "/ws/pid/" URL from the sid value.
-        notifyListeners(ref,sid,true);
+        notifyListeners(ref,Long.valueOf(sid),true);
 			}
 
 		} catch  (InvalidSyntaxException ips) {
@@ -557,12 +556,13 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 
     Tracer.log(3, "WebSvcRegBridge: unexporting sid "+sid);
     exportedSids.remove(sid);
+    flushWSDL(constructSIDURL(sid));
 
     try {
       ServiceReference[] refs = bc.getServiceReferences(null, '('+Constants.SERVICE_ID+'='+escapeFilterValue(sid)+')');
 			if(refs != null && refs.length > 0) {
         ServiceReference ref=refs[0]; 
-        notifyListeners(ref,sid,false);
+        notifyListeners(ref,Long.valueOf(sid),false);
 			}
 
 		} catch  (InvalidSyntaxException ips) {
@@ -605,6 +605,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 
     Tracer.log(3, "WebSvcRegBridge: unexporting pid "+pid);
     exportedPids.remove(pid);
+    flushWSDL(constructURL(pid));
 
     // persist changes
     persistPids();
@@ -701,7 +702,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 		ServiceReference sr;
 		Tracer.log(4,"WebSvcRegBridge:Entering getWSDL method");
 		// look in the cache
-		wsdl = (String) this.wsdlCache.get(url);
+		wsdl = (String) this.wsdlCache.get(getFullURL(bindingURL, url));
 
 		
 		// cache miss, your turn
@@ -745,9 +746,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 						}
 						
 						if(wsdl != null && !style.equalsIgnoreCase("DOCUMENT_NON_WRAP_STYLE")){
-							// The entry is keyed by the full binding URL, while the lookup above
-							// and the flush on unregister use the bare "/ws/..." path, so a later
-							// call with the same path does not hit this entry.
+							// keyed by the full binding URL, as the WSDL holds that address
 							this.wsdlCache.put(getFullURL(bindingURL, url), wsdl);
 						}
 
@@ -901,7 +900,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
           // Both URL forms are flushed because a service may have been cached under either.
           url = constructURL(service_pid);
           iopsCache.remove(url);
-          wsdlCache.remove(url);
+          flushWSDL(url);
           srvcCache.remove(url);
         }
 
@@ -910,12 +909,20 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
         //
         url = constructURL(service_id);
         iopsCache.remove(url);
-        wsdlCache.remove(url);
+        flushWSDL(url);
         srvcCache.remove(url);
 
 			}
 		}
 	}
+
+  // drops the WSDL cached for the path under every binding URL
+  private void flushWSDL(String url) {
+    for (Enumeration e = wsdlCache.keys(); e.hasMoreElements(); ) {
+      String key = (String) e.nextElement();
+      if (key.endsWith(url)) wsdlCache.remove(key);
+    }
+  }
 
   private static String escapeFilterValue(String value) {
     // Backslash-escapes the characters with meaning in an LDAP filter value, so "a(b)" becomes

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,23 +35,22 @@ public class HeadlessStartTest {
     }
 
     @Test
-    public void everyBundleOfTheStartResolves() {
-        StringBuilder unresolved = new StringBuilder();
-        int ours = 0;
-        for (Bundle b : platform.context.getBundles()) {
-            if (b.getState() == Bundle.INSTALLED) {
-                unresolved.append(b.getSymbolicName()).append(' ');
+    public void everyBundleOfTheStartResolves() throws Exception {
+        Properties config = new Properties();
+        FileInputStream in = new FileInputStream(new File(PlatformRunner.target(), "configuration/config.ini"));
+        config.load(in);
+        in.close();
+        StringBuilder wrong = new StringBuilder();
+        for (String entry : config.getProperty("osgi.bundles").split(",")) {
+            String jar = entry.trim().replaceAll("@.*", "");
+            Bundle found = null;
+            for (Bundle b : platform.context.getBundles()) {
+                found = b.getLocation().endsWith("/" + jar) || b.getLocation().endsWith(":" + jar) ? b : found;
             }
-            if (b.getLocation().contains("com.ibm.pvc.")) {
-                ours++;
+            if (found == null || found.getState() == Bundle.INSTALLED) {
+                wrong.append(jar).append(found == null ? " missing; " : " unresolved; ");
             }
         }
-        assertEquals("", unresolved.toString());
-        String[] listed = new File(PlatformRunner.target(), "plugins").list();
-        int built = 0;
-        for (String name : listed) {
-            built += name.startsWith("com.ibm.pvc.") ? 1 : 0;
-        }
-        assertEquals(built, ours);
+        assertEquals("", wrong.toString());
     }
 }

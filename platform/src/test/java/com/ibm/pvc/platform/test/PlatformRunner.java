@@ -132,9 +132,10 @@ public class PlatformRunner {
     public Object waitForService(String className, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            org.osgi.framework.ServiceReference ref = context.getServiceReference(className);
-            if (ref != null) {
-                return context.getService(ref);
+            // all references: the test classpath holds its own copies of some service interfaces
+            org.osgi.framework.ServiceReference[] refs = context.getAllServiceReferences(className, null);
+            if (refs != null) {
+                return context.getService(refs[0]);
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);

@@ -1,6 +1,7 @@
 package com.ibm.pvc.jndi.manager.views;
 
 import com.ibm.pvc.jndi.manager.msgs.Messages;
+import com.ibm.pvc.samples.orderentry.richapp.views.WidgetFactory;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -3,6 +3,7 @@ package com.ibm.pvc.jndi.manager.views;
 import com.ibm.pvc.jndi.manager.BindingListContentProvider;
 import com.ibm.pvc.jndi.manager.BindingListLabelProvider;
 import com.ibm.pvc.jndi.manager.msgs.Messages;
+import com.ibm.pvc.samples.orderentry.richapp.views.WidgetFactory;
 
 import java.text.Collator;
 import java.util.ArrayList;

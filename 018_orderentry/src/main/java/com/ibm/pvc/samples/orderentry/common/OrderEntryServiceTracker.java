@@ -23,9 +23,8 @@ public class OrderEntryServiceTracker extends ServiceTracker implements OrderEnt
    * Constructor that takes the bundle context and constructs a tracker.
    *
    * @param context The context in which the service tracked is being created.
-   * @throws ClassNotFoundException
    */
-  public OrderEntryServiceTracker(BundleContext context) throws ClassNotFoundException {
+  public OrderEntryServiceTracker(BundleContext context) {
     // Tracks by interface name with no customizer, so getService returns the raw service object.
     super(context, serviceClassName(), null);
     // Tracking must be open before waiting, otherwise waitForService cannot see the service
@@ -45,15 +44,13 @@ public class OrderEntryServiceTracker extends ServiceTracker implements OrderEnt
    * Retrieve the service class name.
    *
    * @return The class name.
-   * @throws ClassNotFoundException
    */
-  private static String serviceClassName() throws ClassNotFoundException {
+  private static String serviceClassName() {
     Class c = serviceClass;
     if (c == null) {
       try {
         c = Class.forName("com.ibm.pvc.samples.orderentry.service.OrderEntryService");
       } catch (ClassNotFoundException e) {
-        // Rethrown as an Error, so callers never actually see the declared ClassNotFoundException.
         throw new NoClassDefFoundError(e.getMessage());
       }
       serviceClass = c;

@@ -113,7 +113,7 @@ public class ComPlugin extends Plugin implements BundleListener, ServiceTrackerC
             // can fail to link.
             if ((new StartSem()).getStartSemValue() > 0) {
                 stopSem = new StoppingSem();
-                daemon = new pluginDaemon(context, stopSem);
+                daemon = new pluginDaemon(context.getBundle(0).getBundleContext(), stopSem);
             }
         } catch (Error e) {
             e.printStackTrace();

@@ -66,6 +66,12 @@ public class Consume extends Frame
 		text += form_submit("button", WSOSGiMessages.getString("Consume.Clear_All")) + "<br>";
 
 		text += form_submit("button", WSOSGiMessages.getString("Consume.Create")) + "<br><br>";
+		text += "<i>" + WSOSGiMessages.getString("Consume.Optional_Parameters") + "</i><br>";
+		text += WSOSGiMessages.getString("Consume.Username") + form_text("username", "", 48, 256) + "<br>";
+		text += WSOSGiMessages.getString("Consume.Password") + form_text("password", "", 48, 256) + "<br>";
+		text += WSOSGiMessages.getString("Consume.Endpoint") + form_text("endpoint", "", 48, 256) + "<br>";
+		text += WSOSGiMessages.getString("Consume.Generate_client_class_files_in_virtual_bundle") +
+			form_dropdown("genclass", new String[][] {{"Yes", WSOSGiMessages.getString("Consume.Yes")}, {"No", WSOSGiMessages.getString("Consume.No")}}, "Yes") + "<br>";
 		addContent(form("/wsman/consume", text));
 
 		return null;

@@ -3,9 +3,9 @@ package com.ibm.pvcws.internal.osgi.ui;
 import com.ibm.pvcws.internal.osgi.proxy.test.DynamicTest;
 import com.ibm.pvcws.internal.osgi.proxy.test.WSProxyTestService;
 import com.ibm.pvcws.internal.osgi.ui.util.HtmlGen;
-import com.ibm.pvcws.proxy.WSProxy;
-import com.ibm.pvcws.wsdlgleaner.WSDLOperation;
-import com.ibm.pvcws.wsdlgleaner.WSDLPort;
+import com.ibm.pvcws.internal.proxy.WSProxy;
+import com.ibm.pvcws.internal.wsdl.Operation;
+import com.ibm.pvcws.internal.wsdl.Port;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -71,10 +71,10 @@ public class Test extends Frame {
         WSProxy wsproxy = (WSProxy)handler;        
        
         // get the signatures from the proxy
-        WSDLPort port = wsproxy.getPort();
+        Port port = wsproxy.getPort();
         Hashtable signatures = new Hashtable();
         for (int i = 0; i < port.ops.length; i++) {
-            WSDLOperation op = port.ops[i];
+            Operation op = port.ops[i];
 
             // get parameters for the operation
             String[] parmStrings = new String[op.signature.length];
@@ -104,6 +104,7 @@ public class Test extends Frame {
 			System.out.println(WSOSGiMessages.getString("Test.Error__Unable_to_find_the_proxy_web_service."));
             addContent(HtmlGen.error(
 					WSOSGiMessages.getString("Test.Unable_to_find_the_proxy_web_service.")));
+            return null;
         }
        
         // get the WSProxyTestService

@@ -153,7 +153,7 @@ public class PrivateConsumerConfig
 						// The predefined dialect accepts only known integrity keywords. The
 						// xpath-like dialect accepts any non-null keyword. A null or other dialect
 						// falls through to the error branch below.
-						if ("http://www.vendor.example/wct/webservices/wssecurity/dialect-predefined".equals(s1)) {
+						if ("http://www.ibm.com/wct/webservices/wssecurity/dialect-predefined".equals(s1)) {
 							if (WSSUtils.isPredefinedIntegralKeywords(s2) < 0) {
 
 								//***************************************
@@ -171,7 +171,7 @@ public class PrivateConsumerConfig
 
 								throw new WSSException(c.ERROR_INVALID_SECURITY, s3);
 							}
-						} else if ("http://www.vendor.example/wct/webservices/wssecurity/dialect-xpathlike".equals(s1)) {
+						} else if ("http://www.ibm.com/wct/webservices/wssecurity/dialect-xpathlike".equals(s1)) {
 							if (s2 == null) {
 
 								//***************************************
@@ -273,7 +273,7 @@ public class PrivateConsumerConfig
 						String s2 = p._keyword;
 						// Same dialect rules as for integrity parts, but predefined keywords are
 						// checked against the confidentiality list.
-						if ("http://www.vendor.example/wct/webservices/wssecurity/dialect-predefined".equals(s1)) {
+						if ("http://www.ibm.com/wct/webservices/wssecurity/dialect-predefined".equals(s1)) {
 							if (WSSUtils.isPredefinedConfidentialKeywords(s2) < 0) {
 
 								//***************************************
@@ -291,7 +291,7 @@ public class PrivateConsumerConfig
 
 								throw new WSSException(c.ERROR_INVALID_SECURITY, s3);
 							}
-						} else if ("http://www.vendor.example/wct/webservices/wssecurity/dialect-xpathlike".equals(s1)) {
+						} else if ("http://www.ibm.com/wct/webservices/wssecurity/dialect-xpathlike".equals(s1)) {
 							if (s2 == null) {
 
 								//***************************************
@@ -762,7 +762,7 @@ public class PrivateConsumerConfig
 			// needs a known timestamp keyword, the xpath-like dialect needs a non-null keyword,
 			// and any other dialect is rejected.
 			if (x._dialect != null) {
-				if ("http://www.vendor.example/wct/webservices/wssecurity/dialect-predefined".equals(x._dialect)) {
+				if ("http://www.ibm.com/wct/webservices/wssecurity/dialect-predefined".equals(x._dialect)) {
 					if (WSSUtils.isPredefinedTimestampKeywords(x._keyword) < 0) {
 
 						//***************************************
@@ -780,7 +780,7 @@ public class PrivateConsumerConfig
 
 						throw new WSSException(c.ERROR_INVALID_SECURITY, s1);
 					}
-				} else if ("http://www.vendor.example/wct/webservices/wssecurity/dialect-xpathlike".equals(x._dialect)) {
+				} else if ("http://www.ibm.com/wct/webservices/wssecurity/dialect-xpathlike".equals(x._dialect)) {
 					if (x._keyword == null) {
 
 						//***************************************

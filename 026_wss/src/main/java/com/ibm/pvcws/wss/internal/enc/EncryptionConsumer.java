@@ -40,7 +40,7 @@ public class EncryptionConsumer implements WSSConsumerComponent {
 	public final static String ALIAS = clsName;
 
 	private final static QName INC_PARSE_ELEM =
-		new QName("http:\\\\www.zurich.ibm.com\\IncParse", "incParseDoc");
+		new QName("http:\\\\www.incparse.example\\IncParse", "incParseDoc");
 
 	static String copyright() {
 		return "\n\n(C) Copyright Example Vendor 2003, 2006.\n\n";

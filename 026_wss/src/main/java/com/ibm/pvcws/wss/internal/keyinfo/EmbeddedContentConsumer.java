@@ -381,7 +381,7 @@ public class EmbeddedContentConsumer implements KeyInfoConsumerComponent {
         if (att == null) {
             String mn = clsName + ".procSTR()";
             String mqn = embElem.qName.getLocalPart();
-            String eqn = consts.ATTR_WSUID;
+            String eqn = consts.ATTR_WSUID.toString();
             String msg = Messages.getString("8000", new Object[] {
                     mqn,
                     eqn,

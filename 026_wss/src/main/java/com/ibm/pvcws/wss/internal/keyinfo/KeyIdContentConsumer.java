@@ -63,7 +63,7 @@ public class KeyIdContentConsumer implements KeyInfoConsumerComponent {
        KeyInfoContext kcontext = (KeyInfoContext)context;
        WSSFactory factory = kcontext.getFactory();
        WSSConstants consts = factory.getConstants();
-       String errCode = consts.ERROR_INVALID_SECURITY;
+       QName errCode = consts.ERROR_INVALID_SECURITY;
 
        // validates target Elem
        if (target == null) {

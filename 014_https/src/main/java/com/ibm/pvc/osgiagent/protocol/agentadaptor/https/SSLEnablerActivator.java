@@ -363,7 +363,7 @@ public class SSLEnablerActivator implements BundleActivator, ManagedService, Ser
 				}
 
 				KeyStore ks = KeyStore.getInstance("JKS");
-				TrustManagerFactory tmf = TrustManagerFactory.getInstance("IBMX509");
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				trust_password = (String)(properties.get(SSLEnablerConstants.CM_TRUST_PASSWORD));
 				ks.load(new FileInputStream(trust_path), trust_password.toCharArray());
 				tmf.init(ks);
@@ -404,7 +404,7 @@ public class SSLEnablerActivator implements BundleActivator, ManagedService, Ser
 		ConfigurationAdmin configAdmin = null;
 
 		try {
-			ServiceReference[] references = bc.getServiceReferences(null,
+			ServiceReference[] references = bc.getServiceReferences((String) null,
 					"(" + Constants.SERVICE_PID + "=" + service_pid + ")");
 			// We must first ensure that the service is not null,
 			// then we can get the bundle's location.
@@ -449,7 +449,7 @@ public class SSLEnablerActivator implements BundleActivator, ManagedService, Ser
 		ConfigurationAdmin configAdmin = null;
 		
 		try {
-			ServiceReference[] references = bc.getServiceReferences(null,
+			ServiceReference[] references = bc.getServiceReferences((String) null,
 					"(" + Constants.SERVICE_PID + "=" + service_pid + ")");
 			// If the references variable is not null, then we can
 			// extract the ServiceReference from the array

@@ -99,8 +99,8 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
      */
     public void start() throws Exception
     {
-        // The order is fixed: initialize, then startUp, then the worker thread. open() runs on
-        // that thread, so start returns before open has finished.
+        // The order is fixed: initialize, then startUp, then the worker thread that sends the
+        // pending messages while the transport runs.
         initialize();
         startUp();
         workerThread = createThread();
@@ -142,7 +142,7 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
 
     public void send(IMessageEnvelope e)
     {
-        // Messages are only queued here, and isBusy reports true until something removes them from
+        // Messages are only queued here; the worker thread sends them and removes them from
         // msgQueue.
         addPendingMsg(e);
     }
@@ -173,23 +173,7 @@ public abstract class BaseMQeTransport extends MQe implements ITransport, MQeMes
 
     protected Thread createThread()
     {
-        return new Thread("Transport Thread")
-        {
-            public void run()
-            {
-                try
-                {
-                    // running becomes true only when open() succeeds. If open() throws, the error
-                    // is logged and the thread ends with running still false.
-                    open();
-                    setRunning(true);
-                }
-                catch (Exception e)
-                {
-                    log("Error: " + e.toString());
-                }
-            }
-        };
+        return new PendingMessageThread(this, "Transport Thread");
     }
 
     protected void open() throws Exception {}

@@ -85,7 +85,7 @@ public class OrderEntryPreferencesPage extends ConfigAdminPreferencePage {
 	static class OrderEntryStringEditor extends StringFieldEditor {
 		final OrderEntryPreferencesPage page;
 		public OrderEntryStringEditor(OrderEntryPreferencesPage page, AttributeDefinition ad) {
-			super(ad.getID(), ad.getName(), ((FieldEditorPreferencePage) page).getFieldEditorParent());
+			super(ad.getID(), ad.getName(), page.getFieldEditorParent());
 
 			this.page = page;
 		}

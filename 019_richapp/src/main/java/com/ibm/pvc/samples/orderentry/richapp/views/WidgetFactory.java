@@ -318,6 +318,27 @@ public class WidgetFactory
 	}
 
 	/**
+	 * Constructs a new TableColumn widget light version.
+	 *
+	 * @param	parent	Composite parent.
+	 * @param	style	Widget style.
+	 * @param	align	Column index.
+	 * @param	text	Widget text.
+	 * @param	data	Widget data (a header click is matched by it).
+	 * @param	value	Column width.
+	 */
+	
+	public static TableColumn
+	createTableColumn(Table parent, int style, int align, String text, String data, int value)
+	{
+		TableColumn res = createTableColumn(parent, style, align, text, value);
+
+		res.setData(data);
+
+		return res;
+	}
+
+	/**
 	 * Constructs a new Text widget light version.
 	 *
 	 * @param	parent	Composite parent.

@@ -1,0 +1,7 @@
+package com.ibm.pvcws.wss;
+
+/**
+ * Marker of every configuration object a context carries.
+ */
+public interface Configuration {
+}

@@ -1,0 +1,166 @@
+package com.ibm.pvcws.wss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.pvcws.internal.jaxrpc.security.MessageContext;
+import com.ibm.pvcws.internal.jaxrpc.soap.Message;
+import com.ibm.pvcws.internal.jaxrpc.soap.sax.MessageContentHandler;
+import com.ibm.pvcws.wss.internal.proxy.WSSActivator;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.useradmin.User;
+import org.osgi.service.useradmin.UserAdmin;
+
+/**
+ * A request secured by the client side of WSSHandler is accepted by the server side, and
+ * refused when it fails what the server configuration demands.
+ */
+public class WSSHandlerTest {
+
+	private static final String REQUEST = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+			+ "<soapenv:Body><e:echo xmlns:e=\"urn:echo\"><e:text>hello</e:text></e:echo></soapenv:Body></soapenv:Envelope>";
+
+	/**
+	 * Keys of the client and the server, made with the JDK's keytool; the platform's user
+	 * directory: alice, password secret.
+	 */
+	@BeforeClass
+	public static void startBundle() throws Exception {
+		File dir = new File(WSSHandlerTest.class.getResource("/wss/client-ext.xml").toURI()).getParentFile();
+		File jks = new File(dir, "keys.jks");
+		jks.delete();
+		for (String who : new String[] { "client", "server" }) {
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", who, "-dname", "CN=" + who, "-keyalg", "RSA", "-keysize", "2048", "-sigalg",
+					"SHA256withRSA", "-validity", "30", "-storetype", "JKS", "-keystore", jks.getPath(),
+					"-storepass", "storepass", "-keypass", "keypass").inheritIO().start();
+			assertEquals(0, p.waitFor());
+		}
+		final User alice = (User) proxy(User.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				return Boolean.valueOf(m.getName().equals("hasCredential") && "secret".equals(a[1]));
+			}
+		});
+		final UserAdmin ua = (UserAdmin) proxy(UserAdmin.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				return m.getName().equals("getUser") && "alice".equals(a[1]) ? alice : null;
+			}
+		});
+		final ServiceReference ref = (ServiceReference) proxy(ServiceReference.class, null);
+		BundleContext bc = (BundleContext) proxy(BundleContext.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				if (m.getName().equals("getServiceReference"))
+					return UserAdmin.class.getName().equals(a[0]) ? ref : null;
+				return m.getName().equals("getService") && a[0] == ref ? ua : null;
+			}
+		});
+		new WSSActivator().start(bc);
+	}
+
+	private static Object proxy(Class c, InvocationHandler h) {
+		if (h == null)
+			h = new InvocationHandler() {
+				public Object invoke(Object p, Method m, Object[] a) {
+					return null;
+				}
+			};
+		return Proxy.newProxyInstance(c.getClassLoader(), new Class[] { c }, h);
+	}
+
+	private static MessageContext context(Message m, boolean server, boolean request, String side) {
+		MessageContext mc = MessageContext.getInstance();
+		mc.setMessage(m);
+		mc.setServer(server);
+		mc.setRequest(request);
+		mc.setProperty("com.ibm.pvcws.wss.config.ext", "/wss/" + side + "-ext.xml");
+		mc.setProperty("com.ibm.pvcws.wss.config.bnd", "/wss/" + side + "-bnd.xml");
+		mc.setProperty("com.ibm.pvcws.wss.config.sdesc", "Echo");
+		mc.setProperty("com.ibm.pvcws.wss.config.sport", "EchoPort");
+		return mc;
+	}
+
+	private static Message parse(String xml) throws Exception {
+		return MessageContentHandler.parse(xml.getBytes("UTF-8"), "UTF-8");
+	}
+
+	/** The request as the client sends it. */
+	private static String secured() throws Exception {
+		Message m = parse(REQUEST);
+		new WSSHandler().request(context(m, false, true, "client"));
+		return m.getEnvelope().toXMLString(false, false);
+	}
+
+	/** The server side consumes the request; returns the message as the service sees it. */
+	private static Message consume(String xml) throws Exception {
+		Message m = parse(xml);
+		new WSSHandler().request(context(m, true, true, "server"));
+		return m;
+	}
+
+	/** Replaces the text of the first element named name. */
+	private static String setText(String xml, String name, String text) {
+		int start = xml.indexOf('>', xml.indexOf(name + ">") - 1) + 1;
+		return xml.substring(0, start) + text + xml.substring(xml.indexOf('<', start));
+	}
+
+	/** The server refuses the request with the fault code named. */
+	private static void refused(String xml, String faultCode) throws Exception {
+		try {
+			consume(xml);
+			fail("accepted, expected " + faultCode);
+		} catch (WSSException e) {
+			assertEquals(e.getMessage(), faultCode, e.getFaultCode().getLocalPart());
+		}
+	}
+
+	@Test
+	public void securedRequestAndResponseRoundTrip() throws Exception {
+		String xml = secured();
+		assertTrue(xml, xml.indexOf("UsernameToken") > 0 && xml.indexOf("Timestamp") > 0
+				&& xml.indexOf("SignatureValue") > 0 && xml.indexOf("EncryptedKey") > 0);
+		assertTrue(xml, xml.indexOf("hello") < 0 && xml.indexOf("alice") > 0);
+		Message m = consume(xml);
+		String seen = m.getEnvelope().toXMLString(false, false);
+		assertTrue(seen, seen.indexOf("<e:text>hello</e:text>") > 0);
+		assertTrue(seen, seen.indexOf("Security") < 0);
+
+		// the server signs its response, the client verifies it
+		Message reply = parse(REQUEST.replace("hello", "hello back"));
+		new WSSHandler().response(context(reply, true, false, "server"));
+		String signed = reply.getEnvelope().toXMLString(false, false);
+		assertTrue(signed, signed.indexOf("SignatureValue") > 0);
+		Message got = parse(signed);
+		new WSSHandler().response(context(got, false, false, "client"));
+		try {
+			got = parse(signed.replace("hello back", "forged"));
+			new WSSHandler().response(context(got, false, false, "client"));
+			fail("accepted a forged response");
+		} catch (WSSException e) {
+			assertNotNull(e.getFaultCode());
+		}
+	}
+
+	@Test
+	public void requestLackingOrFailingWhatIsDemandedIsRefused() throws Exception {
+		refused(REQUEST, "FailedCheck");
+		refused(secured().replace(">secret<", ">wrong<"), "FailedAuthentication");
+		String xml = secured();
+		int at = xml.indexOf("CipherValue>", xml.indexOf("Body")) + 12;
+		refused(xml.substring(0, at) + (xml.charAt(at) == 'A' ? 'B' : 'A') + xml.substring(at + 1), "FailedCheck");
+		refused(setText(secured(), "Expires", "2001-01-01T00:00:00Z"), "MessageExpired");
+		xml = secured();
+		consume(xml);
+		refused(xml, "InvalidSecurity");
+	}
+}
