@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -28,14 +27,7 @@ public class AgentWorkbenchTest {
     @BeforeClass
     public static void start() throws Exception {
         platform = new PlatformRunner(Files.createTempDirectory("agentui").toFile()).start(PlatformRunner.WORKBENCH);
-        Class<?> ui = null;
-        for (int i = 0; i < 600 && (ui == null || !(Boolean) PlatformRunner.call(ui, "isWorkbenchRunning")); i++) {
-            Thread.sleep(100);
-            if (ui == null && platform.bundle("org.eclipse.ui.workbench") != null) {
-                ui = platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
-            }
-        }
-        workbench = PlatformRunner.call(ui, "getWorkbench");
+        workbench = platform.workbench();
         agent = AgentTest.service(platform, AgentTest.AGENT);
         AgentTest.startServer(platform.area);
         Thread.sleep(2000);
@@ -44,7 +36,7 @@ public class AgentWorkbenchTest {
     @AfterClass
     public static void stop() throws Exception {
         AgentTest.server.stop(0);
-        JndiAdminTest.onDisplay(workbench, new JndiAdminTest.Task() {
+        PlatformRunner.onDisplay(workbench, new PlatformRunner.Task() {
             public Object run() throws Exception {
                 return PlatformRunner.call(workbench, "close");
             }
@@ -53,23 +45,14 @@ public class AgentWorkbenchTest {
     }
 
     static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return PlatformRunner.field(o, name);
     }
 
     /** The texts of the visible popup's widgets, waiting up to 20 s for one that holds the text. */
     static String popupWith(final String text) throws Exception {
         final Class<?> alert = platform.loadClass("com.ibm.pvc.osgiagent.ui", "com.ibm.pvc.osgiagent.alert.impl.WctOSGiAgentAlert");
         for (int i = 0; i < 200; i++) {
-            Object shown = JndiAdminTest.onDisplay(workbench, new JndiAdminTest.Task() {
+            Object shown = PlatformRunner.onDisplay(workbench, new PlatformRunner.Task() {
                 public Object run() throws Exception {
                     Object popup = field(PlatformRunner.call(alert, "getInstance"), "agentPopUp");
                     if (popup == null || !(Boolean) PlatformRunner.call(PlatformRunner.call(popup, "getShell"), "isVisible")) {
@@ -90,7 +73,7 @@ public class AgentWorkbenchTest {
     @Test
     public void preferencePageShowsAndSavesTheAgentSettings() throws Exception {
         final String addr = "https://127.0.0.1:" + PlatformRunner.freePort() + "/dm";
-        JndiAdminTest.onDisplay(workbench, new JndiAdminTest.Task() {
+        PlatformRunner.onDisplay(workbench, new PlatformRunner.Task() {
             public Object run() throws Exception {
                 Object shell = PlatformRunner.call(PlatformRunner.call(workbench, "getActiveWorkbenchWindow"), "getShell");
                 Object dialog = PlatformRunner.call(platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.dialogs.PreferencesUtil"),
@@ -137,7 +120,7 @@ public class AgentWorkbenchTest {
         account.put("Addr", AgentTest.url("/dm"));
         PlatformRunner.call(agent, "setAccountInfo", "SampleAccount", account);
         assertTrue(popupWith("used after a restart") != null);
-        assertEquals("Device management: click here for details", JndiAdminTest.onDisplay(workbench, new JndiAdminTest.Task() {
+        assertEquals("Device management: click here for details", PlatformRunner.onDisplay(workbench, new PlatformRunner.Task() {
             public Object run() throws Exception {
                 Object tray = PlatformRunner.call(PlatformRunner.call(platform.loadClass("com.ibm.pvc.osgiagent.ui",
                         "com.ibm.pvc.osgiagent.alert.impl.WctOSGiAgentAlert"), "getInstance"), "getStatusLabel");

@@ -34,14 +34,7 @@ public class ESupportTest {
     @BeforeClass
     public static void start() throws Exception {
         platform = new PlatformRunner(Files.createTempDirectory("esupport").toFile()).start(PlatformRunner.WORKBENCH);
-        Class<?> ui = null;
-        for (int i = 0; i < 600 && (ui == null || !(Boolean) PlatformRunner.call(ui, "isWorkbenchRunning")); i++) {
-            Thread.sleep(100);
-            if (ui == null && platform.bundle("org.eclipse.ui.workbench") != null) {
-                ui = platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
-            }
-        }
-        workbench = PlatformRunner.call(ui, "getWorkbench");
+        workbench = platform.workbench();
         display = PlatformRunner.call(workbench, "getDisplay");
         Thread.sleep(2000);
     }
@@ -54,20 +47,11 @@ public class ESupportTest {
 
     /** Calls a method on the display thread and hands back its result. */
     static Object onDisplay(final String method, final Object target, final Object... args) throws Exception {
-        final Object[] result = new Object[2];
-        PlatformRunner.call(display, "syncExec", new Runnable() {
-            public void run() {
-                try {
-                    result[0] = PlatformRunner.call(target, method, args);
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
+        return PlatformRunner.onDisplay(workbench, new PlatformRunner.Task() {
+            public Object run() throws Exception {
+                return PlatformRunner.call(target, method, args);
             }
         });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
     }
 
     /** Appends the texts of a control and of all controls inside it. */

@@ -10,6 +10,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.pvc.platform.test.PlatformRunner.Task;
+
 /**
  * The JNDI Admin perspective in the workbench start (needs a display, e.g. Xvfb): the binding list
  * and detail views over the platform's JNDI provider, driven as a user clicks them.
@@ -20,39 +22,14 @@ public class JndiAdminTest {
     static Object list;
     static Object detail;
 
-    interface Task {
-        Object run() throws Exception;
-    }
-
-    /** Runs a task on the workbench's display thread and hands back its result. */
-    static Object onDisplay(Object workbench, final Task task) throws Exception {
-        final Object[] result = new Object[2];
-        PlatformRunner.call(PlatformRunner.call(workbench, "getDisplay"), "syncExec", new Runnable() {
-            public void run() {
-                try {
-                    result[0] = task.run();
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
-            }
-        });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
+    static Object onDisplay(Object workbench, Task task) throws Exception {
+        return PlatformRunner.onDisplay(workbench, task);
     }
 
     @BeforeClass
     public static void start() throws Exception {
         platform = new PlatformRunner(Files.createTempDirectory("jndi").toFile()).start(PlatformRunner.WORKBENCH);
-        Class<?> ui = null;
-        for (int i = 0; i < 600 && (ui == null || !(Boolean) PlatformRunner.call(ui, "isWorkbenchRunning")); i++) {
-            Thread.sleep(100);
-            if (ui == null && platform.bundle("org.eclipse.ui.workbench") != null) {
-                ui = platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
-            }
-        }
-        workbench = PlatformRunner.call(ui, "getWorkbench");
+        workbench = platform.workbench();
         Thread.sleep(2000);
         onDisplay(workbench, new Task() {
             public Object run() throws Exception {
@@ -76,7 +53,7 @@ public class JndiAdminTest {
     }
 
     static Object field(Object o, String name) throws Exception {
-        return AgentWorkbenchTest.field(o, name);
+        return PlatformRunner.field(o, name);
     }
 
     /** Clicks a button (or a column header) of a view. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -38,14 +37,7 @@ public class OrderEntryWorkbenchTest {
                 Integer.toString(ORDER_SERVER_PORT), server.getPath(), "1")
                 .redirectErrorStream(true).redirectOutput(new File(area, "orderserver.log")).start();
         platform = new PlatformRunner(area).start(PlatformRunner.WORKBENCH);
-        Class<?> ui = null;
-        for (int i = 0; i < 600 && (ui == null || !(Boolean) PlatformRunner.call(ui, "isWorkbenchRunning")); i++) {
-            Thread.sleep(100);
-            if (ui == null && platform.bundle("org.eclipse.ui.workbench") != null) {
-                ui = platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
-            }
-        }
-        workbench = PlatformRunner.call(ui, "getWorkbench");
+        workbench = platform.workbench();
         service = platform.waitForService("com.ibm.pvc.samples.orderentry.service.OrderEntryService", 30000);
         Hashtable<String, Object> settings = new Hashtable<String, Object>();
         settings.put("oe.svr.addr", "127.0.0.1");
@@ -59,7 +51,7 @@ public class OrderEntryWorkbenchTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        onDisplay(new WorkbenchTest.Task() {
+        onDisplay(new PlatformRunner.Task() {
             public Object run() throws Exception {
                 return PlatformRunner.call(workbench, "close");
             }
@@ -69,7 +61,7 @@ public class OrderEntryWorkbenchTest {
     }
 
     /** Runs a task on the workbench's display thread and hands back its result. */
-    static Object onDisplay(final WorkbenchTest.Task task) throws Exception {
+    static Object onDisplay(final PlatformRunner.Task task) throws Exception {
         final Object[] result = new Object[2];
         PlatformRunner.call(PlatformRunner.call(workbench, "getDisplay"), "syncExec", new Runnable() {
             public void run() {
@@ -87,9 +79,7 @@ public class OrderEntryWorkbenchTest {
     }
 
     static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return PlatformRunner.field(o, name);
     }
 
     /** Presses a button (or anything that has selection listeners). */
@@ -122,7 +112,7 @@ public class OrderEntryWorkbenchTest {
     public void orderFromTheNewOrderViewShowsInOrderStatus() throws Exception {
         final Object[] views = new Object[2];
         @SuppressWarnings("unchecked")
-        List<String> before = (List<String>) onDisplay(new WorkbenchTest.Task() {
+        List<String> before = (List<String>) onDisplay(new PlatformRunner.Task() {
             public Object run() throws Exception {
                 Object window = PlatformRunner.call(workbench, "getActiveWorkbenchWindow");
                 Object page = PlatformRunner.call(workbench, "showPerspective", "com.ibm.pvc.samples.orderentry.richapp.OrderEntryPerspective", window);
@@ -133,7 +123,7 @@ public class OrderEntryWorkbenchTest {
         });
         assertEquals("[Welcome to Order Entry]", before.toString());
         @SuppressWarnings("unchecked")
-        List<String> after = (List<String>) onDisplay(new WorkbenchTest.Task() {
+        List<String> after = (List<String>) onDisplay(new PlatformRunner.Task() {
             public Object run() throws Exception {
                 Object customers = field(views[0], "customerNames");
                 assertEquals("Quick Stop", ((String[]) PlatformRunner.call(customers, "getItems"))[1]);
@@ -155,7 +145,7 @@ public class OrderEntryWorkbenchTest {
             Thread.sleep(100);
         }
         @SuppressWarnings("unchecked")
-        List<String> refreshed = (List<String>) onDisplay(new WorkbenchTest.Task() {
+        List<String> refreshed = (List<String>) onDisplay(new PlatformRunner.Task() {
             public Object run() throws Exception {
                 Object tab = ((Object[]) PlatformRunner.call(field(views[1], "folder"), "getItems"))[0];
                 Object container = ((Object[]) PlatformRunner.call(PlatformRunner.call(tab, "getControl"), "getChildren"))[0];

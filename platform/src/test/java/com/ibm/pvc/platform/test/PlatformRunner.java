@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -126,6 +127,55 @@ public class PlatformRunner {
             }
         }
         throw new NoSuchMethodException(c.getName() + "." + name);
+    }
+
+    /** Waits (up to a minute) until the workbench of a WORKBENCH start runs, and gives it. */
+    public Object workbench() throws Exception {
+        Class<?> ui = null;
+        for (int i = 0; i < 600 && (ui == null || !(Boolean) call(ui, "isWorkbenchRunning")); i++) {
+            Thread.sleep(100);
+            if (ui == null && bundle("org.eclipse.ui.workbench") != null) {
+                ui = loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
+            }
+        }
+        return call(ui, "getWorkbench");
+    }
+
+    /** Work for the workbench's display thread. */
+    public interface Task {
+        Object run() throws Exception;
+    }
+
+    /** Runs a task on the workbench's display thread and hands back its result. */
+    public static Object onDisplay(Object workbench, final Task task) throws Exception {
+        final Object[] result = new Object[2];
+        call(call(workbench, "getDisplay"), "syncExec", new Runnable() {
+            public void run() {
+                try {
+                    result[0] = task.run();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+            }
+        });
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        return result[0];
+    }
+
+    /** Reads a field of a bundle object, declared in its class or a superclass. */
+    public static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Waits up to the timeout for a service of the named interface; null if none came. */

@@ -3,7 +3,6 @@ package com.ibm.pvc.platform.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +10,8 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.pvc.platform.test.PlatformRunner.Task;
 
 /**
  * The workbench start (needs a display, e.g. Xvfb): it opens the Platform Manager perspective, whose
@@ -23,14 +24,7 @@ public class WorkbenchTest {
     @BeforeClass
     public static void start() throws Exception {
         platform = new PlatformRunner(Files.createTempDirectory("workbench").toFile()).start(PlatformRunner.WORKBENCH);
-        Class<?> ui = null;
-        for (int i = 0; i < 600 && (ui == null || !(Boolean) PlatformRunner.call(ui, "isWorkbenchRunning")); i++) {
-            Thread.sleep(100);
-            if (ui == null && platform.bundle("org.eclipse.ui.workbench") != null) {
-                ui = platform.loadClass("org.eclipse.ui.workbench", "org.eclipse.ui.PlatformUI");
-            }
-        }
-        workbench = PlatformRunner.call(ui, "getWorkbench");
+        workbench = platform.workbench();
         Thread.sleep(2000);
     }
 
@@ -44,27 +38,8 @@ public class WorkbenchTest {
         platform.stop();
     }
 
-    interface Task {
-        Object run() throws Exception;
-    }
-
-    /** Runs a task on the workbench's display thread and hands back its result. */
-    static Object onDisplay(final Task task) throws Exception {
-        final Object[] result = new Object[2];
-        Object display = PlatformRunner.call(workbench, "getDisplay");
-        PlatformRunner.call(display, "syncExec", new Runnable() {
-            public void run() {
-                try {
-                    result[0] = task.run();
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
-            }
-        });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
+    static Object onDisplay(Task task) throws Exception {
+        return PlatformRunner.onDisplay(workbench, task);
     }
 
     static Object activePage() throws Exception {
@@ -80,9 +55,7 @@ public class WorkbenchTest {
                 assertEquals("com.ibm.pvc.platform.manager.richapp.PlatformManagerPerspective",
                         PlatformRunner.call(PlatformRunner.call(page, "getPerspective"), "getId"));
                 Object view = PlatformRunner.call(page, "findView", "com.ibm.pvc.platform.manager.richapp.PlatformManagerView");
-                Field f = view.getClass().getDeclaredField("table");
-                f.setAccessible(true);
-                Object table = PlatformRunner.call(f.get(view), "getTable");
+                Object table = PlatformRunner.call(PlatformRunner.field(view, "table"), "getTable");
                 List<String> rows = new ArrayList<String>();
                 for (Object item : (Object[]) PlatformRunner.call(table, "getItems")) {
                     rows.add((String) PlatformRunner.call(item, "getText", 3));
