@@ -13,6 +13,10 @@ case "$mode" in
   *) echo "usage: $0 headless|workbench [port] [framework arguments]" >&2; exit 2;;
 esac
 cd "$t"
-exec java -Dorg.osgi.service.http.port="$port" -Dprovisioning.configFile="$t/configuration/install.properties" -jar plugins/org.eclipse.platform.org.eclipse.osgi.jar \
-  -configuration "$t/configuration" -data "$t/workspace" -install "$t" \
+# The launcher starts the framework and ends the process when the application ends (the framework's own
+# main would keep it, for it sets osgi.noShutdown).
+exec java -Dorg.osgi.service.http.port="$port" -Dprovisioning.configFile="$t/configuration/install.properties" \
+  -Dprovisioning.errorFile="$t/configuration/install.errors" -Djava.library.path="$t/lib" \
+  -Dosgi.framework="file:$t/plugins/org.eclipse.platform.org.eclipse.osgi.jar" -jar plugins/org.eclipse.platform.org.eclipse.equinox.launcher.jar \
+  -install "$t" -configuration "$t/configuration" -data "$t/workspace" \
   -application "$app" "${extra[@]}" "$@"

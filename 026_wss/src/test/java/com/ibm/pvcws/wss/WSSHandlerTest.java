@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import com.ibm.pvcws.internal.jaxrpc.security.MessageContext;
 import com.ibm.pvcws.internal.jaxrpc.soap.Message;
 import com.ibm.pvcws.internal.jaxrpc.soap.sax.MessageContentHandler;
+import com.ibm.pvcws.wss.auth.WSSUserAuthContext;
 import com.ibm.pvcws.wss.internal.proxy.WSSActivator;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +35,8 @@ public class WSSHandlerTest {
 
 	/**
 	 * Keys of the client and the server, made with the JDK's keytool; the platform's user
-	 * directory: alice, password secret.
+	 * directory: alice, password secret. Variants of the configurations: AES-128 for the body
+	 * content; the username token as the caller.
 	 */
 	@BeforeClass
 	public static void startBundle() throws Exception {
@@ -47,6 +50,10 @@ public class WSSHandlerTest {
 					"-storepass", "storepass", "-keypass", "keypass").inheritIO().start();
 			assertEquals(0, p.waitFor());
 		}
+		variant(dir, "client", "client-aes", "tripledes-cbc", "aes128-cbc");
+		variant(dir, "server", "server-aes", "tripledes-cbc", "aes128-cbc");
+		variant(dir, "server", "server-caller", "<addTimestamp/>", "<caller uri=\"\" localName=\"http://docs.oasis-open.org/"
+				+ "wss/2004/01/oasis-200401-wss-username-token-profile-1.0#UsernameToken\"/><addTimestamp/>");
 		final User alice = (User) proxy(User.class, new InvocationHandler() {
 			public Object invoke(Object p, Method m, Object[] a) {
 				return Boolean.valueOf(m.getName().equals("hasCredential") && "secret".equals(a[1]));
@@ -66,6 +73,14 @@ public class WSSHandlerTest {
 			}
 		});
 		new WSSActivator().start(bc);
+	}
+
+	/** Writes the configuration files of side as those of name, with text replaced by by. */
+	private static void variant(File dir, String side, String name, String text, String by) throws Exception {
+		for (String f : new String[] { "-ext.xml", "-bnd.xml" }) {
+			String xml = new String(Files.readAllBytes(new File(dir, side + f).toPath()), "UTF-8");
+			Files.write(new File(dir, name + f).toPath(), xml.replace(text, by).getBytes("UTF-8"));
+		}
 	}
 
 	private static Object proxy(Class c, InvocationHandler h) {
@@ -96,15 +111,23 @@ public class WSSHandlerTest {
 
 	/** The request as the client sends it. */
 	private static String secured() throws Exception {
+		return secured("client");
+	}
+
+	private static String secured(String side) throws Exception {
 		Message m = parse(REQUEST);
-		new WSSHandler().request(context(m, false, true, "client"));
+		new WSSHandler().request(context(m, false, true, side));
 		return m.getEnvelope().toXMLString(false, false);
 	}
 
 	/** The server side consumes the request; returns the message as the service sees it. */
 	private static Message consume(String xml) throws Exception {
+		return consume(xml, "server");
+	}
+
+	private static Message consume(String xml, String side) throws Exception {
 		Message m = parse(xml);
-		new WSSHandler().request(context(m, true, true, "server"));
+		new WSSHandler().request(context(m, true, true, side));
 		return m;
 	}
 
@@ -134,6 +157,11 @@ public class WSSHandlerTest {
 		String seen = m.getEnvelope().toXMLString(false, false);
 		assertTrue(seen, seen.indexOf("<e:text>hello</e:text>") > 0);
 		assertTrue(seen, seen.indexOf("Security") < 0);
+		// the same with the body content encrypted with AES-128
+		xml = secured("client-aes");
+		assertTrue(xml, xml.indexOf("aes128-cbc") > 0 && xml.indexOf("hello") < 0);
+		seen = consume(xml, "server-aes").getEnvelope().toXMLString(false, false);
+		assertTrue(seen, seen.indexOf("<e:text>hello</e:text>") > 0);
 
 		// the server signs its response, the client verifies it
 		Message reply = parse(REQUEST.replace("hello", "hello back"));
@@ -149,6 +177,12 @@ public class WSSHandlerTest {
 		} catch (WSSException e) {
 			assertNotNull(e.getFaultCode());
 		}
+	}
+
+	@Test
+	public void usernameTokenAsCallerGivesTheUserName() throws Exception {
+		consume(secured(), "server-caller");
+		assertEquals("alice", WSSUserAuthContext.getCurrentContext().getUser());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.osgi.service.packageadmin.ExportedPackage;
 import org.osgi.service.packageadmin.PackageAdmin;
 import org.xml.sax.SAXException;
 
@@ -40,6 +41,9 @@ public class WSDLToBundle extends WSDLToByteCode {
 	private Vector exportPackages = new Vector();
 
 	private PackageAdmin pAdmin;
+
+	// location of the client bundle being built ("ws:" and the WSDL URI); its own exports are not imported
+	private String location;
 
 	/**
 	 * Converted once to a jar entry path such as "a/b/Activator.class" so the class can be both
@@ -73,8 +77,10 @@ public class WSDLToBundle extends WSDLToByteCode {
 
 		// A package already exported by another bundle in the framework is imported rather than
 		// duplicated in this bundle.
-		if ((pAdmin != null) && (pAdmin.getExportedPackage(packageName) != null)){
-			imported = true;
+		ExportedPackage[] exported = (pAdmin != null) ? pAdmin.getExportedPackages(packageName) : null;
+		for (int i = 0; (exported != null) && (i < exported.length); i++) {
+			if (!location.equals(exported[i].getExportingBundle().getLocation()))
+				imported = true;
 		}
 
 		// if we were asked to generate all classes, then assume we do not
@@ -109,6 +115,7 @@ public class WSDLToBundle extends WSDLToByteCode {
 		Tracer.log(4, "WSDLToBundle:In generateBundle() generating virtual bundle " + wsdluri);
 		generateClasses = genclass;
 		this.pAdmin = pAdmin;
+		location = "ws:" + wsdluri;
 		// properties give information if user has asked to export service
 		// interface classes
 		// for reuse.

@@ -238,9 +238,9 @@ public class AdminConsoleTest {
     @Test
     public void logViewShowsThePlatformsLog() throws Exception {
         Object log = service("org.osgi.service.log.LogService");
-        PlatformRunner.call(log, "log", 2, "console test marker");
+        PlatformRunner.call(log, "log", 3, "console test marker");
         String page = get("/logview");
-        assertTrue(page, page.matches("(?s).*>Warning</TD><TD[^>]*>[^<]*</TD><TD[^>]*>console test marker</TD>.*"));
+        assertTrue(page, page.matches("(?s).*>Info</TD><TD[^>]*>[^<]*</TD><TD[^>]*>console test marker</TD>.*"));
     }
 
     @Test
@@ -260,8 +260,13 @@ public class AdminConsoleTest {
         Object[] members = (Object[]) PlatformRunner.call(PlatformRunner.call(ua, "getRole", "staff"), "getMembers");
         assertEquals("alice", PlatformRunner.call(members[0], "getName"));
         assertTrue(get("/useradmin").contains("staff"));
-        post("/useradmin/", "checkalice=on&checkuser.anyone=on");
+        // a non-ASCII name comes out as typed
+        get("/useradmin?createuser=true");
+        post("/useradmin/", "createuser=1&txtusername=J%C3%BCrgen&create=Create");
+        assertNotNull(PlatformRunner.call(ua, "getRole", "J\u00fcrgen"));
+        post("/useradmin/", "checkalice=on&checkJ%C3%BCrgen=on&checkuser.anyone=on");
         assertNull(PlatformRunner.call(ua, "getRole", "alice"));
+        assertNull(PlatformRunner.call(ua, "getRole", "J\u00fcrgen"));
         assertNotNull(PlatformRunner.call(ua, "getRole", "user.anyone"));
     }
 

@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -116,6 +117,10 @@ public class AgentTest {
         kmf.init(ks, "password".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        KeyStore ca = KeyStore.getInstance("JKS");
+        ca.load(new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts")), null);
+        trustStore(new File(dir, "trust.jks"), ks.getCertificate("dm"));
+        trustStore(new File(dir, "other.jks"), ca.getCertificate(ca.aliases().nextElement()));
 
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         Manifest mf = new Manifest();
@@ -146,6 +151,16 @@ public class AgentTest {
         server.start();
     }
 
+    /** A JKS trust store (password "password") that holds one certificate. */
+    static void trustStore(File file, Certificate certificate) throws Exception {
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(null, null);
+        trust.setCertificateEntry("dm", certificate);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            trust.store(out, "password".toCharArray());
+        }
+    }
+
     static String read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -165,13 +180,16 @@ public class AgentTest {
         return "https://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Sets the SSL mode in the HTTPS adaptor's configuration, as an administrator would. */
-    static void sslMode(PlatformRunner platform, String mode) throws Exception {
+    /** Sets the SSL mode (and trust store, whose password stays "password") in the HTTPS adaptor's configuration, as an administrator would. */
+    static void sslMode(PlatformRunner platform, String mode, String... trustStore) throws Exception {
         Object cm = service(platform, "org.osgi.service.cm.ConfigurationAdmin");
         Object config = PlatformRunner.call(cm, "getConfiguration", HTTPS_PID, platform.bundle(HTTPS_PID).getLocation());
         @SuppressWarnings("unchecked")
         Dictionary<String, Object> properties = (Dictionary<String, Object>) PlatformRunner.call(config, "getProperties");
         properties.put("SSLEnabler.mode", mode);
+        if (trustStore.length > 0) {
+            properties.put("SSLEnabler.trustloc", new File(platform.area, trustStore[0]).getPath());
+        }
         PlatformRunner.call(config, "update", properties);
     }
 
@@ -232,11 +250,18 @@ public class AgentTest {
         File placed = new File(new File(platform.area, "workspace/applications/user/eclipse"), "x.jar");
         assertEquals("reference:file:" + placed.getAbsolutePath(), location);
         assertArrayEquals(bundleJar, Files.readAllBytes(placed.toPath()));
+
+        // again in certificates mode, with a trust store that holds the server's certificate
+        platform.bundle("test.agent.download").uninstall();
+        clear();
+        sslMode(platform, "certificates", "trust.jks");
+        seen = session(url("/dm"));
+        assertTrue(seen.toString(), seen.contains("INSTALLED_BUNDLE test.agent.download"));
     }
 
     @Test
     public void untrustedServerEndsTheSessionWithATransportError() throws Exception {
-        sslMode(platform, "certificates");
+        sslMode(platform, "certificates", "other.jks");
         List<String> seen = session(url("/dm?untrusted"));
         assertTrue(seen.toString(), seen.get(1).startsWith("ERROR_Failed in transport"));
         assertTrue(posted.isEmpty());

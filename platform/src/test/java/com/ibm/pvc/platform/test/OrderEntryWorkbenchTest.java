@@ -16,8 +16,8 @@ import org.junit.Test;
 /**
  * The order entry rich client on the workbench start (needs a display, e.g. Xvfb), with the order
  * server stand-in in a process of its own: the Order Entry perspective shows the New Order and
- * Order Status views; an order submitted in New Order shows in the customer's tab, and Refresh
- * shows its new status.
+ * Order Status views; an order submitted in New Order shows in the customer's tab (its table
+ * drawn at once), and Refresh shows its new status.
  */
 public class OrderEntryWorkbenchTest {
     static final int ORDER_SERVER_PORT = 8265;
@@ -131,6 +131,14 @@ public class OrderEntryWorkbenchTest {
                 PlatformRunner.call(field(views[0], "noOfCans"), "select", 2);
                 PlatformRunner.call(field(views[0], "noOfBottles"), "select", 1);
                 select(field(views[0], "submit"));
+                // the new tab shows its table at once, not only after the view is resized
+                Object scroller = PlatformRunner.call(((Object[]) PlatformRunner.call(field(views[1], "folder"), "getItems"))[0], "getControl");
+                for (Object control : (Object[]) PlatformRunner.call(((Object[]) PlatformRunner.call(scroller, "getChildren"))[0], "getChildren")) {
+                    if (control.getClass().getName().endsWith(".Table")) {
+                        Object shown = PlatformRunner.call(PlatformRunner.call(scroller, "getClientArea"), "intersection", PlatformRunner.call(control, "getBounds"));
+                        assertTrue("table shown: " + shown, !(Boolean) PlatformRunner.call(shown, "isEmpty"));
+                    }
+                }
                 return statusTabs(views[1]);
             }
         });

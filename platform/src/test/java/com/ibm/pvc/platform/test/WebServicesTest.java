@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -191,6 +192,12 @@ public class WebServicesTest {
             } catch (java.lang.reflect.InvocationTargetException e) {
                 assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("division by zero"));
             }
+
+            // registered again: the rebuilt client bundle does not import the package it exported itself
+            props.put("genclass", "true");
+            assertEquals(Boolean.TRUE, register.invoke(proxies, url, props));
+            refs = platform.context.getAllServiceReferences(IFACE, "(ws.location=*)");
+            assertEquals(Integer.valueOf(5), PlatformRunner.call(platform.context.getService(refs[0]), "add", 2, 3));
         } finally {
             PlatformRunner.call(proxies, "unregister", url);
             PlatformRunner.call(provider(), "unexportSid", sid());
@@ -208,13 +215,24 @@ public class WebServicesTest {
         try {
             assertTrue(platform.get("/wsman/doexpose?action=expose&method=sid&id=" + sid()).contains("Service successfully created."));
             assertTrue(platform.get("/wsman/exposedlist").contains(url));
+            assertTrue(platform.get("/wsman/doexpose?action=frobnicate&id=" + sid()).contains("Invalid action 'frobnicate'."));
 
             page = platform.request("POST", "/wsman/consume", "application/x-www-form-urlencoded",
                     "button=Create&wsdl=" + URLEncoder.encode("http://127.0.0.1:1/nothing?wsdl", "UTF-8"));
             assertTrue(page, page.contains("Error</font>"));
             page = platform.request("POST", "/wsman/consume", "application/x-www-form-urlencoded",
+                    "button=Create&username=u&password=p&wsdl=" + URLEncoder.encode(url, "UTF-8"));
+            assertTrue(page, page.contains("URL=/wsman/list"));
+            // a consume with blank options gets none of the previous consume's
+            page = platform.request("POST", "/wsman/consume", "application/x-www-form-urlencoded",
                     "button=Create&wsdl=" + URLEncoder.encode(url, "UTF-8"));
             assertTrue(page, page.contains("URL=/wsman/list"));
+            Object options = new ObjectInputStream(platform.context.getBundle("ws:" + url).getEntry("wsdl-props").openStream()).readObject();
+            assertFalse(String.valueOf(options), String.valueOf(options).contains("username"));
+            // non-ASCII form values come back as typed
+            page = platform.request("POST", "/wsman/consume", "application/x-www-form-urlencoded",
+                    "button=Clear+Selected&quickwsdl=W%C3%B6rld");
+            assertTrue(page, page.contains("W\u00f6rld"));
             page = platform.get("/wsman/list");
             assertTrue(page, page.contains("ws:" + url) && page.contains("__test=" + IFACE));
 

@@ -74,8 +74,8 @@ public class Servlet extends HttpServlet {
            
             } else if (path.compareTo("/consume") == 0) {
               
-                // it's a consume
-                frame = new Consume(wsdlUriList, properties);
+                // it's a consume, with the options of its own form only
+                frame = new Consume(wsdlUriList);
            
             } else if (path.compareTo("/test") == 0) {
            

@@ -29,6 +29,8 @@ public interface TokenConsumerConfig extends Configuration {
 
 	Hashtable getCallerProperties();
 
+	WSSConsumerConfig.CallerConfig getCaller();
+
 	boolean isUsedForVerification();
 
 	boolean isUsedForDecryption();

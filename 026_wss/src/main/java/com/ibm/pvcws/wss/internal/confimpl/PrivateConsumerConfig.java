@@ -1580,6 +1580,7 @@ public class PrivateConsumerConfig
 		protected KeyStoreSupport _tanchor;
 		protected boolean _caller;
 		protected Hashtable _cprops;
+		protected CallerConfig _callerConfig;
 		protected boolean _verify;
 		protected boolean _decrypt;
 		protected final Hashtable _props = new Hashtable();
@@ -1679,6 +1680,10 @@ public class PrivateConsumerConfig
 
 		public Hashtable getCallerProperties() {
 			return _cprops;
+		}
+
+		public CallerConfig getCaller() {
+			return _callerConfig;
 		}
 
 		public boolean isUsedForVerification() {

@@ -1851,6 +1851,7 @@ public class WSSServerConfigHandler extends WCTMEWSSConfigHandler {
                         (_tc._type.equals(_cconfig._caller._type))) {
                         _tc._caller = true;
                         _tc._cprops = _cconfig._caller.getProperties();
+                        _tc._callerConfig = _cconfig._caller;
                     }
                                         
                     _v4.addElement(_tc);

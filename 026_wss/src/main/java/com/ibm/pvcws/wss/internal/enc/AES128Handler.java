@@ -8,6 +8,7 @@ import com.ibm.pvcws.wss.internal.util.WSSKey;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 import java.util.Stack;
 
 import javax.crypto.Cipher;
@@ -140,24 +141,18 @@ public class AES128Handler implements EncryptionHandler {
 
 	public WSSKey generateKey(byte[] key) throws WSSException {
 		WSSKey result;
-		if(key==null || key.length!=KEY_SIZE){
-			String msg = Messages.getString("8310", new Object[]{clsName,new Integer(KEY_SIZE)});
+		if(key==null || key.length!=KEY_SIZE/8){
+			String msg = Messages.getString("8310", new Object[]{clsName,new Integer(KEY_SIZE/8)});
 			throw new WSSException(msg);
 		}
 
-		SecretKeyFactory fact = null;
 		SecretKey secKey = null;
 		try {
-			fact = getKeyFact();
-			secKey = fact.generateSecret(new SecretKeySpec(key, KEYGEN_TRANS));
-			result = new WSSKey(secKey, 11);
+			secKey = new SecretKeySpec(key, KEYGEN_TRANS);
+			result = new WSSKey(secKey, 12);
 		} catch(Exception e) {
 			String msg = Messages.getString("8303", clsName);
 			throw new WSSException(msg, e);
-		} finally {
-			if (fact != null) {
-				releaseKeyFact(fact);
-			}
 		}
 		return result;
 	}
@@ -180,8 +175,14 @@ public class AES128Handler implements EncryptionHandler {
 		try{
 			cipher = getCipher();
 			cipher.init(Cipher.ENCRYPT_MODE, key.getKey());
-			result = cipher.doFinal(TripleDESHandler.addPads(src, srcOfs, srcLen));
-			return TripleDESHandler.addIv(cipher.getIV(), result);
+			// pads to the 16-byte block, the last byte holding the pad count; the IV goes in front
+			byte[] in = new byte[srcLen + IV_SIZE - srcLen % IV_SIZE];
+			System.arraycopy(src, srcOfs, in, 0, srcLen);
+			Arrays.fill(in, srcLen, in.length, (byte)(in.length - srcLen));
+			result = new byte[IV_SIZE + in.length];
+			cipher.doFinal(in, 0, in.length, result, IV_SIZE);
+			System.arraycopy(cipher.getIV(), 0, result, 0, IV_SIZE);
+			return result;
 		} catch(Exception e) {
 			String msg = Messages.getString("8301", clsName);
 			throw new WSSException(msg, e);
@@ -208,10 +209,13 @@ public class AES128Handler implements EncryptionHandler {
 		try{
 			cipher = getCipher();
 			// the IV is carried in front of the cipher text
-			byte[] iv = new byte[16];
-			byte[] msg = TripleDESHandler.removeIv(iv,src,srcOfs,srcLen);
-			cipher.init(Cipher.DECRYPT_MODE, key.getKey(), new IvParameterSpec(iv));
-			return TripleDESHandler.removePads(cipher.doFinal(msg));
+			cipher.init(Cipher.DECRYPT_MODE, key.getKey(), new IvParameterSpec(src, srcOfs, IV_SIZE));
+			result = cipher.doFinal(src, srcOfs + IV_SIZE, srcLen - IV_SIZE);
+			int pad = result[result.length - 1] & 0xff;
+			if(pad <= 0 || pad > IV_SIZE){
+				throw new WSSException(Messages.getString("8308", new Object[]{clsName,new Integer(pad)}));
+			}
+			return Arrays.copyOf(result, result.length - pad);
 		} catch(Exception e) {
 			String msg = Messages.getString("8302", clsName);
 			throw new WSSException(msg, e);

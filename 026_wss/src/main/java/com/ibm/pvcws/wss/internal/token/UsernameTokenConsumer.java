@@ -246,6 +246,10 @@ public class UsernameTokenConsumer implements TokenConsumerComponent {
         } else {
             utknobj.setPassword(password.toCharArray());
         }
+        // Where the caller is a username token, the token authenticated is the caller.
+        if (config.isCallerRequired()) {
+            pool.add(new AuthResult(utknobj, config.getCaller()));
+        }
         if (Logger.isDebugLogged()) {
             StringBuffer sb = new StringBuffer();
             sb.append("< invoke(Elem, TokenContext)");

@@ -149,10 +149,6 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 		// creating tab folder
 				
 		folder = WidgetFactory.createTabFolder(parent, SWT.FLAT | SWT.BORDER);
-	
-		// The folder is given the parent's current bounds at creation time. FillLayout on the
-		// parent resizes it after that.
-		folder.setBounds(parent.getBounds());
 		
 		// With no orders at all, only the single welcome tab is built. No table exists, so
 		// updateData has nothing to fill.
@@ -320,6 +316,8 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 		// creating new Order Status view
 		
 		createPanel(parent);
+		
+		parent.layout();
 		
 		// Cleared even when the folder was already disposed before this call.
 		disposed = false;

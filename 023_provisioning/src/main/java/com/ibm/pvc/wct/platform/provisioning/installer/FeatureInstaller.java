@@ -350,8 +350,10 @@ public class FeatureInstaller implements Runnable, IOperationListener  {
 							new File(localSiteFile.getAbsolutePath()+"/eclipse")
 								.mkdirs();							
 							
-							// Create the local site
+							// Create the local site, have it verified (which makes it updateable) and add it to the configuration
 							localSite = currentInstallConfiguration.createConfiguredSite(localSiteFile);
+							localSite.verifyUpdatableStatus();
+							currentInstallConfiguration.addConfiguredSite(localSite);
 							// Mark the site as created so later features reuse localSite instead
 							// of registering a second site.
 							localSiteCreated = true;
