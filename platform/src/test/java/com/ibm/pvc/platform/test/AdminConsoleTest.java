@@ -259,7 +259,13 @@ public class AdminConsoleTest {
         post("/useradmin/", "creategroup=1&txtusername=staff&create=Create");
         Object[] members = (Object[]) PlatformRunner.call(PlatformRunner.call(ua, "getRole", "staff"), "getMembers");
         assertEquals("alice", PlatformRunner.call(members[0], "getName"));
-        assertTrue(get("/useradmin").contains("staff"));
+        // the page's role list follows UserAdmin's events, which come asynchronously
+        String list = get("/useradmin");
+        for (int i = 0; i < 50 && !list.contains("staff"); i++) {
+            Thread.sleep(100);
+            list = get("/useradmin");
+        }
+        assertTrue(list, list.contains("staff"));
         // a non-ASCII name comes out as typed
         get("/useradmin?createuser=true");
         post("/useradmin/", "createuser=1&txtusername=J%C3%BCrgen&create=Create");
