@@ -8,7 +8,6 @@ import com.ibm.pvcws.wss.internal.util.WSSKey;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Arrays;
 import java.util.Stack;
 
 import javax.crypto.Cipher;
@@ -175,14 +174,8 @@ public class AES128Handler implements EncryptionHandler {
 		try{
 			cipher = getCipher();
 			cipher.init(Cipher.ENCRYPT_MODE, key.getKey());
-			// pads to the 16-byte block, the last byte holding the pad count; the IV goes in front
-			byte[] in = new byte[srcLen + IV_SIZE - srcLen % IV_SIZE];
-			System.arraycopy(src, srcOfs, in, 0, srcLen);
-			Arrays.fill(in, srcLen, in.length, (byte)(in.length - srcLen));
-			result = new byte[IV_SIZE + in.length];
-			cipher.doFinal(in, 0, in.length, result, IV_SIZE);
-			System.arraycopy(cipher.getIV(), 0, result, 0, IV_SIZE);
-			return result;
+			result = cipher.doFinal(TripleDESHandler.addPads(src, srcOfs, srcLen, IV_SIZE));
+			return TripleDESHandler.addIv(cipher.getIV(), result);
 		} catch(Exception e) {
 			String msg = Messages.getString("8301", clsName);
 			throw new WSSException(msg, e);
@@ -209,13 +202,10 @@ public class AES128Handler implements EncryptionHandler {
 		try{
 			cipher = getCipher();
 			// the IV is carried in front of the cipher text
-			cipher.init(Cipher.DECRYPT_MODE, key.getKey(), new IvParameterSpec(src, srcOfs, IV_SIZE));
-			result = cipher.doFinal(src, srcOfs + IV_SIZE, srcLen - IV_SIZE);
-			int pad = result[result.length - 1] & 0xff;
-			if(pad <= 0 || pad > IV_SIZE){
-				throw new WSSException(Messages.getString("8308", new Object[]{clsName,new Integer(pad)}));
-			}
-			return Arrays.copyOf(result, result.length - pad);
+			byte[] iv = new byte[16];
+			byte[] msg = TripleDESHandler.removeIv(iv,src,srcOfs,srcLen);
+			cipher.init(Cipher.DECRYPT_MODE, key.getKey(), new IvParameterSpec(iv));
+			return TripleDESHandler.removePads(cipher.doFinal(msg), IV_SIZE);
 		} catch(Exception e) {
 			String msg = Messages.getString("8302", clsName);
 			throw new WSSException(msg, e);

@@ -286,7 +286,7 @@ public class TripleDESHandler implements EncryptionHandler
       
       // Initialize cipher for encryption
       c.init(Cipher.ENCRYPT_MODE, key.getKey());
-      enc = c.doFinal(addPads( data, offset, length ));
+      enc = c.doFinal(addPads( data, offset, length, IV_SIZE ));
       
       // Add attached initial vector to encrypted data      
       enc = addIv( c.getIV(), enc );
@@ -358,7 +358,7 @@ public class TripleDESHandler implements EncryptionHandler
       c.init(Cipher.DECRYPT_MODE, key.getKey(), new IvParameterSpec( initialVector ));   
       
       // Decrypt input data
-      dec = removePads( c.doFinal(ciphertext) );      
+      dec = removePads( c.doFinal(ciphertext), IV_SIZE );      
     }
     catch ( Exception e )
     {
@@ -378,13 +378,13 @@ public class TripleDESHandler implements EncryptionHandler
   }
   
   /** Appends padding bytes up to a multiple of the block size */
-  protected static byte[] addPads( byte[] src, int offset, int length )
+  protected static byte[] addPads( byte[] src, int offset, int length, int blockSize )
   {   
     // Length of input data to be encrypted
     int len = length;
 
     // Number of bytes to pad
-    int padNum = IV_SIZE - ( len % IV_SIZE );
+    int padNum = blockSize - ( len % blockSize );
  
     // Construct return byte array
     byte[] outbuf = new byte[ len + padNum ];
@@ -402,7 +402,7 @@ public class TripleDESHandler implements EncryptionHandler
   }
     
   /** Removes the padding bytes; the last byte holds the pad count */
-  protected static byte[] removePads( byte[] src )
+  protected static byte[] removePads( byte[] src, int blockSize )
     throws WSSException
   {
     // Length of source byte array
@@ -412,7 +412,7 @@ public class TripleDESHandler implements EncryptionHandler
     int padNum = ( (int) src[ len - 1 ] ) & 0xff;
       
     // Verify correct range
-    if ( padNum <= 0 || padNum > IV_SIZE )
+    if ( padNum <= 0 || padNum > blockSize )
     {
        // Error message ID + parms
        String msgId = "8308";
@@ -447,13 +447,13 @@ public class TripleDESHandler implements EncryptionHandler
   protected static  byte[] addIv( byte[] iv, byte[] in  )
   {
     // Create new byte array for return
-    byte[] newb = new byte[ in.length + IV_SIZE ];
+    byte[] newb = new byte[ in.length + iv.length ];
     
     // Copy IV bytes to first part of array
-    System.arraycopy( iv, 0, newb, 0, IV_SIZE );
+    System.arraycopy( iv, 0, newb, 0, iv.length );
     
     // Copy inputted data bytes
-    System.arraycopy( in, 0, newb, IV_SIZE, in.length );
+    System.arraycopy( in, 0, newb, iv.length, in.length );
     
     // Return new totally encrypted array
     return newb;
@@ -463,13 +463,13 @@ public class TripleDESHandler implements EncryptionHandler
   protected static byte[] removeIv( byte[] initv, byte[] data, int offset, int length  )
   {
     // Construct return byte array
-    byte[] ec = new byte[ length - IV_SIZE ];
+    byte[] ec = new byte[ length - initv.length ];
 
     // Copy over the initial vector bytes
-    System.arraycopy( data, offset, initv, 0, IV_SIZE );
+    System.arraycopy( data, offset, initv, 0, initv.length );
 
     // Copy encrypted cipher text bytes
-    System.arraycopy( data, offset + IV_SIZE, ec, 0, ec.length );
+    System.arraycopy( data, offset + initv.length, ec, 0, ec.length );
 
     // Return cipher text
     return ec;
