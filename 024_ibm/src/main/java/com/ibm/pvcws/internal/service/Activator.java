@@ -106,7 +106,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		// already registered, so secureCtx and bc have to be set first.
 		httpST.open();
 		
-		UtilsSOAP.getInstance(bc);
+		UtilsSOAP.getInstance(bc).setBundleContext(bc);
     	// instantiate does nothing if the tracker already exists, so a restart within the same
     	// class loader keeps the tracker from the first start.
     	HandlerTracker.instantiate(this.bc);

@@ -17,7 +17,7 @@ import org.junit.Test;
  * The order entry rich client on the workbench start (needs a display, e.g. Xvfb), with the order
  * server stand-in in a process of its own: the Order Entry perspective shows the New Order and
  * Order Status views; an order submitted in New Order shows in the customer's tab (its table
- * drawn at once), and Refresh shows its new status.
+ * drawn at once), and Refresh shows its new status, or none once the database is cleared.
  */
 public class OrderEntryWorkbenchTest {
     static final int ORDER_SERVER_PORT = 8265;
@@ -152,19 +152,31 @@ public class OrderEntryWorkbenchTest {
             }
             Thread.sleep(100);
         }
-        @SuppressWarnings("unchecked")
-        List<String> refreshed = (List<String>) onDisplay(new PlatformRunner.Task() {
+        assertEquals("[Quick Stop: " + orderId + " 100 50 Shipped]", refresh(views[1]).toString());
+        // the service starts again with a cleared database: Refresh empties the tab
+        Hashtable<String, Object> settings = new Hashtable<String, Object>();
+        settings.put("oe.db.clear", "true");
+        PlatformRunner.call(service, "setConfig", settings);
+        for (int i = 0; i < 100 && !((List<?>) PlatformRunner.call(service, "getCustomerOrders", "111112")).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[Quick Stop]", refresh(views[1]).toString());
+    }
+
+    /** Presses Refresh in the first tab of the Order Status view and gives its tabs. */
+    @SuppressWarnings("unchecked")
+    static List<String> refresh(final Object statusView) throws Exception {
+        return (List<String>) onDisplay(new PlatformRunner.Task() {
             public Object run() throws Exception {
-                Object tab = ((Object[]) PlatformRunner.call(field(views[1], "folder"), "getItems"))[0];
+                Object tab = ((Object[]) PlatformRunner.call(field(statusView, "folder"), "getItems"))[0];
                 Object container = ((Object[]) PlatformRunner.call(PlatformRunner.call(tab, "getControl"), "getChildren"))[0];
                 for (Object control : (Object[]) PlatformRunner.call(container, "getChildren")) {
                     if ("Refresh".equals(PlatformRunner.call(control, "getData"))) {
                         select(control);
                     }
                 }
-                return statusTabs(views[1]);
+                return statusTabs(statusView);
             }
         });
-        assertEquals("[Quick Stop: " + orderId + " 100 50 Shipped]", refreshed.toString());
     }
 }

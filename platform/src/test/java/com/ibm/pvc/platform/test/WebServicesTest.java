@@ -258,6 +258,11 @@ public class WebServicesTest {
             assertTrue(wsdl, wsdl.startsWith("200") && wsdl.contains("/ws/pid/" + PID + "\""));
             String reply = soap("/ws/pid/" + PID, "add", "1", "1");
             assertTrue(reply, reply.contains(">2</"));
+            // and after the web services bundle alone is stopped and started
+            platform.bundle("com.ibm.pvcws.osgi").stop();
+            platform.bundle("com.ibm.pvcws.osgi").start();
+            reply = soap("/ws/pid/" + PID, "add", "1", "1");
+            assertTrue(reply, reply.contains(">2</"));
         } finally {
             PlatformRunner.call(provider(), "unexportPid", PID);
         }

@@ -3,9 +3,14 @@ package com.ibm.pvc.platform.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +53,13 @@ public class WorkbenchTest {
 
     @Test
     public void platformManagerListsTheBundles() throws Exception {
+        // Bundle-Name is optional
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.unnamed");
+        File jar = new File(platform.area, "unnamed.jar");
+        new JarOutputStream(new FileOutputStream(jar), manifest).close();
+        platform.context.installBundle(jar.toURI().toString());
         @SuppressWarnings("unchecked")
         List<String> names = (List<String>) onDisplay(new Task() {
             public Object run() throws Exception {
@@ -55,16 +67,30 @@ public class WorkbenchTest {
                 assertEquals("com.ibm.pvc.platform.manager.richapp.PlatformManagerPerspective",
                         PlatformRunner.call(PlatformRunner.call(page, "getPerspective"), "getId"));
                 Object view = PlatformRunner.call(page, "findView", "com.ibm.pvc.platform.manager.richapp.PlatformManagerView");
+                // opened again, the view knows the new bundle; "Current plug-in configuration" lists them all
+                for (Method m : page.getClass().getMethods()) {
+                    if (m.getName().equals("hideView") && m.getParameterTypes()[0].isInstance(view)) {
+                        m.invoke(page, view);
+                    }
+                }
+                view = PlatformRunner.call(page, "showView", "com.ibm.pvc.platform.manager.richapp.PlatformManagerView");
+                Object tree = PlatformRunner.field(view, "tree");
+                PlatformRunner.call(tree, "select", ((Object[]) PlatformRunner.call(tree, "getItems"))[0]);
+                PlatformRunner.call(tree, "notifyListeners", 13, platform.loadClass("org.eclipse.swt", "org.eclipse.swt.widgets.Event").newInstance());
                 Object table = PlatformRunner.call(PlatformRunner.field(view, "table"), "getTable");
                 List<String> rows = new ArrayList<String>();
                 for (Object item : (Object[]) PlatformRunner.call(table, "getItems")) {
-                    rows.add((String) PlatformRunner.call(item, "getText", 3));
+                    rows.add(PlatformRunner.call(item, "getText", 2) + "|" + PlatformRunner.call(item, "getText", 3));
                 }
                 return rows;
             }
         });
         assertEquals(platform.context.getBundles().length, names.size());
-        assertTrue(names.toString(), names.contains("Platform Manager"));
+        assertTrue(names.toString(), names.contains("Resolved|Platform Manager") && names.contains("Installed|"));
+        for (String row : names) {
+            // every state has its text, a lazy bundle's STARTING too
+            assertTrue(names.toString(), !row.startsWith("|"));
+        }
     }
 
     /** Finds a menu item by its label in the menu bar's menus, filling each menu as a click would. */

@@ -157,6 +157,10 @@ public class WssTest {
     @Test
     public void securedCallRoundTrips() throws Exception {
         assertEquals("hello", echo("hello"));
+        // again after WS-Security's bundle is stopped and started
+        platform.bundle("com.ibm.pvcws.wss").stop();
+        platform.bundle("com.ibm.pvcws.wss").start();
+        assertEquals("hello", echo("hello"));
     }
 
     @Test

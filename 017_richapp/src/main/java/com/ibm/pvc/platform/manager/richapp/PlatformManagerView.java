@@ -871,7 +871,7 @@ public class PlatformManagerView extends ViewPart implements ControlListener, Se
         String[] installedBundles = table.getInstalledBundles();
         for ( int i = 0; i < installedBundles.length; i++ ) {
             String bundleName = table.getBundles().getBundleName( installedBundles[ i ] );
-            if ( bundleName.equals( appName ) ) {
+            if ( appName.equals( bundleName ) ) {
                 return installedBundles[ i ];
             }
         }

@@ -91,8 +91,6 @@ public class Bundles
 		String status = null;
 
 		Bundle currentBundle = retrieveBundle( bundleId);
-		// STARTING and STOPPING fall to the default branch, so the result is null for those
-		// states.
 		switch (currentBundle.getState()) {
 			
 		case Bundle.UNINSTALLED: 
@@ -107,6 +105,12 @@ public class Bundles
 		case Bundle.ACTIVE:      
 			status = Messages.getString("PlatformManagerCore.PluginActiveState");
 			break; 
+		case Bundle.STARTING:
+			status = Messages.getString("PlatformManagerCore.PluginStartingState");
+			break;
+		case Bundle.STOPPING:
+			status = Messages.getString("PlatformManagerCore.PluginStoppingState");
+			break;
 		default:      
 			break;
 		}

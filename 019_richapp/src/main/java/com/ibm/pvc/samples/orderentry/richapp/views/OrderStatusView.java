@@ -347,13 +347,6 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 					{
 						Order[] orders = (Order[]) OrderEntryPlugin.getServiceTracker().getCustomerOrders(customers[i].getId()).toArray(new Order[0]);
 
-						// This returns from updateData entirely, so tabs after this one are not
-						// filled in this pass.
-						if (orders.length == 0)
-						{
-							return;
-						}
-	
 				     	Composite tabScroller = (Composite) tabItems[j].getControl();
 
 				     	// Relies on the container being the scroller's first child, as createTab

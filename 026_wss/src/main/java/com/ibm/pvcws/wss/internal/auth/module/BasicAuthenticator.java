@@ -99,6 +99,7 @@ public class BasicAuthenticator implements Authenticator
 			Logger.log(4, clsName, msg.toString());
 		}
 		
+		_bc = WSSActivator.getBundleContext();
 		if (_bc == null) {
 			String errMsg = Messages.getString("8438");
 			throw new WSSException(consts.ERROR_FAILED_AUTHENTICATION,
