@@ -61,21 +61,8 @@ public class OrderEntryWorkbenchTest {
     }
 
     /** Runs a task on the workbench's display thread and hands back its result. */
-    static Object onDisplay(final PlatformRunner.Task task) throws Exception {
-        final Object[] result = new Object[2];
-        PlatformRunner.call(PlatformRunner.call(workbench, "getDisplay"), "syncExec", new Runnable() {
-            public void run() {
-                try {
-                    result[0] = task.run();
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
-            }
-        });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
+    static Object onDisplay(PlatformRunner.Task task) throws Exception {
+        return PlatformRunner.onDisplay(workbench, task);
     }
 
     static Object field(Object o, String name) throws Exception {

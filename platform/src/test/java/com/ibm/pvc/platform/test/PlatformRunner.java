@@ -117,11 +117,20 @@ public class PlatformRunner {
         return bundle(symbolicName).loadClass(className);
     }
 
-    /** Calls a public method by name and argument count on a bundle object (or on a Class, statically). */
+    /**
+     * Calls a public method by name and argument count on a bundle object (or on a Class, statically); of
+     * overloads with that count, the first whose object parameters take the arguments.
+     */
     public static Object call(Object target, String name, Object... args) throws Exception {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (Method m : c.getMethods()) {
+        methods: for (Method m : c.getMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = m.getParameterTypes()[i];
+                    if (!type.isPrimitive() && args[i] != null && !type.isInstance(args[i])) {
+                        continue methods;
+                    }
+                }
                 m.setAccessible(true);
                 return m.invoke(target instanceof Class ? null : target, args);
             }

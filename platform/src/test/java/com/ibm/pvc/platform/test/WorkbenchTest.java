@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,11 +67,7 @@ public class WorkbenchTest {
                         PlatformRunner.call(PlatformRunner.call(page, "getPerspective"), "getId"));
                 Object view = PlatformRunner.call(page, "findView", "com.ibm.pvc.platform.manager.richapp.PlatformManagerView");
                 // opened again, the view knows the new bundle; "Current plug-in configuration" lists them all
-                for (Method m : page.getClass().getMethods()) {
-                    if (m.getName().equals("hideView") && m.getParameterTypes()[0].isInstance(view)) {
-                        m.invoke(page, view);
-                    }
-                }
+                PlatformRunner.call(page, "hideView", view);
                 view = PlatformRunner.call(page, "showView", "com.ibm.pvc.platform.manager.richapp.PlatformManagerView");
                 Object tree = PlatformRunner.field(view, "tree");
                 PlatformRunner.call(tree, "select", ((Object[]) PlatformRunner.call(tree, "getItems"))[0]);

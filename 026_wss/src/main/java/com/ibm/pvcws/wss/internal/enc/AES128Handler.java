@@ -14,7 +14,6 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -29,7 +28,6 @@ public class AES128Handler implements EncryptionHandler {
 
 	private final static Stack cipherPool = new Stack();
 	private final static Stack keyGenPool = new Stack();
-	private final static Stack keyFactPool = new Stack();
 
 	public AES128Handler() {
 		super();
@@ -71,24 +69,6 @@ public class AES128Handler implements EncryptionHandler {
 
 	private static void releaseKey(KeyGenerator keyGen) {
 		keyGenPool.push(keyGen);
-	}
-
-	private static SecretKeyFactory getKeyFact() throws NoSuchAlgorithmException{
-		SecretKeyFactory fact = null;
-		synchronized (keyFactPool) {
-			if(keyFactPool.empty() == false){
-				fact = (SecretKeyFactory)keyFactPool.pop();
-			}
-		}
-
-		if(fact==null){
-			fact = SecretKeyFactory.getInstance(KEYGEN_TRANS);
-		}
-		return fact;
-	}
-
-	private static void releaseKeyFact(SecretKeyFactory fact){
-		keyFactPool.push(fact);
 	}
 
 
