@@ -73,6 +73,7 @@ public class EscPlugin extends AbstractUIPlugin {
      * or from "ESC004" if the exception has none.
      * If the exception has a message, a child status with severity ERROR is added,
      * whose string is taken from "ESC005" with the exception class name.
+     * Otherwise the child status with severity ERROR carries the main string.
      * @param message The short message
      * @param e The original exception that caused the error
      */
@@ -91,13 +92,14 @@ public class EscPlugin extends AbstractUIPlugin {
         // there is no exception or it has no message.
         MultiStatus mStatus = new MultiStatus(PLUGIN_ID, IStatus.OK, exceptionMessage, e);
         IStatus childStatus2 = null;
-        // The child status is added only for a non-empty message, so an exception without one
-        // shows no per-class detail line.
+        // Only an exception with a non-empty message gets the per-class detail line; otherwise the
+        // child repeats the main string, so the status still has severity ERROR.
         if (e != null && e.getMessage() != null && e.getMessage().length() != 0) {
-            e.fillInStackTrace();
             String str2 = Resources.getString("ESC005", e.getClass().getName());
             childStatus2 = new Status(IStatus.ERROR, PLUGIN_ID, IStatus.OK, str2, e);
             mStatus.add(childStatus2);
+        } else {
+            mStatus.add(new Status(IStatus.ERROR, PLUGIN_ID, IStatus.OK, exceptionMessage, e));
         }
         IWorkbenchWindow ww = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         // When no workbench window is active (for example during shutdown), a new top-level Shell
