@@ -20,7 +20,9 @@ public class SHA1Handler implements DigestHandler {
 			throws WSSException {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA");
-			return digest.digest(source);
+			byte[] range = new byte[length];
+			System.arraycopy(source, offset, range, 0, length);
+			return digest.digest(range);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new WSSException("FaultCode:260" + ", SHA1 signature failed.",
