@@ -40,9 +40,11 @@ public class KWDESedeHandler extends DESedeHandler {
             // key followed by the first 8 bytes of its SHA-1 checksum
             byte[] tmp1 = new byte[20];
             MessageDigest sha = MessageDigest.getInstance("SHA");
-            tmp1 = sha.digest(source);
+            byte[] wk = new byte[length];
+            System.arraycopy(source, offset, wk, 0, length);
+            tmp1 = sha.digest(wk);
             byte[] wkcks = new byte[length + 8];
-            System.arraycopy(source, 0, wkcks, 0, length);
+            System.arraycopy(wk, 0, wkcks, 0, length);
             System.arraycopy(tmp1, 0, wkcks, length, 8);
 
             // 1 = encrypt mode
@@ -77,7 +79,8 @@ public class KWDESedeHandler extends DESedeHandler {
             Cipher cipher = Cipher.getInstance("TripleDES/CBC/NoPadding");
             // 2 = decrypt mode
             cipher.init(2, _key.getKey(), new IvParameterSpec(IV));
-            tmp3 = cipher.doFinal(target);
+            System.arraycopy(target, offset, tmp3, 0, length);
+            tmp3 = cipher.doFinal(tmp3);
 
             byte[] tmp2 = new byte[tmp3.length];
             for (int i = 0; i < tmp3.length; i++)
