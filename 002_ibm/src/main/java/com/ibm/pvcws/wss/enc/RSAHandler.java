@@ -54,7 +54,7 @@ public class RSAHandler implements EncryptionHandler {
             Cipher cipher = Cipher.getInstance("RSA");
             // 1 = encrypt mode
             cipher.init(1, _key.getKey());
-            return cipher.doFinal(source);
+            return cipher.doFinal(source, offset, length);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new WSSException("FaultCode:240" + ", RSA encryption failed", ex);
@@ -75,7 +75,7 @@ public class RSAHandler implements EncryptionHandler {
             Cipher cipher = Cipher.getInstance("RSA");
             // 2 = decrypt mode
             cipher.init(2, _key.getKey());
-            return cipher.doFinal(target);
+            return cipher.doFinal(target, offset, length);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new WSSException("FaultCode:250" + ", RSA decryption failed", ex);
