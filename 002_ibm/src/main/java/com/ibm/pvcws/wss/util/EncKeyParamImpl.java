@@ -38,6 +38,7 @@ public class EncKeyParamImpl extends RefListParamImpl implements EncKeyParameter
 	}
 
 	public void clear() {
+		super.clear();
 		_handler = null;
 		_keyEncKey = null;
 	}
