@@ -104,7 +104,7 @@ static String copyright() {
 		if(param == null){
 			throw new WSSException("FaultCode:221, null is not allowed to the parameter.");
 		}
-		if(param instanceof EncKeyParameter){
+		if(param instanceof RefListParamImpl){
 			_rp = (RefListParamImpl)param;
 		}else{
 			throw new WSSException("FaultCode:220, unexpected parameter [ " + param.getClass().getName() + "].");
