@@ -143,9 +143,9 @@ public class SecurityParamImpl implements SecurityParameter {
 			Object o = securityTokens.nextElement();
 			if (o instanceof STParameter) {
 				STParameter sp = (STParameter)o;
-				// The stored token's id is compared, so a token without an id throws; null id
+				// A token without an id is skipped; null id
 				// never matches.
-				if (sp.getId().equals(id)) {
+				if (id != null && id.equals(sp.getId())) {
 					return sp;
 				}
 			}
