@@ -33,6 +33,8 @@ import javax.microedition.xml.rpc.Element;
 import javax.microedition.xml.rpc.FaultDetailException;
 import javax.microedition.xml.rpc.FaultDetailHandler;
 import javax.microedition.xml.rpc.Operation;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.JAXRPCException;
@@ -1202,6 +1204,11 @@ public class OperationImpl extends Operation {
 		}
 		_connection = (ssf != null) ? ssf.createSocket(url.getHost(), url.getPort())
 				: new Socket(url.getHost(), url.getPort());
+		if (_connection instanceof SSLSocket) {
+			SSLParameters params = ((SSLSocket) _connection).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) _connection).setSSLParameters(params);
+		}
 		String timeout = getProperty(RESPONSE_TIMEOUT_PROPERTY);
 		if (timeout != null) {
 			_connection.setSoTimeout(Integer.parseInt(timeout.trim()));
