@@ -74,6 +74,7 @@ public class MessageContentHandler extends org.xml.sax.helpers.DefaultHandler {
         try {
             SAXParserFactory f=SAXParserFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             parser=f.newSAXParser();
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
