@@ -115,14 +115,17 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
             for (int i=0; i<nsDecls.length; ++i) {
             
             // Redeclaring a prefix on one element is a well-formedness error. Because getNSDecls
-            // can list the same prefix once per ancestor level, a prefix declared on several
-            // levels makes the wrapper fail.
+            // can list the same prefix once per ancestor level, only the first (innermost)
+            // mapping of a prefix is added.
             String pfx=nsDecls[i][0];
+            boolean seen=false;
+            for (int j=0; j<i && !seen; ++j)
+                seen=pfx.equals(nsDecls[j][0]);
 
             // Add namespace definition to element tag -- except for
             // xml namespace, because it does not allow mapping changes.
             // In addition it always applies, so we can safely drop it here. 
-            if (pfx.equals("xml"))
+            if (seen || pfx.equals("xml"))
                 continue;
             else if (pfx.equals(""))
                 // default namespace 
@@ -170,7 +173,9 @@ public class IncParserImpl extends MessageContentHandler implements IncrementalP
             throw new SAXException(WSMsg.getString("IncParserImpl.no_parser"));
         }
         try {
-            parser.parse(inputSrc, this);
+            synchronized(parser) {
+                parser.parse(inputSrc, this);
+            }
         }
         catch(IOException ioe) {
             throw new SAXException(WSMsg.getString("IncParserImpl.IO_exception",
