@@ -179,9 +179,9 @@ public class ServiceAgent extends ServiceTracker {
 		final Object inst = null;
 
 		if (config.fPid == null) {
-			// A MS is bound to a single configuration, so its pending reference is taken out once
-			// used.
-			sRef = (ServiceReference) ms.remove(config.pid);
+			// The reference is kept while the MS is registered, so a later configuration for the
+			// same PID can still bind to it.
+			sRef = (ServiceReference) ms.get(config.pid);
 		} else {
 			//Note we don't remove the ref because several configs can be created from a single object
 			sRef = (ServiceReference) msf.get(config.fPid);
@@ -342,9 +342,8 @@ public class ServiceAgent extends ServiceTracker {
 		}
 
 		config = storage.getConfig(serviceName);
+		ms.put(serviceName, sRef);
 		if (config == null) {
-			//No config yet, so remember the service for later binding
-			ms.put(serviceName, sRef);
 			//Inform the service that there is no configuration
 			CMEventManager.addEvent(new CMEvent(serviceName, (ManagedService) service, null, null, (byte) 0));
 		} else {

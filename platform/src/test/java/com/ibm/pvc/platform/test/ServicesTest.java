@@ -125,6 +125,10 @@ public class ServicesTest {
         assertTrue(next(calls).contains("Host=127.0.0.1"));
         PlatformRunner.call(config, "delete");
         assertEquals("updated:" + NULL, next(calls));
+        config = PlatformRunner.call(ca, "getConfiguration", "h1.ms");
+        PlatformRunner.call(config, "update", props("Host", "127.0.0.2"));
+        delivered = next(calls);
+        assertTrue(String.valueOf(delivered), delivered != null && delivered.contains("Host=127.0.0.2"));
         reg.unregister();
     }
 
