@@ -127,7 +127,8 @@ public class PreferencesFactory implements ServiceFactory, BundleListener {
       String nodeName = event.getBundle().getSymbolicName();
       // A bundle without a symbolic name has no preferences node of its own, so there is nothing
       // to remove.
-      if (nodeName != null) {
+      // Other installed versions share the node named by the symbolic name, so it is kept for them.
+      if (nodeName != null && !isOtherVersionInstalled(nodeName, event.getBundle())) {
         try {
           removeNode(nodeName);
         } catch (PersistenceException e) {
@@ -136,6 +137,22 @@ public class PreferencesFactory implements ServiceFactory, BundleListener {
         }
       }
     }
+  }
+
+  /*
+   * Returns true if a bundle other than the given one, with the given
+   * symbolic name, is still installed.
+   */
+  private boolean isOtherVersionInstalled(String symbolicName, Bundle removed) {
+    Bundle[] bundles = context.getBundles();
+    for (int i = 0; bundles != null && i < bundles.length; i++) {
+      if (bundles[i].getBundleId() != removed.getBundleId()
+          && bundles[i].getState() != Bundle.UNINSTALLED
+          && symbolicName.equals(bundles[i].getSymbolicName())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /*
