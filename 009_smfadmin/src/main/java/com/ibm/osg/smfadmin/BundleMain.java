@@ -741,7 +741,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                         String suffix = attrID+id;
                                                
                         pairs.createRow(new String[] {"<B>"+HTMLForm.constructLabel(attrName,"txt"+suffix,false)+"</B>",
-                            HTMLForm.constructText("txt"+suffix,"10",value, attrName), "(Type = "+getTypeString(attrType)+")"}); 
+                            HTMLForm.constructText("txt"+suffix,"10",htmlEncode(value), attrName), "(Type = "+getTypeString(attrType)+")"}); 
                     }
                     else  {
                         String[] labels = attributeDefinition[j].getOptionLabels();
@@ -804,7 +804,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                     String valueString = vect.get(j1).toString();
                     
                     valueTable.createRow(new String[]
-                    {valueString, HTMLForm.constructInput("checkbox","check"+valueString+attrID+id,"check"+valueString+attrID+id, msg.getString("BUNDLE_TITLE_DELETION"),false)});
+                    {htmlEncode(valueString), HTMLForm.constructInput("checkbox","check"+htmlEncode(valueString)+attrID+id,"check"+htmlEncode(valueString)+attrID+id, msg.getString("BUNDLE_TITLE_DELETION"),false)});
                 }
                 pairs.createRow(new String[] {"<B>"+attrName+"</B>",valueTable.construct()});
                 
@@ -1012,6 +1012,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
             }
             
             MetaTypeProvider provider = null;
+            String configError = null;
             String pids[] = (String[])null;
             String fpids[] = (String[])null;
             String locale = Utils.getLocale(request.getHeader("Accept-Language")).toString();
@@ -1077,6 +1078,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                             if (!Utils.isEmptyString(actionMessage)) {
                                 actionMessage = msg.getString(msg.getString("BUNDLE_VALIDATE_ERROR"),new  Object[] {actionMessage,adr[j].getName()});
                                 success = false;
+                                configError = actionMessage;
                                 break;
                             }
                         }
@@ -1090,6 +1092,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                                 if (!Utils.isEmptyString(actionMessage)) {
                                     actionMessage = msg.getString(msg.getString("BUNDLE_VALIDATE_ERROR"),new  Object[] { actionMessage,adp[k].getName()});
                                     success = false;
+                                    configError = actionMessage;
                                     break;
                                 }
                             }
@@ -1132,6 +1135,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                                     if (!Utils.isEmptyString(actionMessage)) {
                                         actionMessage = msg.getString(msg.getString("BUNDLE_VALIDATE_ERROR"),new  Object[] { actionMessage,adr[j].getName()});
                                         success = false;
+                                        configError = actionMessage;
                                         break;
                                     }
                                 }
@@ -1143,6 +1147,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                                         if (!Utils.isEmptyString(actionMessage)) {
                                             actionMessage = msg.getString(msg.getString("BUNDLE_VALIDATE_ERROR"),new  Object[] { actionMessage,adp[l].getName()});
                                             success = false;
+                                            configError = actionMessage;
                                             break;
                                         }
                                     }
@@ -1163,6 +1168,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                                 if (!Utils.isEmptyString(actionMessage)) {
                                     actionMessage = msg.getString(msg.getString("BUNDLE_VALIDATE_ERROR"),new  Object[] { actionMessage,adr[j].getName()});
                                     success = false;
+                                    configError = actionMessage;
                                     break;
                                 }
                             }
@@ -1174,6 +1180,7 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                                     if (!Utils.isEmptyString(actionMessage)) {
                                         actionMessage = msg.getString(msg.getString("BUNDLE_VALIDATE_ERROR"),new  Object[] { actionMessage,adp[l].getName()});
                                         success = false;
+                                        configError = actionMessage;
                                         break;
                                     }
                                 }
@@ -1184,6 +1191,8 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
                     }
                 }
             }
+            if (configError != null)
+                actionMessage = configError;
         }
         else {
             boolean pidOk = false;
@@ -1488,7 +1497,9 @@ private void fillServiceInformation(HTMLForm form, ServiceReference[] sref, Stri
             if (actionString.startsWith("check")) {
                 bundleid = Long.parseLong(actionString.substring(5));
                 Bundle b = bc.getBundle(bundleid);
-                if (bundleid!=0 && (b!=bc.getBundle()) && !Utils.isHTTPBundle(b))                    
+                if (b == null)
+                    addActionMessage(msg.getString("BUNDLE_INVALID_ID", new Object[] {actionString.substring(5)}));
+                else if (bundleid!=0 && (b!=bc.getBundle()) && !Utils.isHTTPBundle(b))                    
                     addActionMessage(Utils.bundleAction(b,action,msg));
                 else {
                     addActionMessage(msg.getString(msg.getString("BUNDLE_NO_OP"), new Object[]{b.getLocation() }));
