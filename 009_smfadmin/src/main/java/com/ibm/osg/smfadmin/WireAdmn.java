@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -184,9 +185,9 @@ public class WireAdmn extends HttpServlet
 	int vecsize = vec.size();
 	for(int j=0; j<vecsize; j++){
 		String key = (String) vec.get(j);
-          // Assumes every wire property value is a String; any other type makes this cast throw,
-          // and the exception is logged by doGet.
-          String value=(String)p.get(key);
+          // Property values of any type are shown as text; object arrays list their elements.
+          Object v=p.get(key);
+          String value=(v instanceof Object[]) ? Arrays.asList((Object[])v).toString() : String.valueOf(v);
           tab.createRow(new String[] { escapeHTML(key),":",escapeHTML(value)});
         }
         // Add wire information to table
