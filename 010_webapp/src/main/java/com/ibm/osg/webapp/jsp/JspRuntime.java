@@ -75,11 +75,15 @@ public class JspRuntime {
 					}
 				}
 			} else {
-				internalJspBeanSetProperty (request, bean, name,
-											request.getParameter (param));
+				String           paramVal = request.getParameter (param);
+				if (paramVal != null) {
+					internalJspBeanSetProperty (request, bean, name, paramVal,
+												request.getParameterValues (param));
+				}
 			}
 		} else
-			internalJspBeanSetProperty (request, bean, name, value);
+			internalJspBeanSetProperty (request, bean, name, value,
+										new String [] { value });
 
 	}
 
@@ -275,6 +279,16 @@ public class JspRuntime {
 													String              name,
 													String              value)
 		throws JspException, NoSuchMethodException {
+		internalJspBeanSetProperty (request, bean, name, value,
+									request.getParameterValues (name));
+	}
+
+	private static void internalJspBeanSetProperty (HttpServletRequest  request,
+													Object              bean,
+													String              name,
+													String              value,
+													String []           values)
+		throws JspException, NoSuchMethodException {
 		// Determine property type
       Class propertyType = getPropertyType (bean.getClass (),
                                                name);
@@ -283,7 +297,7 @@ public class JspRuntime {
 
 		if (propertyType.isArray ()) {
 			Class componentType = propertyType.getComponentType ();
-			String [] val = request.getParameterValues (name);
+			String [] val = values;
 			try {
 				/* Wrapper Classes .. .  Non-Wrapper Classes .............
 				   or Primitive Classes */

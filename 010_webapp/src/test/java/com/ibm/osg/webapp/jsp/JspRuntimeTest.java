@@ -75,6 +75,10 @@ public class JspRuntimeTest {
         assertEquals("Marine Mart", order.getCustomer());
         JspRuntime.jspBeanSetProperty(request(), order, "cans", null, "100");
         assertEquals(100, order.getCans());
+        JspRuntime.jspBeanSetProperty(request(), order, "cans", null, null);
+        assertEquals(100, order.getCans());
+        JspRuntime.jspBeanSetProperty(request("size", "3", "size", "4"), order, "sizes", "size", null);
+        assertEquals(4, order.getSizes()[1]);
     }
 
     @Test
