@@ -226,8 +226,11 @@ public class BindingDetailView extends ViewPart implements SelectionListener, Co
             exception.printStackTrace();
             logger.logp(Level.SEVERE, ID_BINDINGDETAIL_VIEW,
                 "okAdd", "severe stacktrace", exception);
+            MessageDialog.openError(this.getSite().getShell(),
+                Messages.getString("BindingDetailView.JNDI"), exception.toString());
+            return;
         } 
-        // If the lookup fails before fullName is set, this line throws a NullPointerException.
+        // fullName is always set here, because a failed bind returns above.
         // With slash greater than 0, a name such as "a/b/x" adds "a/b" to the location list, while
         // a name with no slash or a leading slash adds nothing.
         int slash = fullName.lastIndexOf('/');
@@ -253,6 +256,8 @@ public class BindingDetailView extends ViewPart implements SelectionListener, Co
             exception.printStackTrace();
             logger.logp(Level.SEVERE, ID_BINDINGDETAIL_VIEW,
                 "okEdit", "severe stacktrace", exception);
+            MessageDialog.openError(this.getSite().getShell(),
+                Messages.getString("BindingDetailView.JNDI"), exception.toString());
         } 
         listView.refreshTable();
         setAllDisabled();
@@ -282,12 +287,13 @@ public class BindingDetailView extends ViewPart implements SelectionListener, Co
         	fullName = listView.getCurrentLocation() + "/" + binding.getName();
         else
         	fullName = binding.getName();
+        String value = (String)binding.getObject();
         listView.pCombo.setEnabled(false);
         listView.lCombo.setEnabled(false);
         setJNDIWidgetsEnabled(true);
         clear();
         nameText.setText(binding.getName());
-        valueText.setText((String)binding.getObject());
+        valueText.setText(value);
         validate();
     }
 
