@@ -578,6 +578,9 @@ public class BindingListView extends ViewPart implements SelectionListener,
                 sortTable();
             } catch (NamingException e) {
                 connectSuccessful = false;
+                connectErrorLabel.setVisible(true);
+                tableViewer.getTable().removeAll();
+                disabledAll();
                 logger.logp(Level.SEVERE, ID_SHOW_BINDINGS, "refreshTable",
                         "severe stacktrace", e);
             }
