@@ -20,16 +20,18 @@ public class InitialContextFactory implements javax.naming.spi.InitialContextFac
 
     private static Context root = null;
 
-    public synchronized Context getInitialContext(Hashtable environment) throws NamingException {
-        if (root == null) {
-            Context context = new NameSpace();
-            Context env = context.createSubcontext("java:comp").createSubcontext("env");
-            env.createSubcontext("ejb");
-            env.createSubcontext("jdbc");
-            env.createSubcontext("jms");
-            root = context;
+    public Context getInitialContext(Hashtable environment) throws NamingException {
+        synchronized (InitialContextFactory.class) {
+            if (root == null) {
+                Context context = new NameSpace();
+                Context env = context.createSubcontext("java:comp").createSubcontext("env");
+                env.createSubcontext("ejb");
+                env.createSubcontext("jdbc");
+                env.createSubcontext("jms");
+                root = context;
+            }
+            return root;
         }
-        return root;
     }
 
     /**
