@@ -162,8 +162,8 @@ public class WctOsgiAgentExtensionBundleActivator implements OSGiAgentExtConfig,
     }
 	
 	/**
-	 * Copies byte by byte. A read or write error is logged, but after closing, the method still
-	 * returns true. The "could not move" warning is logged on every successful copy.
+	 * Copies byte by byte. A read or write error is logged, and after closing, the method
+	 * returns false. The "could not move" warning is logged on every successful copy.
 	 */
 	private boolean copyFile(File fromFile,File toFile){
 		FileInputStream from = null;
@@ -191,6 +191,7 @@ public class WctOsgiAgentExtensionBundleActivator implements OSGiAgentExtConfig,
 				OSGiAgentExtensionLog(new Status(Status.WARNING,getSymbolicName(),Status.OK, "io exception while closing " + e1.toString(),null));
 				return false;
 			}
+			return false;
 		}
 
 		try {
