@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
@@ -33,7 +34,7 @@ public class DownloadHandler extends com.ibm.pvc.osgiagent.protocol.agentadaptor
 		int bytes_read = 0;
 		InputStream in = null;
 		OutputStream out = null;
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 
 		try {
 
@@ -57,12 +58,15 @@ public class DownloadHandler extends com.ibm.pvc.osgiagent.protocol.agentadaptor
 			}
 
 			log.log(log.DEBUG, "Open connection to: " + url);
-			con = (HttpsURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			// Call upon the SSLEnabler to configure the URLConnection
-			SSLEnablerActivator.configureHttpsUrlConnection(con);
+			if (con instanceof HttpsURLConnection)
+				SSLEnablerActivator.configureHttpsUrlConnection((HttpsURLConnection) con);
 
 
 			int timeout = ipTimeout * 1000;
+			con.setConnectTimeout(timeout);
+			con.setReadTimeout(timeout);
 
 			int length = con.getContentLength();
 
@@ -87,9 +91,12 @@ public class DownloadHandler extends com.ibm.pvc.osgiagent.protocol.agentadaptor
 				}
 				log.log(log.DEBUG, "Setting range: " + len);
 				con.disconnect();
-				con = (HttpsURLConnection) url.openConnection();
+				con = (HttpURLConnection) url.openConnection();
 				// Call upon the SSLEnabler to configure the URLConnection
-				SSLEnablerActivator.configureHttpsUrlConnection(con);
+				if (con instanceof HttpsURLConnection)
+					SSLEnablerActivator.configureHttpsUrlConnection((HttpsURLConnection) con);
+				con.setConnectTimeout(timeout);
+				con.setReadTimeout(timeout);
 				con.setDefaultUseCaches(false);
 				con.setUseCaches(false);
 				con.setRequestProperty("Range", "bytes=" + len + "-");
@@ -104,8 +111,11 @@ public class DownloadHandler extends com.ibm.pvc.osgiagent.protocol.agentadaptor
 			}
 
 
+			boolean append = file.exists() && con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+			if (file.exists() && !append)
+				xferByteCount = 0;
 			try {
-				out = new FileOutputStream(file.getAbsolutePath(), file.exists());
+				out = new FileOutputStream(file.getAbsolutePath(), append);
 			} catch (Exception e) {
 				throw new Exception(e.getMessage());
 			}
