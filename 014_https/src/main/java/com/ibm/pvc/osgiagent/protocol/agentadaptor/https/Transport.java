@@ -9,6 +9,8 @@ import com.ibm.syncml4j.util.BASE64Encoder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -222,15 +224,16 @@ public class Transport implements com.ibm.syncml4j.Transport, TransportFactory
 		log.log(log.DEBUG, "ENTRY");
 		// Create a new connection
 
-		URL url = new URL(((null==proxy) ? respURI : ("http://"+proxy)));
+		URL url = new URL(respURI);
 		try {
-			connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)((null==proxy) ? url.openConnection() : url.openConnection(proxyFor(proxy)));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		}
-		// connection stays at its previous value if openConnection failed, so setup continues on
-		// the old object or null.
+		// A failure to open the connection is reported to the caller, so setup never continues on
+		// an old object or null.
 		SSLEnablerActivator.configureHttpsUrlConnection(connection);
 		
 		// Setup the connection
@@ -270,6 +273,13 @@ public class Transport implements com.ibm.syncml4j.Transport, TransportFactory
 			e.printStackTrace();
 		}
 		log.log(log.DEBUG, "EXIT");
+	}
+	
+	private static Proxy proxyFor(String address) throws IOException
+	{
+		URL p = new URL("http://"+address);
+		int port = (-1 == p.getPort()) ? p.getDefaultPort() : p.getPort();
+		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(p.getHost(), port));
 	}
 	
 	/** @see com.ibm.syncml4j.Transport#isSecure() */
