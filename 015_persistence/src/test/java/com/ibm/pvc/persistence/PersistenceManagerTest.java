@@ -53,6 +53,7 @@ public class PersistenceManagerTest {
 		PersistenceNode alice = pm.getUserNode("alice");
 		assertTrue(alice.nodeExists("net/proxy"));
 		PersistenceNode r = alice.node("net/proxy");
+		assertEquals(Arrays.asList("proxy"), Arrays.asList(alice.node("net").childrenNames()));
 		assertEquals("/net/proxy", r.absolutePath());
 		assertEquals("h", r.get("host", null));
 		assertEquals(8080, r.getInt("port", 0));

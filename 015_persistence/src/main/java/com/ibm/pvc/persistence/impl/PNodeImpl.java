@@ -289,6 +289,7 @@ private String getUserRootNextDirNum(String realNodeName) {
  * the parent's storeUserPrefs. Errors while storing are ignored.
  */
 private String getChildNextDirNum(String childName, PNodeImpl parent) {
+ synchronized (parent) {
  thisDirNum = getCurrentDirNum(childName, parent.nextDirectoryNum, parent.kids_name2dir);
   if (thisDirNum.equals("?")) {
     thisDirNum =getNextDirNum(childName, parent.nextDirectoryNum, parent.kids_name2dir);
@@ -302,6 +303,7 @@ private String getChildNextDirNum(String childName, PNodeImpl parent) {
   }
 
   return thisDirNum;
+ }
 }
 
 /**
@@ -531,14 +533,14 @@ public boolean nodeExists(String pathName) throws PersistenceException, IllegalS
     }
 
 /**
- * Locks this node, then its parent. Children are removed depth-first before this node's entry is
+ * Locks the parent, then this node. Children are removed depth-first before this node's entry is
  * dropped from the parent.
  */
 public void removeNode() throws PersistenceException {
   if (isRoot) throw new RuntimeException("Can not remove a root node.");
   
-  synchronized (lock) {
-    synchronized (parentNode.lock) {
+  synchronized (parentNode.lock) {
+    synchronized (lock) {
       checkRemoved();
       // recursively remove all children
       Enumeration kids = kids_dir2name.elements();
@@ -931,13 +933,12 @@ private String decodePath( String encodedPath ) {
         Properties unencoded2Encoded = new Properties();
                             
         try {
-            // Only the third argument is used afterwards. The other sections all land in next_n2d
-            // and are discarded.
+            // Only the third argument is used afterwards. The other sections are discarded.
             loadAllProps( propFile,
                                   next_n2d,
-                                  next_n2d,
+                                  new Properties(),
                                   unencoded2Encoded,
-                                  next_n2d );
+                                  new Properties() );
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Error reading properties from "+propFile);
@@ -989,8 +990,8 @@ String encodePath( String decodedPath ) throws FileNotFoundException {
             loadAllProps( propFile,
                                   next_unused,
                                   next_n2d,
-                                  next_unused,
-                                  next_unused );
+                                  new Properties(),
+                                  new Properties() );
           } catch (FileNotFoundException e) {
             
             throw( e );   // move this FileNotFound exception to caller who
