@@ -445,15 +445,23 @@ public class Bundles
 		    return pkgForAllBundles;
 	}
 
-//  get packages by bundle Id, using the package admin service obtained earlier
+//  get packages by bundle Id, using the package admin service obtained earlier or fetched here
 	public Set getBundlePackageSet( String bundleId)
 	{
 		Set formatedPackages = new HashSet();
 		ExportedPackage[] packages = null;
 
 		Bundle currentBundle = retrieveBundle( bundleId);
-		// packageAdmin is only set after a method that fetches it has run; called first, this line
-		// fails with a null field.
+		// packageAdmin is fetched here when no earlier method has set it.
+		if (packageAdmin == null)
+		{
+			packageAdminRef = context.getServiceReference(PackageAdmin.class.getName());
+			if (packageAdminRef == null)
+				return formatedPackages;
+			packageAdmin = (PackageAdmin) context.getService(packageAdminRef);
+			if (packageAdmin == null)
+				return formatedPackages;
+		}
 		packages = packageAdmin.getExportedPackages( currentBundle);
 
 		if( packages != null)
