@@ -172,9 +172,9 @@ public class PlatformManagerTable implements SelectionListener {
 	 */
 	public void deleteRow(String name) {
 		TableItem items[] = table.getItems();
-		// After a removal the loop index still moves forward while the stored array does not
-		// shrink, so later indexes point at rows one step further on.
-		for (int i = 0; i < items.length; i++) {
+		// The loop runs from the last row back, so a removal never shifts the rows still to be
+		// checked.
+		for (int i = items.length - 1; i >= 0; i--) {
 			if (items[i].getText(3).equals(name))
 				table.remove(i);
 		}
@@ -311,7 +311,7 @@ public class PlatformManagerTable implements SelectionListener {
 				String id = bundlesId[k];
 				if (Long.parseLong(id) == ids[j])
 					addRow(bundleSet.contains(id), id, bundles.getBundleStatus(id), bundles
-							.getBundleName(id), bundles.getBundleLocation(id), j);
+							.getBundleName(id), bundles.getBundleLocation(id), table.getItemCount());
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class PlatformManagerTable implements SelectionListener {
 				String id = bundlesId[k];
 				if (Long.parseLong(id) == ids[j])
 					addRow(bundleSet.contains(id), id, bundles.getBundleStatus(id), bundles
-							.getBundleName(id), bundles.getBundleLocation(id), j);
+							.getBundleName(id), bundles.getBundleLocation(id), table.getItemCount());
 			}
 		}
 	}
@@ -415,7 +415,7 @@ public class PlatformManagerTable implements SelectionListener {
 				String id = bundlesId[k];
 				if (Long.parseLong(id) == ids[j])
 					addRow(bundleSet.contains(id), id, bundles.getBundleStatus(id), bundles
-							.getBundleName(id), bundles.getBundleLocation(id), j);
+							.getBundleName(id), bundles.getBundleLocation(id), table.getItemCount());
 			}
 		}
 	}
