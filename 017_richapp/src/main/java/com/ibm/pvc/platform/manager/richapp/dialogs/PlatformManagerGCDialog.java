@@ -121,12 +121,14 @@ public class PlatformManagerGCDialog extends Dialog {
      */
     protected void buttonPressed(int buttonId) {
         if (buttonId == RUNAGAIN_ID) {
-            // The figures are read again after doGC so the labels show the new run. This depends
-            // on the labels having been created in createDialogArea.
+            // The figures are read again after doGC so the labels show the new run. The labels
+            // are updated only when createDialogArea created them.
             PlatformManagerView.doGC();
-            beforeLabel.setText(" " + PlatformManagerView.getBefore()); //$NON-NLS-1$
-            afterLabel.setText(" " + PlatformManagerView.getAfter()); //$NON-NLS-1$
-            freeLabel.setText(" " + (PlatformManagerView.getAfter() - PlatformManagerView.getBefore())); //$NON-NLS-1$ 
+            if (beforeLabel != null) {
+                beforeLabel.setText(" " + PlatformManagerView.getBefore()); //$NON-NLS-1$
+                afterLabel.setText(" " + PlatformManagerView.getAfter()); //$NON-NLS-1$
+                freeLabel.setText(" " + (PlatformManagerView.getAfter() - PlatformManagerView.getBefore())); //$NON-NLS-1$ 
+            }
         } else {
             super.buttonPressed(buttonId);
         }
