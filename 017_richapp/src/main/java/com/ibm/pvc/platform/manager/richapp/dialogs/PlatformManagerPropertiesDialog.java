@@ -375,6 +375,8 @@ public class PlatformManagerPropertiesDialog extends Dialog implements Selection
 	    Properties properties = System.getProperties();
 	    // The rebuilt rows come from the snapshot of keys, so a property removed elsewhere in the
 	    // meantime gets a null value, and stringCheck then throws.
+	    String selectedKey = (selectedItem == null) ? null : selectedItem.getText(0);
+	    selectedItem = null;
 	    table.removeAll();
 	    for (int z = 0; z < items.length; z++) 
 	    {
@@ -382,6 +384,11 @@ public class PlatformManagerPropertiesDialog extends Dialog implements Selection
 	       String key = keyItems[z];
 	       item.setText(0, keyItems[z]);
 	       item.setText(1, stringCheck(properties.getProperty(key)));
+	       if (key.equals(selectedKey))
+	       {
+	           selectedItem = item;
+	           table.setSelection(item);
+	       }
 	    } // for (int z = 0; z < items.length; z++)
 	    
 	 }  
