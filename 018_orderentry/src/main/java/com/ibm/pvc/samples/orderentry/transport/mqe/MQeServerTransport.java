@@ -87,8 +87,7 @@ public abstract class MQeServerTransport extends BaseMQeTransport {
 			//----------------------------
 			addTargetQMgrToSFQ(getDefaultQueueManagerName(), getDefaultQueueManagerName(), hsqName, getTargetQueueManagerName());
 		} catch (Exception ex) {
-			// The failure is only printed, and the method returns normally after the cleanup
-			// below. startUp goes on to monitor the queues either way.
+			// The failure is printed, and rethrown to the caller after the cleanup below.
 			ex.printStackTrace();
 
 			//----------------------------
@@ -96,6 +95,7 @@ public abstract class MQeServerTransport extends BaseMQeTransport {
 			// where another attempt to configure the transport can be tried.
 			//----------------------------
 			deleteLocalQueueManager();
+			throw ex;
 		}
 		return;
 	}
@@ -197,10 +197,12 @@ public abstract class MQeServerTransport extends BaseMQeTransport {
 			open();
 		} catch (Exception e) { // an initial-install condition
 			// Code 113 is the not-configured case logged in open(). Only that code triggers the
-			// one-time configuration. Other MQeExceptions are neither handled nor printed.
+			// one-time configuration. Other MQeExceptions are rethrown.
 			if (MQeException.class.isInstance(e)) {
 				if (((MQeException)e).code() == 113)
 					performInitialConfiguration();  // initial run-once configuration
+				else
+					throw e;
 			} else
 				e.printStackTrace();
 		}
@@ -209,7 +211,7 @@ public abstract class MQeServerTransport extends BaseMQeTransport {
 		// Start monitors on both request and reply queues.
 		//----------------------------
 		monitorQueue(localQMgrName, requestQ);
-		// Monitoring starts even if the open or the configuration failed.
+		// Monitoring starts even if the open failed with an exception that is not an MQeException.
 		monitorQueue(localQMgrName, replyQ);
 		// Running is set only after both monitors start. The pending message thread loops while it
 		// stays true.

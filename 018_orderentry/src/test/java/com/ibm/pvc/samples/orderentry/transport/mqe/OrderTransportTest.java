@@ -131,6 +131,20 @@ public class OrderTransportTest {
     }
 
     @Test
+    public void serverStartFailsWhenItsListenerPortIsTaken() throws Exception {
+        final java.net.ServerSocket taken = new java.net.ServerSocket(0);
+        try {
+            new Server(folder.newFolder("server").getPath()) {
+                protected int getListenerPort() { return taken.getLocalPort(); }
+            }.start();
+            fail("the server started without its listener");
+        } catch (Exception expected) {
+        } finally {
+            taken.close();
+        }
+    }
+
+    @Test
     public void adminReplyAcceptsOnlyTheAlreadyExistsCodes() throws Exception {
         Client c = new Client(folder.getRoot().getPath());
         MQeAdminMsg reply = new MQeAdminMsg() {
