@@ -32,11 +32,15 @@ final class PendingMessageThread extends MQeThread {
 						if (!transport.getPendingMsgs().isEmpty()) {
 							IMessageEnvelope envelope = (IMessageEnvelope) transport.getPendingMsgs().firstElement();
 
-              IMessage msg = (IMessage) (envelope.getPayloadMsg().createCopy());
-              transport.sendMessage(envelope.getTargetQM(), envelope.getTargetQueue(), (MQeMsgObject) msg);
-              // The envelope leaves the pending list only after the send returns. An exception
-              // skips the queue emptying below.
-              transport.getPendingMsgs().removeElement(envelope);
+              try {
+                IMessage msg = (IMessage) (envelope.getPayloadMsg().createCopy());
+                transport.sendMessage(envelope.getTargetQM(), envelope.getTargetQueue(), (MQeMsgObject) msg);
+                // The envelope leaves the pending list only after the send returns. A failed
+                // send is reported and the envelope is tried again on a later pass.
+                transport.getPendingMsgs().removeElement(envelope);
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
             }
             // At most one message goes out per pass, with a pause of up to 200 ms between passes.
             wait(200);
