@@ -101,7 +101,7 @@ public class OrderEntryPreferencesPage extends ConfigAdminPreferencePage {
 				clearErrorMessage();
 			} catch (Throwable e) {
 				showErrorMessage(Messages.getString("CONFIG_INVALID_SERVER"));
-				return super.isValid();
+				return false;
 			}
 			return true;
 		}
