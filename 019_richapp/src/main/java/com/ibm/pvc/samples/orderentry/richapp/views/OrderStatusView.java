@@ -5,6 +5,7 @@ import com.ibm.pvc.samples.orderentry.common.Messages;
 import com.ibm.pvc.samples.orderentry.common.Order;
 import com.ibm.pvc.samples.orderentry.richapp.OrderEntryPlugin;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.core.runtime.Platform;
@@ -12,6 +13,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
@@ -210,7 +213,26 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 				// name of "shop" becomes "images/shop.png".
 				URL imagesEntry = Platform.getBundle(OrderEntryPlugin.getBundleSymbolicName()).getEntry(new StringBuffer(IMAGE_FOLDER).append('/').append(customers[id].getImage()).append(IMAGE_EXTENSION).toString());
 				
-				Image image = new Image(parent.getDisplay(), imagesEntry.openStream());
+				InputStream in = imagesEntry.openStream();
+				
+				final Image image;
+				
+				try
+				{
+					image = new Image(parent.getDisplay(), in);
+				}
+				finally
+				{
+					in.close();
+				}
+				
+				container.addDisposeListener(new DisposeListener()
+				{
+					public void widgetDisposed(DisposeEvent e)
+					{
+						image.dispose();
+					}
+				});
 				
 				WidgetFactory.createLabel(container, SWT.NONE, white, image,
 					WidgetFactory.createGridData(150, 50, 75, 2, 1, GridData.HORIZONTAL_ALIGN_BEGINNING));
@@ -262,7 +284,26 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 				// fails.
 				URL imagesEntry = Platform.getBundle(OrderEntryPlugin.getBundleSymbolicName()).getEntry("images/wes.png");
 				
-				Image image = new Image(parent.getDisplay(), imagesEntry.openStream());
+				InputStream in = imagesEntry.openStream();
+				
+				final Image image;
+				
+				try
+				{
+					image = new Image(parent.getDisplay(), in);
+				}
+				finally
+				{
+					in.close();
+				}
+				
+				container.addDisposeListener(new DisposeListener()
+				{
+					public void widgetDisposed(DisposeEvent e)
+					{
+						image.dispose();
+					}
+				});
 				
 				WidgetFactory.createLabel(container, SWT.NONE, white, image,
 					WidgetFactory.createGridData(150, 200, 0, 2, 2, GridData.HORIZONTAL_ALIGN_CENTER));
