@@ -124,10 +124,12 @@ public class WidgetFactory
 	public static Button
 	createButton(Composite parent, int style, String text, GridData layout)
 	{
-		// Only the text is set here; no data or layout data is applied to the button.
+		// Only the text and layout data are set here; no data is applied to the button.
 		Button res = new Button(parent, style);
 	
 		res.setText(text);
+	
+		res.setLayoutData(layout);
 	
 		return res;
 	}
