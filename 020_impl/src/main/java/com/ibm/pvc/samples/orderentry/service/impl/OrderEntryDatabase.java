@@ -243,7 +243,7 @@ public class OrderEntryDatabase {
 		}
 	}
 	
-	public String storeOrder(String customerId, String cans, String bottles) {
+	public synchronized String storeOrder(String customerId, String cans, String bottles) {
 		String orderId = null;
 
 		Connection conn = null;
@@ -257,10 +257,9 @@ public class OrderEntryDatabase {
 				return orderId;
 			}
 
-			// create an order id based on the current time
-			orderId = getNextOrderId();
-
+			// create an order id based on the current time, moved past any id already stored
 			conn = getConnection();
+			orderId = freeOrderId(conn, getNextOrderId());
 			stmt = conn.prepareStatement("insert into orderdetail "
 					+ "(order_id, cust_id, cans, bottles, status) values "
 					+ "(?, ?, ?, ?, ?)");
@@ -331,6 +330,35 @@ public class OrderEntryDatabase {
 					.length() - 1);
 		}
 		return retValue;
+	}
+
+	private String freeOrderId(Connection conn, String candidate) throws SQLException {
+		PreparedStatement check = conn.prepareStatement(
+				"SELECT ORDER_ID FROM orderdetail WHERE ORDER_ID = ?");
+		try {
+			String id = candidate;
+			for (int i = 0; i < 1000000; i++) {
+				check.setString(1, id);
+				ResultSet rs = check.executeQuery();
+				boolean taken;
+				try {
+					taken = rs.next();
+				} finally {
+					close(rs);
+				}
+				if (!taken) {
+					return id;
+				}
+				String next = Long.toString((Long.parseLong(id.trim()) + 1) % 1000000);
+				while (next.length() < 6) {
+					next = "0" + next;
+				}
+				id = next;
+			}
+			return candidate;
+		} finally {
+			close(check);
+		}
 	}
 
 	/**
