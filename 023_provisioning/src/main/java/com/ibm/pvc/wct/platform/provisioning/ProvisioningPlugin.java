@@ -279,9 +279,11 @@ public class ProvisioningPlugin implements BundleActivator
         {
             name = url;
         }
+        name = escapeXml(name);
+        url = escapeXml(url);
 
         // Any URL starting with "file" is marked local="true"; all others are marked
-        // local="false". Names and URLs are written without XML escaping.
+        // local="false". Names and URLs are written with XML escaping.
         if (url.startsWith("file"))
         {
             writer.print(indent + "<site" + " name=\"" + name + "\"" + " url=\""
@@ -299,6 +301,24 @@ public class ProvisioningPlugin implements BundleActivator
 
         // Finish the bookmark
         writer.println("/>");
+    }
+
+    /*
+     * Escape the characters that are not allowed as-is in an XML attribute value
+     */
+    private static String escapeXml(String s)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
