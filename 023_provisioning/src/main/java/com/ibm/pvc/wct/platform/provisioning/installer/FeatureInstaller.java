@@ -122,8 +122,8 @@ public class FeatureInstaller implements Runnable, IOperationListener  {
 		// Check if site requires authentication
 		if(this.siteAuthEnabled) {
 			// This replaces the JVM-wide default authenticator, so every later HTTP authentication
-			// challenge in the process is answered with the credentials of whichever feature is
-			// current.
+			// challenge in the process reaches it; only the update site host of whichever feature
+			// is current is answered with that feature's credentials.
 			Authenticator.setDefault(
 				new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
@@ -135,6 +135,14 @@ public class FeatureInstaller implements Runnable, IOperationListener  {
 						// The credentials come from currentFeature, which must already be set by
 						// the time the site asks for them; both install paths set it before any
 						// site is contacted.
+						try {
+							String siteHost = new URL(currentFeature.getUrl()).getHost();
+							if (getRequestingHost() == null || !getRequestingHost().equalsIgnoreCase(siteHost)) {
+								return null;
+							}
+						} catch (MalformedURLException e) {
+							return null;
+						}
 						return(getSiteCredentials());
 					}
 				}
