@@ -111,15 +111,18 @@ public class WSDLGleaner {
     // The byte stream is always decoded as UTF-8.
     inputSource.setEncoding("UTF-8");
     try {
-      // Handler fills this gleaner's public tables. Parse and I/O failures are logged rather than
-      // rethrown, so the caller gets back whatever was filled before the failure.
+      // Handler fills this gleaner's public tables. Parse and I/O failures are logged and then
+      // passed on to the caller.
       parser.parse(inputSource, new Handler(this));
     } catch (IOException ioe) {
       Logger.log(1, Messages.getString("4039"), ioe);
+      throw ioe;
     } catch (SAXException se) {
       Logger.log(1, Messages.getString("4039"), se);
+      throw se;
     } catch (Exception e) {
       Logger.log(1, Messages.getString("4039"), e);
+      throw new SAXException(e);
     }
   }
 
