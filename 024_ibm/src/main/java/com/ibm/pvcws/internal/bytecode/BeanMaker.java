@@ -1,5 +1,7 @@
 package com.ibm.pvcws.internal.bytecode;
 
+import java.lang.reflect.Array;
+
 /**
  * class for making byte code data for a bean class with getters and setters.
  */
@@ -40,8 +42,9 @@ public class BeanMaker extends ByteCodeMaker {
     }
 
     public void addField(String name, Class type) {
-        String sig =
-            "L" + type.getName().replace('.', '/') + ";";
+        String sig = type.isArray() ? type.getName().replace('.', '/')
+            : type.isPrimitive() ? Array.newInstance(type, 0).getClass().getName().substring(1)
+            : "L" + type.getName().replace('.', '/') + ";";
         addField(name, sig);
     }
 
@@ -56,8 +59,7 @@ public class BeanMaker extends ByteCodeMaker {
 
         String getName = "get" + ujmlName;
         String getSig = "()" + fieldSig;
-        // For Z, B, C and S descriptors the code builders return null, and that null is passed to
-        // addMethod.
+        // Z, B, C and S descriptors use the int load and return instructions.
         byte[] getCode = createGetCode(fieldSig, constRef);
         addMethod(getName, getSig, ACC_PUBLIC, getCode);
 
@@ -90,6 +92,10 @@ public class BeanMaker extends ByteCodeMaker {
                 loadOp = op_aload_1;
                 break;
 
+            case 'Z' :
+            case 'B' :
+            case 'C' :
+            case 'S' :
             case 'I' :
                 loadOp = op_iload_1;
                 break;
@@ -133,6 +139,10 @@ public class BeanMaker extends ByteCodeMaker {
                 returnOp = op_areturn;
                 break;
 
+            case 'Z' :
+            case 'B' :
+            case 'C' :
+            case 'S' :
             case 'I' :
                 returnOp = op_ireturn;
                 break;
