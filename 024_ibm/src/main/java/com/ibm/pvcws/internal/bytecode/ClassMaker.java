@@ -85,6 +85,7 @@ public class ClassMaker {
                     try {
                         Field field = clazz.getDeclaredField(elementNames[i]);
                         if (field != null) {
+                            field.setAccessible(true);
                             fields[i] = field;
                         }
                     } catch (NoSuchFieldException npe2) {
