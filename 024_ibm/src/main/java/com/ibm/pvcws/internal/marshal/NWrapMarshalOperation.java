@@ -86,10 +86,8 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 					} else {
 						return (org.w3c.dom.Element)decodeElementType(elem,msgElem.getChild(elem.name.getLocalPart()));
 					}
-				} catch (Exception e) {e.printStackTrace();
+				} catch (Exception e) {throw new JAXRPCException(e.getMessage(), e);
 			}
-
-			return null;
 
 		}
 			if (qname.equals(QNAME)) {
@@ -104,7 +102,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 							return (QName)decodeQNameType(elem,msgElem.getChild(elem.name.getLocalPart()));
 						}
 					}
-				} catch (Exception e) {e.printStackTrace();
+				} catch (Exception e) {throw new JAXRPCException(e.getMessage(), e);
 			}
 
 		}
@@ -116,7 +114,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 						} else {
 							return (org.w3c.dom.Element)decodeElementType(elem,msgElem);
 						}
-					} catch (Exception e) {e.printStackTrace();
+					} catch (Exception e) {throw new JAXRPCException(e.getMessage(), e);
 			}
 
 
@@ -138,7 +136,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 						Elem childElement = localElement.getChild(qName.getLocalPart());
 						try {
 							objects[i] = decodeElementType(part,childElement);
-						} catch (Exception e) {}
+						} catch (Exception e) {throw new JAXRPCException(e.getMessage(), e);}
 
 					}
 
@@ -179,7 +177,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 			// A single matching child carrying xsi:nil stands for a nil array, so the whole array
 			// decodes to null rather than a one-slot array holding null.
 			if (getLocalPartArraySize(msgElem, elem.name) == 1 &&
-					((Elem)msgElem.getChildren().nextElement()).getAttribute(XSI_NIL) != null) {
+					firstArrayChild(msgElem, elem.name, true).getAttribute(XSI_NIL) != null) {
 				value = null;
 			}
 			else {
@@ -263,7 +261,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 				} else {
 					encodeElementType(elem,o,msgElem);
 				}
-			} catch (Exception e) {e.printStackTrace();
+			} catch (Exception e) {throw new JAXRPCException(e.getMessage(), e);
 		}
 
 		return;
@@ -283,7 +281,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 				} else {
 					encodeElementType(elem,o,msgElem);
 				}
-			} catch (Exception e) {e.printStackTrace();
+			} catch (Exception e) {throw new JAXRPCException(e.getMessage(), e);
 		}
 
 		return;
@@ -430,7 +428,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 			Enumeration ec = msgElem.getChildren();
 
 			// A lone child with xsi:nil decodes the whole QName array to null.
-			if (size == 1 && msgElem.getChild(0).getAttribute(XSI_NIL) != null) {
+			if (size == 1 && firstArrayChild(msgElem, elem.name, false).getAttribute(XSI_NIL) != null) {
 				value = null;
 			}
 			else {
@@ -455,8 +453,7 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 
 			return value;
 		}catch(Exception e) {
-			e.printStackTrace();
-			return null;
+			throw new JAXRPCException(e.getMessage(), e);
 		}
 	}
 	/**
@@ -496,8 +493,9 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 			String localPart = null;
 			String namespace = null;
 			String prefix = null;
-			// indexOf > 0 means a leading colon or no colon leaves localPart null, so the QName is
-			// built with a null local part; the prefix is matched without regard to case.
+			// indexOf > 0 means a leading colon leaves localPart null, so the QName is built with
+			// a null local part; a value with no colon is taken as an unprefixed local part; the
+			// prefix is matched without regard to case.
 			if(attrValue.indexOf(":") > 0) {
 				prefix = attrValue.substring(0, attrValue.indexOf(":"));
 				localPart = attrValue.substring(attrValue.indexOf(":")+1);
@@ -510,6 +508,9 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 						break;
 					}
 				}
+			} else if(attrValue.indexOf(":") < 0) {
+				localPart = attrValue;
+				prefix = "";
 			}
 			qname = new QName(namespace, localPart, prefix);
 			return  qname;
@@ -884,6 +885,16 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 		}
 
 		return size;
+	}
+
+	private Elem firstArrayChild(Elem msgElem, QName name, boolean localPart) {
+		Enumeration ec = msgElem.getChildren();
+		while (ec.hasMoreElements()) {
+			Elem child = (Elem)ec.nextElement();
+			if (localPart ? isLocalPartArrayElement(child, name) : isArrayElement(child, name))
+				return child;
+		}
+		return null;
 	}
 
 
