@@ -276,10 +276,10 @@ public class PortToWSDL {
 			if(qeParts != null) {
 				for(int j = 0; j < qeParts.length; j++) {
 					if(qeParts[j] != null) {
-						// Here the fault message and fault name use the fault's type local name,
-						// not the part name used for the messages above.
+						// Here the fault message uses the part name, matching the messages above,
+						// while the fault name uses the fault's type local name.
 						wsdl.append("   <fault message=\"pns:");
-						wsdl.append(qeParts[j].qType.getLocalPart());
+						wsdl.append(qeParts[j].name.getLocalPart());
 						wsdl.append("\" name=\"");
 						wsdl.append(qeParts[j].qType.getLocalPart());
 						wsdl.append("\" />\n");
@@ -421,10 +421,10 @@ public class PortToWSDL {
 				opQName = (QName)efaults.nextElement();
 				opName = opQName.getLocalPart();			
 				// A fault element takes the local name of the fault part. Its type uses the prefix
-				// of the fault type's namespace combined with that same local name.
+				// of the fault type's namespace combined with the fault type's local name.
 				Object efaultsi = (Integer)nsprefix.get(((QName)faultTypes.get(opQName)).getNamespaceURI());
 				wsdl.append("  <element name=\"" + opName + "\"");
-				wsdl.append(" nillable=\"true\" type=\"ns" + efaultsi + ":" + opName + "\" />\n");
+				wsdl.append(" nillable=\"true\" type=\"ns" + efaultsi + ":" + ((QName)faultTypes.get(opQName)).getLocalPart() + "\" />\n");
 							
 			}
 			
