@@ -28,9 +28,9 @@ public class InterfaceResolver {
 			interfaceMethodsMap.setDeclaredMethods(declaredMethods);
 			interfaceMethodsMap.setInterfaceClass(interfaces[i]);
 			al.add(interfaceMethodsMap);
-			// Reloading by name through Class.forName uses this class's loader, so an interface
-			// visible only to another loader fails with NWrapException.
-			resolveInterfacesMethods(loadSuperInterfaceClass(interfaces[i].getName()), al);
+			// Recurse on the Class object itself, so an interface visible only to another
+			// loader is still resolved.
+			resolveInterfacesMethods(interfaces[i], al);
 			
 		}
 	}
