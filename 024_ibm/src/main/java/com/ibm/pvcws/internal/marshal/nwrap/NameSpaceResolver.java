@@ -13,7 +13,8 @@ public class NameSpaceResolver {
 		InputStream fis = NameSpaceResolver.class.getClassLoader().getResourceAsStream(PackageNSMAPFile);
 		properties = new Properties();
 		try {
-			properties.load(fis);
+			if (fis != null)
+				properties.load(fis);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
