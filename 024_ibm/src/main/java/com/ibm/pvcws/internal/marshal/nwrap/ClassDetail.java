@@ -3,6 +3,7 @@ package com.ibm.pvcws.internal.marshal.nwrap;
 import com.ibm.pvcws.wsdlgleaner.QPart;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
@@ -103,13 +104,21 @@ public class ClassDetail{
 	 * the same qType is kept unless qType is a predefined type in QPart.typeTable.
 	 */
 	public Hashtable getTypeMap() {
+		return getTypeMap(new HashSet());
+	}
+
+	// A recursive reference shares its child array with the first expansion (PortMapper), so each
+	// child array is walked once; later holders add their parts without descending again.
+	private Hashtable getTypeMap(Set walked) {
 		Hashtable internalTypeMap = new Hashtable();
 		ArrayList al = new ArrayList();
+		boolean walk = classDetails != null && walked.add(classDetails);
 		// A null classDetails array gives an empty child list, so the qType still maps to an empty
 		// QPart array.
 		for (int i = 0; classDetails != null && i < classDetails.length; i++) {
 			al.add(classDetails[i].getQPart());
-			internalTypeMap.putAll(classDetails[i].getTypeMap());
+			if (walk)
+				internalTypeMap.putAll(classDetails[i].getTypeMap(walked));
 		}
 		
 		/*

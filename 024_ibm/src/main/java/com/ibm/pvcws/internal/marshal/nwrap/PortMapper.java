@@ -181,6 +181,8 @@ public class PortMapper {
 
 		QPart[] nestedparts=(QPart[])partTable.get(qtype);
 		ArrayList classDetailList = new ArrayList(20);
+		ClassDetail[] children = new ClassDetail[nestedparts==null ? 0 : nestedparts.length];
+		aClassDetail.setClassDetails(children);
 
 		for(int i=0; nestedparts!=null && i<nestedparts.length; i++){
 		ClassDetail result = (ClassDetail)alreadyProcessedClasses.get(nestedparts[i].qType);
@@ -202,9 +204,9 @@ public class PortMapper {
 		}
 	}
 
-	// Set only after all children are built, so a recursive reference seen during the walk reads
-	// the children of the first expansion while they are still unset.
-	aClassDetail.setClassDetails((ClassDetail[])classDetailList.toArray( new ClassDetail[classDetailList.size()]));
+	// The child array is attached before the walk and filled here, so a recursive reference seen
+	// during the walk shares the same array as the first expansion.
+	aClassDetail.setClassDetails((ClassDetail[])classDetailList.toArray(children));
 
 	}
 
