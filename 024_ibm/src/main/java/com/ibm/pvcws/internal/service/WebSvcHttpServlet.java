@@ -76,8 +76,9 @@ public class WebSvcHttpServlet extends HttpServlet {
         // Read the request body
         //
         int len = req.getContentLength();
-        // getContentLength is -1 when the length is unknown; such a body is treated as empty and
-        // is not read.
+        // getContentLength is -1 when the length is unknown; such a body is read until the
+        // stream ends.
+        boolean toEnd = len < 0;
         if(len < 0) len = 0;
         // Starting capacity is capped at 8192 so a large Content-Length cannot allocate it all up
         // front.
@@ -85,9 +86,9 @@ public class WebSvcHttpServlet extends HttpServlet {
         byte[] chunk = new byte[8192];
         
         int n;
-        while(len > 0 && (n=is.read(chunk, 0, Math.min(chunk.length, len))) > 0) {
+        while((toEnd || len > 0) && (n=is.read(chunk, 0, toEnd ? chunk.length : Math.min(chunk.length, len))) > 0) {
             buffer.write(chunk, 0, n);
-            len -= n;
+            if (!toEnd) len -= n;
         }
         // A stream that ends before Content-Length bytes leaves len above 0, and the request
         // fails.
@@ -146,9 +147,11 @@ public class WebSvcHttpServlet extends HttpServlet {
                  	    Logger.log(3, Messages.getString("10115"));
 			    // Get the method name and add it to the MessageContext class so that it can be later retrieved during dispatch
 			    String methodName = req.getHeader( "SOAPAction" );
-                 	    // Keeps the text after the last '/' and drops the last character,
-                 	    // expecting a closing quote: "\"urn:svc/getQuote\"" gives "getQuote".
-                 	    methodName = methodName.substring( methodName.lastIndexOf("/") + 1, methodName.length() - 1 );
+                 	    // Keeps the text after the last '/' and drops any surrounding quotes:
+                 	    // "\"urn:svc/getQuote\"" gives "getQuote".
+                 	    int end = methodName.endsWith("\"") ? methodName.length() - 1 : methodName.length();
+                 	    int begin = Math.max(methodName.lastIndexOf("/"), methodName.startsWith("\"") ? 0 : -1) + 1;
+                 	    methodName = methodName.substring( Math.min(begin, end), end );
             	    	    Logger.log(3, Messages.getString("10116") + methodName);
 			    messageContextInstance.setProperty("METHOD_NAME", methodName);
             	    }
@@ -168,7 +171,7 @@ public class WebSvcHttpServlet extends HttpServlet {
                      if (!styleInformation.equalsIgnoreCase("DOCUMENT_NON_WRAP_STYLE")) {
 			    try {
                                 // convert status code from string to int and set the return status code for SOAP over HTTP
-	 	                this.setHttpServletResponseStatus(Integer.parseInt(statusCode));
+	 	                res.setStatus(Integer.parseInt(statusCode));
 			    } catch (NumberFormatException ex) {
 			    	// if number format exception occurs, that means that it is a success message, so maintain 
 				// the default 200 OK as the status code 
@@ -179,7 +182,7 @@ public class WebSvcHttpServlet extends HttpServlet {
 			    Logger.log(1, ex.getMessage(), ex);	
 			    /* set the HTTPServlet response status to 500 (HTTP_INTERNAL_SERVER_ERROR) since 
 				 it is the fault state flow */
-                            this.setHttpServletResponseStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                            res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                             try {
 	          		data = svr.convertFaultToSOAP(targetServiceReference, ex).getEnvelope().toXMLString(false, false).trim().getBytes("UTF8");
 	      		    } catch (SAXException e) {
