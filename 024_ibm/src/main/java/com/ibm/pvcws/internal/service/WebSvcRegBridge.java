@@ -201,7 +201,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
     //
     // provide support for pid based lookup of wsdl'ed services
     //
-    if ( wsdlprop != null || isPidExported(pid) ) {
+    if ( pid != null && (wsdlprop != null || isPidExported(pid)) ) {
       notifyListeners(serviceref, pid, isExposed);
     }
   }
@@ -557,6 +557,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
     Tracer.log(3, "WebSvcRegBridge: unexporting sid "+sid);
     exportedSids.remove(sid);
     flushWSDL(constructSIDURL(sid));
+    iopsCache.remove(constructSIDURL(sid));
 
     try {
       ServiceReference[] refs = bc.getServiceReferences(null, '('+Constants.SERVICE_ID+'='+escapeFilterValue(sid)+')');
@@ -606,6 +607,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
     Tracer.log(3, "WebSvcRegBridge: unexporting pid "+pid);
     exportedPids.remove(pid);
     flushWSDL(constructURL(pid));
+    iopsCache.remove(constructURL(pid));
 
     // persist changes
     persistPids();
@@ -839,10 +841,10 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 		if (iops == null) {
 			try {
 			String wsdl = getWSDL(bindingURL, url);
+			if (wsdl == null) return null;
 			Object svc = getSvc(url);
 			WSDLGleaner gleaner = new WSDLGleaner();
-			// A null wsdl from getWSDL makes this throw NullPointerException, which none of the
-			// catches handle.
+			// A null wsdl from getWSDL means no operations are returned.
 			gleaner.glean(new ByteArrayInputStream( wsdl.trim().getBytes("UTF8") ));
 			// Only the first gleaned port is used.
 			Port port = (Port) gleaner.ports.elements().nextElement();
@@ -978,6 +980,7 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 			}
 
 			Object svc = getSvc(url);
+			if (svc == null) return null;
 			Class cls= svc.getClass();
 
 			NWrapPort port = NWrappedWSDLPortFactory.getNWrapPort(getLocation(url),cls);
