@@ -75,11 +75,11 @@ public class UtilsSOAP {
 	 */	
 	public synchronized boolean checkForWSASupport(String url) {
 		// getService returns null for paths outside "/ws/pid/" or "/ws/sid/" or when no service
-		// matches, and the next property read then throws NullPointerException.
+		// matches, and WS addressing is then reported as unsupported.
 		ServiceReference serviceReference = getService(url);
 		String wsaEnabled = null;
 		logger.log (4, "Check the value of the property :REQUIRES_WSA_SUPPORT from the service reference.");
-		if (serviceReference.getProperty("REQUIRES_WSA_SUPPORT") != null){
+		if (serviceReference != null && serviceReference.getProperty("REQUIRES_WSA_SUPPORT") != null){
 			wsaEnabled = serviceReference.getProperty("REQUIRES_WSA_SUPPORT").toString();
 		}
 		if (wsaEnabled == null){
@@ -102,7 +102,7 @@ public class UtilsSOAP {
 		boolean isExported = false;
 		// isExported is set before any lookup, so only a null refs array yields null, and when
 		// several services match the first reference returned is used.
-		if (!url.startsWith(prefix)) return null;
+		if (url == null || !url.startsWith(prefix)) return null;
         ServiceReference[] refs = (ServiceReference[])null;
         try {
             isExported = true;
@@ -207,7 +207,7 @@ public class UtilsSOAP {
 		String url = (String)msgCon.getProperty("requestURI");
 		ServiceReference serviceReference = getService(url);
 		String style = null;
-		if (serviceReference.getProperty("WSDL_STYLE") != null){
+		if (serviceReference != null && serviceReference.getProperty("WSDL_STYLE") != null){
 			style = (String)serviceReference.getProperty("WSDL_STYLE");
 		}
 		if (style == null){
@@ -228,7 +228,7 @@ public class UtilsSOAP {
 			String url = (String)msgCon.getProperty("requestURI");
 			ServiceReference serviceReference = getService(url);
 			// Returns null when the service has no "namespace_map" property.
-			HashMap retrievedMap = (HashMap) serviceReference.getProperty("namespace_map");
+			HashMap retrievedMap = serviceReference == null ? null : (HashMap) serviceReference.getProperty("namespace_map");
 			return retrievedMap;
 	}	
 
@@ -241,7 +241,7 @@ public class UtilsSOAP {
 		MessageContext msgCon = MessageContext.getCurrentThreadsContext();
 		String url = (String)msgCon.getProperty("requestURI");
 		ServiceReference serviceReference = getService(url);			
-		Object handlerList=(Object)serviceReference.getProperty("SERVER_HANDLER_LIST");
+		Object handlerList= serviceReference == null ? null : (Object)serviceReference.getProperty("SERVER_HANDLER_LIST");
 		if(handlerList != null){
 			// The property must be an ArrayList, otherwise this cast throws ClassCastException.
 			msgCon.setProperty("SERVER_HANDLER_LIST",(ArrayList)handlerList);
@@ -261,9 +261,11 @@ public class UtilsSOAP {
 		String operation = null;
 		String soapActionURI = req.getHeader("soapaction");
 		if(soapActionURI != null){
-			// Takes the text after the last '/' and drops the final character, the closing quote:
+			// Takes the text after the last '/' and drops any surrounding quotes:
 			// "\"urn:svc/getQuote\"" gives "getQuote".
-			operation = soapActionURI.substring((soapActionURI.lastIndexOf("/") + 1),( soapActionURI.length() - 1));
+			int end = soapActionURI.endsWith("\"") ? soapActionURI.length() - 1 : soapActionURI.length();
+			int begin = Math.max(soapActionURI.lastIndexOf("/"), soapActionURI.startsWith("\"") ? 0 : -1) + 1;
+			operation = soapActionURI.substring(Math.min(begin, end), end);
 			if(operation != null){
 				operation = operation.trim();
 				MessageContext messageContext = MessageContext.getCurrentThreadsContext();
