@@ -430,14 +430,13 @@ public class Handler extends DefaultHandler {
 		    this.members.add(qp);
 		}
 	    }
-	} else if (this.ctx.tag.equals(ATTRIBUTE)) {
+	} else if (this.ctx.tag.equals(ATTRIBUTE) && this.ctx.getLocalAttribute(arrayTypeQName) != null) {
 
 	    // we have an attribute.  Currently this is used only by soap Arrays
 	    // which are encoded as attributes.
 	    String arrayType = this.ctx.getLocalAttribute(arrayTypeQName);
 
-	    // arrayType is read without a null check. An xsd:attribute without that attribute throws
-	    // here.
+	    // Only an xsd:attribute carrying arrayType reaches here, so arrayType is not null.
 	    if (arrayType.endsWith("[]")) {
 
 		// we have an array type symbol.  Remove it
