@@ -97,13 +97,19 @@ public abstract class WSProxy implements InvocationHandler {
   }
 
   /**
-   * Lookup is by method name only, so Object methods such as toString() also need a same-named
-   * operation or they fail here.
+   * Lookup is by method name only; the Object methods hashCode(), equals() and toString() are
+   * answered locally.
    */
   public Object invoke(Object proxy, Method method, Object args[]) throws RemoteException {
     WSDLOperation operation;
 
     log.log(4, WsosgiMessages.getString("WSProxy.called", new String[] { method.getName() }));
+    if (method.getDeclaringClass() == Object.class) {
+      String name = method.getName();
+      if ("equals".equals(name)) return (proxy == args[0]) ? Boolean.TRUE : Boolean.FALSE;
+      if ("hashCode".equals(name)) return new Integer(System.identityHashCode(proxy));
+      return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+    }
     if (port == null) {
       log.log(1, WsosgiMessages.getString("WSProxy.Missing_method_information"));
       throw new RemoteException(WsosgiMessages.getString("WSProxy.Proxy_object_not_set_up_with_WSDLPort"));
