@@ -19,30 +19,26 @@ public class DOMElementHelper {
 		if(e instanceof Text)
 		{
 			String processedString = e.toXMLString(false);
-			StringTokenizer tokenizer  = new StringTokenizer(processedString, "<");
+			StringTokenizer tokenizer  = new StringTokenizer(processedString, "<", true);
 			boolean isFirstNodePlainText = true;
-			String resultantString = null;
+			String resultantString = "";
 			Text resultantTextNode;
 			
-			// StringTokenizer drops empty tokens, so leading or repeated '<' characters are lost
-			// instead of escaped: "a<<b" gives "a&lt;b".
+			// The '<' delimiters are returned as tokens, so each one is escaped in place.
 			while(tokenizer.hasMoreTokens())
 			{
-				if(!isFirstNodePlainText)
+				String token = tokenizer.nextToken();
+				if(token.equals("<"))
 				{
 					resultantString = resultantString + "&lt;";
-					resultantString = resultantString + tokenizer.nextToken();
-				}									
-				
-				if(isFirstNodePlainText)
+				}
+				else
 				{
-					resultantString = tokenizer.nextToken();
-					isFirstNodePlainText = false;
-				}								
+					resultantString = resultantString + token;
+				}
+				isFirstNodePlainText = false;
 			}
 						
-			// Text with no characters besides '<' yields no tokens, so the node is built with a
-			// null string.
 			resultantTextNode = new Text(resultantString,null);
  
 			return resultantTextNode;
