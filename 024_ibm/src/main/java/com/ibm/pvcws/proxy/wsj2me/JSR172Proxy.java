@@ -113,10 +113,10 @@ public class JSR172Proxy extends WSProxy {
 
     QPart inParts[] = op.in;
     Object in[] = new Object[inParts.length];
-    // Arguments are taken in the order of op.in; args must have at least that many entries.
+    // Input part i takes the argument at its signature position op.inSigPos[i].
     for (int i = 0; i < inParts.length; i++) {
       int pos = op.inSigPos[i];
-      Object arg = args[i];
+      Object arg = args[pos];
       // Holders are sent by their value
       if (holderClass != null && holderClass.isInstance(arg)) {
         Field f = arg.getClass().getField("value");
@@ -137,10 +137,10 @@ public class JSR172Proxy extends WSProxy {
 
       // Copy results back into holder arguments
       for (int i = 0; i < op.outSigPos.length; i++) {
-        int pos = i;
+        int pos = op.outSigPos[i];
         if (pos != -1 && holderClass != null) {
           if (!holderClass.isInstance(args[pos])) continue;
-          Object val = results[pos];
+          Object val = results[i];
           Field f = args[pos].getClass().getField("value");
           ClassMaker.setMember(f, args[pos], val);
         }
