@@ -311,7 +311,7 @@ public class MarshalOperation extends OperationImpl {
         Object[] v = (Object[]) inParams;
         String[] s = new String[v.length];
         for (int i = 0; i < s.length; i++) {
-          s[i] = v[i].toString();
+          s[i] = v[i] == null ? null : v[i].toString();
         }
         inParams = s;
       }
