@@ -36,8 +36,8 @@ public class ExtendedInterfaceToPort extends InterfaceToPort{
 		
 		//Get the params from the byte code
 		pr = null;
-		// If the parameter names cannot be read, pr stays null and methodToOp later fails when it
-		// dereferences pr.
+		// If the parameter names cannot be read, pr stays null and parts are named after the
+		// method.
 		try {
 			pr = new ParamReader(intface);
 		} catch (IOException e) {
@@ -135,12 +135,13 @@ public class ExtendedInterfaceToPort extends InterfaceToPort{
 		//Create (and process) each param
 		for(int i=0; i<params.length; ++i) {
 			//Get the parameter name
-			String[] paramNames=pr.getParameterNames(method);
+			String[] paramNames=pr != null ? pr.getParameterNames(method) : null;
+			String name=op.name;
 			if (paramNames!=null){
-				String name=paramNames[i];
+				name=paramNames[i];
 			}
 			//Convert the param to a qpart
-			op.in[i] = paramToQPart(op.name, params[i],defaultNS);
+			op.in[i] = paramToQPart(name, params[i],defaultNS);
 			//Put in the signature, in and out array
 			op.signature[sigPos++] = op.in[i].name;
 			// All parameters are input-only: positions map one-to-one, and sigOutPos -1 means no
@@ -175,9 +176,9 @@ public class ExtendedInterfaceToPort extends InterfaceToPort{
 		}
 		//2 d array
 		Class subSubClass = subClass.getComponentType();
-		QName t1 = new QName(defaultNS, "ArrayOfArrayOf_xsd_"+subSubClass.toString());
+		QName t1 = new QName(defaultNS, "ArrayOfArrayOf_xsd_"+subSubClass.getName());
 		resolve(t1, javaClass);
-		QName t2 = new QName(defaultNS, "ArrayOf_xsd_"+subSubClass.toString());
+		QName t2 = new QName(defaultNS, "ArrayOf_xsd_"+subSubClass.getName());
 		resolve(t2, subClass);
 		return new QPart(new QName(defaultNS, name), t1, 0, 1, true,true);
 	}
