@@ -24,9 +24,8 @@ public class InterfaceResolver {
 			intMap.setDeclaredMethods(declaredMethod);
 			intMap.setInterfaceClass(allInterf[i]);
 			interfaceMethodsList.add(intMap);
-			// The class is reloaded by name through Class.forName, the caller's loader. An
-			// interface visible only to another loader fails here as an NWrapException.
-			Class intSuperClazz=loadSuperInterfaceClass(allInterf[i].getName());
+			// The interface's Class object is walked directly, whichever loader defined it.
+			Class intSuperClazz=allInterf[i];
 			resolveInterfacesMethods(intSuperClazz, interfaceMethodsList);
 		}
 		
