@@ -6,7 +6,7 @@ import javax.xml.namespace.QName;
 
 /**
  * Utility class to compare two QNames.
- * Equal QNames compare as 0, all others as -1.
+ * Equal QNames compare as 0, all others are ordered by namespace URI, then local part.
  */
 public class QNameComparator implements Comparator {
 	
@@ -20,6 +20,14 @@ public class QNameComparator implements Comparator {
 		if(qname1.equals(qname2)){
 			return 0;		
 		}
-		return -1;
+		int result = compareStrings(qname1.getNamespaceURI(), qname2.getNamespaceURI());
+		if(result != 0){
+			return result;
+		}
+		return compareStrings(qname1.getLocalPart(), qname2.getLocalPart());
+	}
+
+	private static int compareStrings(String s1, String s2) {
+		return (s1 == null ? "" : s1).compareTo(s2 == null ? "" : s2);
 	}
 }
