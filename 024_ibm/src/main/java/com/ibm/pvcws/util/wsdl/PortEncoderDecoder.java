@@ -13,6 +13,7 @@ import com.ibm.pvcws.proxy.wsj2me.DefaultMarshalFactory;
 import com.ibm.pvcws.proxy.wsj2me.SpecialElement;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -235,18 +236,19 @@ public class PortEncoderDecoder {
 		throws java.io.IOException, SAXException, NoSuchFieldException, java.lang.ClassNotFoundException
 		{
 			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte [] buf = new byte[1024];
 			int n;
-			// Decoding each 1024-byte chunk separately can split a multi-byte UTF-8 character
-			// across reads.
+			// All bytes are collected first and decoded once, so a multi-byte UTF-8 character
+			// split across reads stays whole.
 			while((n=is.read(buf))>=0)
-				sb.append(new String(buf, 0, n, "UTF-8"));
+				bos.write(buf, 0, n);
+			sb.append(new String(bos.toByteArray(), "UTF-8"));
 			_wsdl = sb.toString();
 
 			WSDLGleaner gleaner = new WSDLGleaner();
-			// Re-encoded with the platform default charset, which can differ from the UTF-8 used
-			// to read it.
-			gleaner.glean(new ByteArrayInputStream(_wsdl.getBytes()));
+			// Re-encoded with the same UTF-8 used to read it.
+			gleaner.glean(new ByteArrayInputStream(_wsdl.getBytes("UTF-8")));
 
 			// The text is dropped unless requested, so getWSDL returns null in that case.
 			if(!keepWsdl) _wsdl = null;
