@@ -11,6 +11,7 @@ import com.ibm.pvcws.proxy.wsj2me.DefaultMarshalFactory;
 import com.ibm.pvcws.proxy.wsj2me.SpecialElement;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -185,17 +186,19 @@ public class WSDLPortDescription {
 		throws java.io.IOException, SAXException, NoSuchFieldException, java.lang.ClassNotFoundException
 		{
 			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte [] buf = new byte[1024];
 			int n;
-			// Chunks are decoded one by one, so a multi-byte character split between reads can be
-			// garbled.
+			// All bytes are collected first and decoded once, so a multi-byte UTF-8 character
+			// split across reads stays whole.
 			while((n=is.read(buf))>=0)
-				sb.append(new String(buf, 0, n, "UTF-8"));
+				bos.write(buf, 0, n);
+			sb.append(new String(bos.toByteArray(), "UTF-8"));
 			m_wsdl = sb.toString();
 
 			WSDLGleaner gleaner = new WSDLGleaner();
-			// Re-encoded with the platform default charset before parsing.
-			gleaner.glean(new ByteArrayInputStream(m_wsdl.getBytes()));
+			// Re-encoded as UTF-8 before parsing.
+			gleaner.glean(new ByteArrayInputStream(m_wsdl.getBytes("UTF-8")));
 
 			// m_cacheWSDL is still false during construction, so getWSDL returns null for
 			// instances built this way.
