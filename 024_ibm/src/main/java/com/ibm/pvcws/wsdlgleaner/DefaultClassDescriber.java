@@ -334,8 +334,10 @@ public class DefaultClassDescriber implements CustomClassDescriber {
         // build the parts based on the getters/setters
         for (int i=0; i<methods.length; i++) {
             String methodType = methods[i].getName();
-            // Assumes every declared name has at least 4 characters; a shorter declared method
-            // throws here, and getParts then catches it and returns a descriptor with no parts.
+            // Names shorter than 4 characters cannot be a getter or setter with a part name.
+            if (methodType.length() < 4) {
+                continue;
+            }
             String methodName = "" + Character.toLowerCase(methodType.charAt(3)) + methodType.substring(4);
 
             if (methodType.startsWith("get")) {
