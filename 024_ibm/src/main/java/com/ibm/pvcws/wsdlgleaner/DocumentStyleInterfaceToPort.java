@@ -113,7 +113,7 @@ public class DocumentStyleInterfaceToPort {
        
         for(int i = 0; i < params.length; i++) {
           // find the name of this param.
-          String[] strings = pr.getParameterNames(method);
+          String[] strings = pr != null ? pr.getParameterNames(method) : null;
 
           String name = null;
           if(strings != null){
@@ -155,9 +155,9 @@ public class DocumentStyleInterfaceToPort {
                 return new QPart(new QName(getNS(c), name), desc.qname, desc.minOccurs, desc.maxOccurs, desc.nillable, true);
             } else {
                 Class arrayClass = clazz.getComponentType();  // component of this component.
-                QName outerArrayName = new QName(defaultNS, "ArrayOfArrayOf_xsd_"+arrayClass.toString());
+                QName outerArrayName = new QName(defaultNS, "ArrayOfArrayOf_xsd_"+arrayClass.getName());
                 resolve(outerArrayName, c);
-                QName innerArrayName = new QName(defaultNS, "ArrayOf_xsd_"+arrayClass.toString());
+                QName innerArrayName = new QName(defaultNS, "ArrayOf_xsd_"+arrayClass.getName());
                 resolve(innerArrayName, clazz);
                 return new QPart(new QName(defaultNS, name), outerArrayName,  0, 1, true, true);
             }
@@ -200,7 +200,7 @@ public class DocumentStyleInterfaceToPort {
                 if(partClass != null){ // must be an array.
                     if(partClass.isArray()){  // an array of an array now.
                         Class primitiveClass = partClass.getComponentType();
-                        innerArrayName = new QName(defaultNS, "ArrayOf_xsd_"+primitiveClass.toString());
+                        innerArrayName = new QName(defaultNS, "ArrayOf_xsd_"+primitiveClass.getName());
                         qparts[0] = new QPart(qtype, innerArrayName, 0, Integer.MAX_VALUE, false, true);
                         types.put(qtype, qparts);
                     }else{
