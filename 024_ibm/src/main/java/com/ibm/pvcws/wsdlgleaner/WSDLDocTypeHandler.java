@@ -359,9 +359,9 @@ public class WSDLDocTypeHandler extends DefaultHandler {
             }
         } else if (ctx.tag.equals(ATTRIBUTE)) {
 
-            String nameType = ctx.getAttribute(nameQName);
+            String nameType = ctx.getLocalAttribute(nameQName);
             String type = ctx.getLocalAttribute(arrayTypeQName);
-            if (nameType == null) {
+            if (nameType == null && type != null) {
                 // Strips the array suffix from arrayType, e.g. "xsd:string[]" becomes
                 // "xsd:string"; the resulting item part has minOccurs 0 and maxOccurs -1.
                 if (type.endsWith("[]"))
@@ -709,7 +709,7 @@ public class WSDLDocTypeHandler extends DefaultHandler {
     /**
      * Extends ancestors first, so the parent's parts already include the grandparent's. The
      * subclass then keeps its own parts, followed by parent parts whose names it does not
-     * redeclare. Both types must be QPart arrays.
+     * redeclare. Types that are not both QPart arrays are left as they are.
      */
     private void extendClass(QName subclass, QName parent, Vector extendedSubclasses) {
 
@@ -722,8 +722,14 @@ public class WSDLDocTypeHandler extends DefaultHandler {
             }
         }
 
-                    QPart[] qparts = (QPart[])gleaner.types.get(subclass);
-                    QPart[] parentQParts = (QPart[])gleaner.types.get(parent);
+        Object subParts = gleaner.types.get(subclass);
+        Object parentParts = gleaner.types.get(parent);
+        if (!(subParts instanceof QPart[]) || !(parentParts instanceof QPart[])) {
+            extendedSubclasses.add(subclass);
+            return;
+        }
+                    QPart[] qparts = (QPart[])subParts;
+                    QPart[] parentQParts = (QPart[])parentParts;
         int overlap = 0;
         for (int i=0; i < parentQParts.length; i++) {
             boolean found=false;
