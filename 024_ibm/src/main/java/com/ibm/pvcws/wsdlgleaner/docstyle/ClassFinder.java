@@ -193,7 +193,7 @@ public class ClassFinder {
     				}
 
     				if(!(className.equals("int") | className.equals("short") | 
-    						className.equals("double") | 
+    						className.equals("double") | className.equals("long") | 
     						className.equals("char") | className.equals("float") | 
     						className.equals("boolean") | 
     						className.equals("byte"))) {
@@ -222,7 +222,7 @@ public class ClassFinder {
     	for(int i=0; i < fld.length; i++) {
     		String fieldType = fld[i].getType().getName();
     		if(!(fieldType.equals("int") | fieldType.equals("short") | 
-    				fieldType.equals("double") | 
+    				fieldType.equals("double") | fieldType.equals("long") | fieldType.equals("byte") | 
     				fieldType.equals("char") | fieldType.equals("float") | 
     				fieldType.equals("boolean") | 
     				fieldType.equals("char") | 
