@@ -40,12 +40,12 @@ public class WSBrokeredNFConstants {
 		// instead of a failure. A null location is not caught and throws from trim.
 		try {
 			// The URL is parsed only to borrow its port; its host is ignored. If the URL has no
-			// explicit port, getPort returns -1 and that value is written into the schema location
-			// as is.
+			// explicit port, the default port of its protocol is written into the schema location
+			// instead.
 			URL url = new URL(location.trim());
 			return new StringBuffer("<xsd:import namespace=\"http://www.ibm.com/xmlns/stdwip/web-services/WS-Topics\" " +
 							"schemaLocation=\"http://").append(InetAddress.getLocalHost().getHostAddress()).append(":").
-								append(url.getPort()).append("/wsrf/WS-Topics.xsd\" />   ").toString();
+								append(url.getPort() == -1 ? url.getDefaultPort() : url.getPort()).append("/wsrf/WS-Topics.xsd\" />   ").toString();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
