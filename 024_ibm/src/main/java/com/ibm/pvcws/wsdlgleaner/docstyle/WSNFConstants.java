@@ -51,12 +51,12 @@ public class WSNFConstants {
 		// As in the brokered constants, both exceptions are only printed, and the caller receives
 		// an empty string. A null location throws before the try can catch it.
 		try {
-			// Only the port of this URL is used. A URL without a port yields -1 from getPort, and
-			// that value ends up in the output.
+			// Only the port of this URL is used. A URL without a port falls back to the default
+			// port of its protocol.
 			URL url = new URL(location.trim());
 			return new StringBuffer("<xsd:import namespace=\"http://www.ibm.com/xmlns/stdwip/web-services/WS-Topics\" " +
 							"schemaLocation=\"http://").append(InetAddress.getLocalHost().getHostAddress()).append(":").
-								append(url.getPort()).append("/wsrf/WS-Topics.xsd\" />   ").toString();
+								append(url.getPort() == -1 ? url.getDefaultPort() : url.getPort()).append("/wsrf/WS-Topics.xsd\" />   ").toString();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
