@@ -127,7 +127,7 @@ public final class WSRPConstants {
 					.append("schemaLocation=\"http://")
 					.append(InetAddress.getLocalHost().getHostAddress())
 					.append(":")
-					.append(url.getPort())
+					.append(url.getPort() == -1 ? url.getDefaultPort() : url.getPort())
 					.append("/ws/rid/")
 					.append(rpd_Id)
 					.append("\" />");
