@@ -43,7 +43,7 @@ public class BeanMaker extends ByteCodeMaker {
 		// Only the first character is upper-cased, so "myString" gives getMyString and
 		// setMyString; an empty name throws.
 		name = name.substring(0, 1).toUpperCase() + name.substring(1);
-		// Types other than D, F, I, J, L or [ get null code, and the method is then written with
+		// Types other than B, C, D, F, I, J, S, Z, L or [ get null code, and the method is then written with
 		// no Code attribute.
 		addMethod("get" + name, "()" + protoType, (short) 1, createGetCode(protoType, index));
 		addMethod("set" + name, "(" + protoType + ")V", (short) 1, createSetCode(protoType, index));
@@ -73,6 +73,10 @@ public class BeanMaker extends ByteCodeMaker {
 			case 'F':
 				load_op = op_fload_1;
 				break;
+			case 'Z':
+			case 'B':
+			case 'C':
+			case 'S':
 			case 'I':
 				load_op = op_iload_1;
 				break;
@@ -84,7 +88,7 @@ public class BeanMaker extends ByteCodeMaker {
 				load_op = op_aload_1;
 				break;
 			default:
-				// Types such as Z, B, C or S are not handled and yield null.
+				// Other type characters are not handled and yield null.
 				return null;
 		}
 		byte[] byteCode = new byte[6];
@@ -110,6 +114,10 @@ public class BeanMaker extends ByteCodeMaker {
 			case 'F':
 				return_op = op_freturn;
 				break;
+			case 'Z':
+			case 'B':
+			case 'C':
+			case 'S':
 			case 'I':
 				return_op = op_ireturn;
 				break;
