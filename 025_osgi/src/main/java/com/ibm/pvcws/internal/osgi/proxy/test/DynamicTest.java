@@ -59,7 +59,7 @@ public class DynamicTest implements WSProxyTestService {
 					if (parameterTypes.length > 0) {
 						for (int j = 0; j < parameterTypes.length; j++) {
 							methodName += "<i>" + classString(parameterTypes[j]) + "</i>";
-							if (parameterNames != null)
+							if (parameterNames != null && j < parameterNames.length)
 								methodName += " " + parameterNames[j];
 							if (j != parameterTypes.length - 1)
 								methodName += ", ";
@@ -309,7 +309,7 @@ public class DynamicTest implements WSProxyTestService {
 			out += "<ul>";
 			for (int i = 0; i < parameterTypes.length; i++) {
 				String paramName = "";
-				if (parameterNames != null)
+				if (parameterNames != null && i < parameterNames.length)
 					paramName += parameterNames[i];
 				// The key base "method.argN" must match the one runTest passes to fillObject so
 				// submitted values line up.
@@ -331,7 +331,7 @@ public class DynamicTest implements WSProxyTestService {
 		Object[] parameters = new Object[parameterTypes.length];
 		for (int i = 0; i < parameters.length; i++) {
 			String paramName = "";
-			if (parameterNames != null)
+			if (parameterNames != null && i < parameterNames.length)
 				paramName += parameterNames[i];
 			try {
 				parameters[i] = fillObject(inputProperties, meth.getName() + ".arg" + i, paramName, parameterTypes[i]);
