@@ -26,7 +26,7 @@ public class Test extends Frame {
    
     private com.ibm.pvcws.internal.osgi.proxy.test.WSProxyTestService 
     findTestService(String string) {
-        String s = "com.ibm.wsosgi.proxy.test.WSProxyTestService";
+        String s = WSProxyTestService.class.getName();
        
         try {
             ServiceReference[] ref = context.getServiceReferences(
