@@ -57,7 +57,7 @@ public class WSSConstants_200401 extends WSSConstants {
     private static final QName VUNT        = new QName("", UWSS_VUNT + "#UsernameToken");
     private static final QName VPD         = new QName("", UWSS_VUNT + "#PasswordDigest");
     private static final QName VPT         = new QName("", UWSS_VUNT + "#PasswordText");
-    private static final QName VX509       = new QName("", UWSS_VX509 + "#X509");
+    private static final QName VX509       = new QName("", UWSS_VX509 + "#X509v3");
     private static final QName VSKI        = new QName("", UWSS_VX509 + "#X509SubjectKeyIdentifier");
     private static final QName VSKI2       = new QName("", UWSS_VX509 + "#X509v3SubjectKeyIdentifier");
     
