@@ -64,7 +64,14 @@ public class BasicAuthenticator implements Authenticator
 		String userid = aCtx.getUsername();
 		String passwd = aCtx.getPassword();
 		
-		// a missing username is not checked here
+		// a missing username fails authentication
+		if (userid == null) {
+			String errMsg = Messages.getString(
+					"8440",
+					userid);
+			throw new WSSException(consts.ERROR_FAILED_AUTHENTICATION,
+								   errMsg);
+		} //endif userid == null
 		if (userid != null) {
 			User u = ua.getUser(USERNAME, userid);
 			if (u == null) {
