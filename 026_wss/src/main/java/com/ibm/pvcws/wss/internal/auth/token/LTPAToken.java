@@ -44,7 +44,7 @@ public class LTPAToken extends WSSToken {
    }
 
    /**
-    * Gets the LTPA token as a String.
+    * Gets a description of the LTPA token as a String, without the token binary.
     * 
     * @return String LTPA token
     */
@@ -53,7 +53,7 @@ public class LTPAToken extends WSSToken {
       buf.append("LTPAToken[tokenId=<").append(_id).append(">, ");
       QName tokenQName = (_elem == null) ? null : _elem.qName;
       buf.append("tokenElem=<").append(tokenQName).append(">, ");
-      buf.append("binary=<").append(_binary).append(">]");
+      buf.append("binary=<").append(_binary == null ? "null" : "***").append(">]");
       return buf.toString();
    }
 
