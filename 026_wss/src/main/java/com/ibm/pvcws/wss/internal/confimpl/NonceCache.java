@@ -98,7 +98,7 @@ class NonceCache {
      *                Key to look for
      * @return True if the key is present in the cache
      */
-    public boolean contains (Object key) {
+    public synchronized boolean contains (Object key) {
         if (Logger.isDebugLogged()) {
             StringBuffer methodName = new StringBuffer("> contains(");
             methodName.append("Object key[").append(key).append("])");
@@ -175,7 +175,7 @@ class NonceCache {
      * Ages the tables: the primary table becomes the secondary one and the
      * secondary entries move to the tertiary table.
      */
-    private void mark () {
+    private synchronized void mark () {
         if (_wipeCache) {
             // If the wipeCache is set, the secondary table replaces the
             // tertiary table and the old tertiary entries are dropped.
