@@ -192,8 +192,8 @@ public class WCTMEWSSConfig implements WSSConfig
                String sname = bnds[i].getSymbolicName();
                if (bname.equals(sname))
                {
-                  // When the names match but the version differs, the loop stops with bnd still
-                  // null. Later bundles with the same name are not checked.
+                  // When the names match but the version differs, the loop goes on to check
+                  // later bundles with the same name.
                   if (versz)
                   {
                      // Passing an empty locale string returns the raw, untranslated manifest
@@ -203,8 +203,8 @@ public class WCTMEWSSConfig implements WSSConfig
                      if (bvers.equals(vers))
                         bnd = bnds[i];
                      else
-                        // Break out of loop anyway
-                        break;
+                        // Keep looking at later bundles
+                        continue;
                   }
                   else
                      bnd = bnds[i];
