@@ -629,8 +629,7 @@ public final class ExcC14nHandler implements TransformHandler {
             throw new IllegalArgumentException();
 
         NSDecl nd = null;
-        // The loop keeps climbing after a match, so a farther ancestor that also declares the URL
-        // replaces nd; the result is the match nearest to root, not nearest to e.
+        // The loop stops at the first match, so the result is the declaration nearest to e.
         for (; e != null; e = e.getParent()) {
             Vector nsDecls = null;
             if (redeclared)
@@ -650,7 +649,7 @@ public final class ExcC14nHandler implements TransformHandler {
             }
             // Stops at root inclusive; if root is not an ancestor of e, the walk goes on to the
             // document root.
-            if (e == root)
+            if (nd != null || e == root)
                 break;
         }
 
