@@ -82,7 +82,8 @@ public class SHA1Handler implements DigestHandler {
 
 		try {
 			md = getDigest();
-			result = md.digest(array);
+			md.update(array, offset, length);
+			result = md.digest();
 			
 		} catch (Exception ex) {
 			String emsg = Messages.getString("8200", clsName);
