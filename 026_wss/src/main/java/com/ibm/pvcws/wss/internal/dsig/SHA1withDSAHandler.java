@@ -205,8 +205,13 @@ public class SHA1withDSAHandler implements SignatureHandler {
 		//raw contains r and s as the first and the last 20 bytes
 		int offset = raw.length/2;	// offset for s
 		
-		int  origrlen    =  (raw[0]    < 0) ? coefflen+1 : coefflen;
-		int  origslen    =  (raw[offset] < 0) ? coefflen+1 : coefflen;
+		int rstart = 0;
+		while (rstart < coefflen-1 && raw[rstart] == 0) rstart++;
+		int sstart = offset;
+		while (sstart < raw.length-1 && raw[sstart] == 0) sstart++;
+		
+		int  origrlen    =  (raw[rstart] < 0) ? coefflen-rstart+1 : coefflen-rstart;
+		int  origslen    =  (raw[sstart] < 0) ? raw.length-sstart+1 : raw.length-sstart;
 		
 	    
 		/* len = includes the amount of bytes needed for the DERencoding plus
@@ -220,22 +225,22 @@ public class SHA1withDSAHandler implements SignatureHandler {
 	    encoded[2] = INTEGER_TAG;
 	    encoded[3] = (byte) (origrlen);
 	    	    
-	    if(raw[0] < 0){ 
+	    if(raw[rstart] < 0){ 
 	    	encoded[4]=0;	    	// leading 0 
-	    	System.arraycopy(raw, 0, encoded, 5, coefflen);
+	    	System.arraycopy(raw, rstart, encoded, 5, coefflen-rstart);
 	    } else {
-			System.arraycopy(raw, 0, encoded, 4, coefflen);
+			System.arraycopy(raw, rstart, encoded, 4, coefflen-rstart);
 	    }
 	    
 	    // ASN.1 encode s:
 	    encoded[4+origrlen] = INTEGER_TAG;
 	    encoded[5+origrlen] = (byte) origslen;
 	    
-	    if(raw[offset] < 0){ 	// Sign-Bit set?
+	    if(raw[sstart] < 0){ 	// Sign-Bit set?
 	    	encoded[6+origrlen]=0;
-	    	System.arraycopy(raw, offset, encoded, 6+origrlen+1, raw.length-offset);
+	    	System.arraycopy(raw, sstart, encoded, 6+origrlen+1, raw.length-sstart);
 	    } else {
-	    	System.arraycopy(raw, offset, encoded, 6+origrlen, raw.length-offset);
+	    	System.arraycopy(raw, sstart, encoded, 6+origrlen, raw.length-sstart);
 	    }
 	    
 	    return encoded;
