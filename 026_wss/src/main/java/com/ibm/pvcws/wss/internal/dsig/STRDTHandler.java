@@ -451,8 +451,13 @@ final public class STRDTHandler implements TransformHandler //{{{
                         if (wssElem != null) {
                            // The STR is removed from its parent and the resolved token is put in
                            // the parent in its place.
+                           int pos = 0;
+                           while (pos < parent.getNbrChildren()
+                                  && parent.getChild(pos) != secTokenRef) {
+                              pos++;
+                           }
                            parent.delChild(secTokenRef);
-                           parent.insertChildAt(wssElem, c);
+                           parent.insertChildAt(wssElem, pos);
                             // When the target was the STR itself, the token becomes the target, so
                             // that both canonicalization and the caller see the token.
                             if (target == secTokenRef) {
