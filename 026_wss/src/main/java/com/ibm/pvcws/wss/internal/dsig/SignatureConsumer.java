@@ -206,8 +206,18 @@ public class SignatureConsumer implements WSSConsumerComponent {
 			}
 		}
 		// vresult is set only if a ds:SignedInfo child was seen; a Signature whose children lack
-		// it leaves vresult null and this line throws NullPointerException before verify() can
-		// report the missing element.
+		// it is reported with 8003 as missing that element.
+		if (vresult == null) {
+			String msg = Messages.getString(
+				"8003",
+				new Object[] {
+					target.qName.getLocalPart(),
+					WSSConstants.QNAME_SIGNED_INFO.getLocalPart(),
+					clsName + ".invoke()" });
+			throw new WSSException(
+				wssConstants.ERROR_FAILED_CHECK,
+				msg);
+		}
 		vresult._sigV = sigV;
 		vresult._sigKey = sigKey;
 
