@@ -104,6 +104,7 @@ public class VerifiedPartChecker implements WSSConsumerComponent {
                     VerificationResult vResult = (VerificationResult) result;
                     VerificationResult.VerifiedPart[] vps = vResult._parts;
                     int sizeVerifiedParts = vps.length;
+                    Vector matched = new Vector();
                     if (sizeVerifiedParts > 0) {
                         for (int b = 0; b < sizeVerifiedParts; b++) {
                             RequiredPart rp =
@@ -117,14 +118,16 @@ public class VerifiedPartChecker implements WSSConsumerComponent {
                                 if (!rcs.contains(rp._rc)) {
                                     rcs.addElement(rp._rc);
                                 }
+                                if (!matched.contains(rp._rc)) {
+                                    matched.addElement(rp._rc);
+                                }
                             }
                         }
                     }
 
-                    // Runs for every verification result, even one with no parts. By then rcs
-                    // holds the configurations matched by this and all earlier results, so result
-                    // order decides which configurations the caller check can see.
-                    checkCaller(vResult, rcs, wcc.getCaller(), pool);
+                    // Runs for every verification result, even one with no parts. The caller
+                    // check sees only the configurations matched by this result.
+                    checkCaller(vResult, matched, wcc.getCaller(), pool);
                 }
             }
         }
