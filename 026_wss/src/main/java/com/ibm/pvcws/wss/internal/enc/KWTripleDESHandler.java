@@ -152,11 +152,13 @@ public class KWTripleDESHandler implements EncryptionHandler
       
       // Compute hash value of the input data
       byte[] hash = new byte[20];
-      hash = MessageDigest.getInstance( "SHA" ).digest( data );
+      MessageDigest md = MessageDigest.getInstance( "SHA" );
+      md.update( data, offset, length );
+      hash = md.digest();
       
       // Append the first 8 bytes of the SHA-1 hash as check value
       byte[] testB = new byte[ length + 8 ];
-      System.arraycopy( data, 0, testB, 0, length);
+      System.arraycopy( data, offset, testB, 0, length);
       System.arraycopy( hash, 0, testB, length, 8);
 
       // Key wrap
@@ -247,7 +249,7 @@ public class KWTripleDESHandler implements EncryptionHandler
       byte[] toDecrypt = new byte[ length ];
 
       c.init(Cipher.DECRYPT_MODE, key.getKey(), new IvParameterSpec( IV )); 
-      toDecrypt = c.doFinal(data);
+      toDecrypt = c.doFinal(data, offset, length);
 
       // Reverse byte order
 	byte[] reversed = new byte[toDecrypt.length]; 
@@ -279,7 +281,7 @@ public class KWTripleDESHandler implements EncryptionHandler
       if(!WSSUtils.equals(hash, 0, 8, dataHash, 0, 8)){
       // Error message ID + parms
         String msgId = "8307";
-        String errm = Messages.getString(msgId,new Object[]{ clsName,WSSUtils.encode_base64( decrypted )});
+        String errm = Messages.getString(msgId,new Object[]{ clsName, "" });
         throw new WSSException(errm);
       }
     }
