@@ -260,11 +260,15 @@ implements WSSConsumerComponent {
 
 			// The token is accepted only when the AuthResult was produced under this same caller
 			// configuration and every caller property matches the token. If either check fails,
-			// retToken stays null.
+			// the caller check fails.
 			if( cc.equals(((AuthResult)authResult)._config) ) {
 				if( checkProperties( cc, authToken ) ) {
 					retToken = authToken;
 				}
+			}
+			if( null == retToken ) {
+				throw new WSSException( consts.ERROR_FAILED_CHECK,
+										"The caller token does not match the caller configuration." );
 			}
 
 			String username = null;
