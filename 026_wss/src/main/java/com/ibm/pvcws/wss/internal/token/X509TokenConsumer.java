@@ -158,14 +158,14 @@ public class X509TokenConsumer implements TokenConsumerComponent {
 			break;
 
 		// Types 2 and 3 only check that a token for this id is already pooled with the right
-		// class. A null pool entry fails the instanceof test, and getClass on it then throws
-		// NullPointerException rather than WSSException.
+		// class. A null pool entry fails the instanceof test and is reported as a WSSException.
 		case 2:
 		case 3:
 			Token token2 = pool.getToken(config, tokenId);
 			if (!(token2 instanceof X509BSToken)) {
 				String msg = Messages.getString("8047",
-						new Object[] { token2.getClass().getName(), X509BSToken.class.getName() });
+						new Object[] { token2 == null ? null : token2.getClass().getName(),
+								X509BSToken.class.getName() });
 				throw new WSSException(consts.ERROR_INVALID_SECURITY_TOKEN, msg);
 			}
 			break;
