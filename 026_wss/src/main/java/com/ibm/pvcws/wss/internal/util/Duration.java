@@ -587,8 +587,8 @@ public class Duration {
         int month = (cal.get(Calendar.MONTH) + _month);
         int year = (cal.get(Calendar.YEAR) + _year);
 
-        // Only upward carries are handled, so negative fields from a negative duration are left
-        // unnormalized.
+        // Only upward carries are handled for the time and day fields, so negative values there
+        // from a negative duration are left unnormalized.
         while (millisecond >= ONE_SECOND) {
             millisecond -= ONE_SECOND;
             second++;
@@ -614,6 +614,11 @@ public class Duration {
         while (month >= 12) {
             month -= 12;
             year++;
+        }
+
+        while (month < 0) {
+            month += 12;
+            year--;
         }
 
         int[] oneMonth = null;
