@@ -134,7 +134,9 @@ public class IncParserImpl extends MessageContentHandler
             throw new SAXException(Messages.getString("IncParserImpl.no_parser"));
         
         try {
-            parser.parse(inSource, this);
+            synchronized(parser) {
+                parser.parse(inSource, this);
+            }
         } catch (IOException e) {
             throw new SAXException(Messages.getString("IncParserImpl.IO_exception", new String[] {e.getMessage()}));
         }
