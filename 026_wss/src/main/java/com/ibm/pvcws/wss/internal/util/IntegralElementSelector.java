@@ -489,6 +489,7 @@ public class IntegralElementSelector implements ElementSelector {
 							Found a configuration that has not been referenced.
 							Let's add the token element to the Elem array.
 						*/
+						tokenElem = ensureCapacity(tokenElem, count);
 						tokenElem[count++] = token.getElement();
 					}
 				} // for each token
