@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
@@ -722,9 +723,16 @@ public class KeyStoreSupport {
 
 		KeyInformation keyinfo = null;
 		if (cert != null && _cert2KeyName!= null) {
-			// The lookup uses the ByteArray argument, not cert itself; cert only has to be
-			// non-null.
-			String keyname = (String)_cert2KeyName.get(encoded);
+			// The lookup uses the ByteArray argument; when it is not given, it is computed from
+			// cert.
+			if (encoded == null) {
+				try {
+					encoded = new ByteArray(cert.getEncoded());
+				} catch (CertificateEncodingException e) {
+					// Left null; the certificate is then reported as not found below.
+				}
+			}
+			String keyname = encoded == null ? null : (String)_cert2KeyName.get(encoded);
 			if (keyname != null) {
 				keyinfo = (KeyInformation)_keylist.get(keyname);
 			}
