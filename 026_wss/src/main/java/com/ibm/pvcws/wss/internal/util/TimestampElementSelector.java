@@ -165,9 +165,8 @@ public class TimestampElementSelector implements ElementSelector {
 		
 		// Insert the timestamp element.
         switch (WSSUtils.isPredefinedTimestampKeywords(keyword))  {
-        	// Only SecurityFirst and SOAPHeaderFirst reinsert the element; any other result,
-        	// including SECURITYLAST, has no case, so the detached timestamp is never reattached
-        	// in those branches.
+        	// Each keyword reinserts the element; any result other than a predefined
+        	// keyword is treated as SECURITYLAST by the default branch.
         	case SECURITYFIRST:
 	            if (Logger.isDebugLogged()) {
 		            Logger.log(4, clsName,
@@ -206,10 +205,31 @@ public class TimestampElementSelector implements ElementSelector {
 		        // Inserts the timestamp element.
 		        header.insertChildAt(timestamp, 0);
 	            break;
-        	// The timestamp is detached above and not reinserted here, so the returned element is
-        	// no longer in the tree.
+        	// The timestamp is detached above and appended to the SOAP header here.
         	case SOAPHEADERLAST:
-        		// The timestamp element is not moved.
+	            // Throws an exception if the SOAP header element="null".
+				if( header == null ) {
+						String message = Messages.getString("8502",
+                                       clsName + ".moveTimestamp");
+                		throw new WSSException( 
+                                       consts.ERROR_INVALID_SECURITY,
+                                       message);
+		       	}
+        		// Appends the timestamp element.
+        		header.insertChildAt(timestamp, header.getNbrChildren());
+        		break;
+        	// default for security last
+        	default:
+	            // Throws an exception if the security element="null".
+				if( security == null ) {
+						String message = Messages.getString("8503",
+                                       consts.URI_WSSECURITY);
+                		throw new WSSException( 
+                                       consts.ERROR_INVALID_SECURITY,
+                                       message);
+		       	}
+        		// Appends the timestamp element.
+        		security.insertChildAt(timestamp, security.getNbrChildren());
         		break;
         }
         
