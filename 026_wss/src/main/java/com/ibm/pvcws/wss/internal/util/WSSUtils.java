@@ -721,9 +721,10 @@ public abstract class WSSUtils {
 				throw new NumberFormatException(msg);
 			}		
 
-			// The digits after '.' are read as a whole number, so ".5Z" gives 5 ms, not 500, and
-			// ".2500Z" gives 2500.
-			fd[MILLISECOND]	= Integer.parseInt( s.substring(start, end) );
+			// The digits after '.' are a decimal fraction of a second, so ".5Z" gives 500 ms and
+			// digits past the third are dropped.
+			String frac = s.substring(start, end);
+			fd[MILLISECOND]	= Integer.parseInt( frac.length() == 0 ? frac : (frac + "00").substring(0, 3) );
 		}
 
 		return fd;
@@ -1076,14 +1077,18 @@ public abstract class WSSUtils {
     }
     
     public static Elem copyElementTreeWithAncestors(Elem elem) {
-        Elem [] elemStack = new Elem[10];
+        int n = 0;
+        for (Elem e = elem; e != null && !((Object) e instanceof Message); e = e.parent) {
+            n++;
+        }
+        Elem [] elemStack = new Elem[n];
         
         int i = 0;
         Elem target = null;
         
         Elem current = elem;
-        // The walk stops at a Message or a null parent; the fixed stack holds at most ten levels,
-        // so a deeper chain throws ArrayIndexOutOfBoundsException.
+        // The walk stops at a Message or a null parent; the stack is sized to the chain counted
+        // above.
         for (; current != null && !((Object) current instanceof Message); current = current.parent) {
             elemStack[i++] = current;
         }
