@@ -32,7 +32,7 @@ public class ExposeAction extends Expose
 			doRemove(service,method,id);
 		}
 		else
-			addError(error(WSOSGiMessages.getString("ExposeAction.Invalid_action") + action + "'.")); //$NON-NLS-1$ //$NON-NLS-2$
+			addError(error(WSOSGiMessages.getString("ExposeAction.Invalid_action") + escapeHtml(action) + "'.")); //$NON-NLS-1$ //$NON-NLS-2$
 	
 		return null;
 	}
@@ -79,5 +79,24 @@ public class ExposeAction extends Expose
 		}
 		
 		addContent(WSOSGiMessages.getString("ExposeAction.Service_successfully_removed.")); //$NON-NLS-1$
+	}
+	
+	private static String escapeHtml(String s)
+	{
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '<': sb.append("&lt;"); break; //$NON-NLS-1$
+				case '>': sb.append("&gt;"); break; //$NON-NLS-1$
+				case '&': sb.append("&amp;"); break; //$NON-NLS-1$
+				case '"': sb.append("&quot;"); break; //$NON-NLS-1$
+				case '\'': sb.append("&#39;"); break; //$NON-NLS-1$
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
