@@ -73,6 +73,12 @@ public abstract class WSProxy implements InvocationHandler {
 		Tracer.log(4, Messages
 				.getString("4032", new String[] { method.getName() }));
 
+		if (method.getDeclaringClass() == Object.class) {
+			String name = method.getName();
+			if ("equals".equals(name)) return (proxy == args[0]) ? Boolean.TRUE : Boolean.FALSE;
+			if ("hashCode".equals(name)) return new Integer(System.identityHashCode(proxy));
+			return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+		}
 		if (port == null) {
 			Logger.log(1, Messages.getString("4033"));
 			throw new RemoteException(Messages.getString("4035"));
