@@ -788,10 +788,16 @@ public class Handler extends DefaultHandler {
 	}
 
 	// the members of the extending type a
-	QPart[] q1 = (QPart[]) this.gleaner.types.get(a);
+	Object t1 = this.gleaner.types.get(a);
 
 	// Get the base
-	QPart[] q0 = (QPart[]) this.gleaner.types.get(b);
+	Object t0 = this.gleaner.types.get(b);
+	if (!(t1 instanceof QPart[]) || !(t0 instanceof QPart[])) {
+	    extensionsSeen.add(a);
+	    return;
+	}
+	QPart[] q1 = (QPart[]) t1;
+	QPart[] q0 = (QPart[]) t0;
 
 	// figure out which ones of q0 conflict with q1
 	int overlap = 0;
