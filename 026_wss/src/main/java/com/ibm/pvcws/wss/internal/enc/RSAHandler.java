@@ -148,7 +148,7 @@ public class RSAHandler implements EncryptionHandler
 
       // Key wrap
       c.init(Cipher.ENCRYPT_MODE, key.getKey());
-      enc = c.doFinal(data);
+      enc = c.doFinal(data, offset, length);
     }
     catch ( Exception e )
     {
@@ -209,7 +209,7 @@ public class RSAHandler implements EncryptionHandler
 
       // Initialize cipher for decryption
       c.init(Cipher.DECRYPT_MODE, key.getKey());
-      dec = c.doFinal(data);      
+      dec = c.doFinal(data, offset, length);      
     }
     catch ( Exception e )
     {
