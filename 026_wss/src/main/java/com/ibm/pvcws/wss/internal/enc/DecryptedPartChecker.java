@@ -105,11 +105,11 @@ public class DecryptedPartChecker implements WSSConsumerComponent {
             Logger.log(4, clsName, resultn + " results found.");
 
         if (resultn > 0) {
-            Vector rcs = new Vector();
             for (int i = 0; i < resultn; i++) {
                 Result result = results[i];
                 if (result instanceof DecryptionResult) {
                     DecryptionResult dr = (DecryptionResult) result;
+                    Vector rcs = new Vector();
                     // The loop assumes _parts has been set on every pooled DecryptionResult; a
                     // null array here would throw a NullPointerException.
                     DecryptionResult.DecryptedPart[] dps = dr._parts;
@@ -125,9 +125,9 @@ public class DecryptedPartChecker implements WSSConsumerComponent {
                                 rp._processed = true;
                                 rp._tokens.addElement(dr._token);
 
-                                // rcs collects distinct ReferencePartConfigs matched so far,
-                                // across all results in the pool. checkCaller uses it to decide
-                                // whether the caller's part was actually encrypted.
+                                // rcs collects distinct ReferencePartConfigs matched by this
+                                // result. checkCaller uses it to decide whether the caller's
+                                // part was actually encrypted with this result's token.
                                 if (!rcs.contains(rp._rc))
                                     rcs.addElement(rp._rc);
                             }
@@ -135,8 +135,7 @@ public class DecryptedPartChecker implements WSSConsumerComponent {
                     }
 
                     // checkCaller runs once per DecryptionResult, after that result's parts are
-                    // matched. rcs keeps growing, so a later result can link to the caller through
-                    // a part matched by an earlier result.
+                    // matched, and sees only the parts matched by this result.
                     checkCaller(dr, rcs, config.getCaller(), pool);
                 }
             }
