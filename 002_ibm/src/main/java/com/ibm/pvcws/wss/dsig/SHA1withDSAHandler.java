@@ -113,25 +113,29 @@ public class SHA1withDSAHandler implements SignatureHandler {
             System.err.println("DEBUG: r and s: " + rs.length + " Byte");
         }
         int s_index = rs.length / 2;
-        int rlen = (rs[0] >= 0) ? 20 : 21;
-        int slen = (rs[s_index] >= 0) ? 20 : 21;
+        int r0 = 0;
+        while (r0 < 19 && rs[r0] == 0) r0++;
+        int s0 = s_index;
+        while (s0 < rs.length - 1 && rs[s0] == 0) s0++;
+        int rlen = (rs[r0] >= 0) ? 20 - r0 : 21 - r0;
+        int slen = (rs[s0] >= 0) ? rs.length - s0 : rs.length - s0 + 1;
         byte[] result = new byte[rlen + slen + 6];
         result[0] = 0x30;
         result[1] = (byte) (rlen + slen + 4);
         result[2] = 0x02;
         result[3] = (byte) rlen;
-        if (rs[0] < 0) {
+        if (rs[r0] < 0) {
             result[4] = 0x00;
-            System.arraycopy(rs, 0, result, 5, 0x14);
+            System.arraycopy(rs, r0, result, 5, 0x14 - r0);
         } else
-            System.arraycopy(rs, 0, result, 4, 0x14);
+            System.arraycopy(rs, r0, result, 4, 0x14 - r0);
         result[4 + rlen] = 0x02;
         result[5 + rlen] = (byte) slen;
-        if (rs[s_index] < 0) {
+        if (rs[s0] < 0) {
             result[6 + rlen] = 0x00;
-            System.arraycopy(rs, s_index, result, 7 + rlen, rs.length - s_index);
+            System.arraycopy(rs, s0, result, 7 + rlen, rs.length - s0);
         } else
-            System.arraycopy(rs, s_index, result, 6 + rlen, rs.length - s_index);
+            System.arraycopy(rs, s0, result, 6 + rlen, rs.length - s0);
         return result;
     }
 
