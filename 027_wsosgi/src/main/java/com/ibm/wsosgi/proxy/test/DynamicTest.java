@@ -41,8 +41,7 @@ public class DynamicTest implements WSProxyTestService {
                 (method.getName().compareTo("hashCode")!=0) &&
                 (method.getName().compareTo("toString")!=0)) {
                 Class params[]=method.getParameterTypes();
-                // The names array must have at least as many entries as the method has parameters,
-                // or indexing it throws.
+                // Parameters beyond the end of the names array are shown without a name.
                 String[] nameArray=signatures!=null?(String[])signatures.get(method.getName()):null;
                 
                 signature+="<i>";
@@ -57,7 +56,7 @@ public class DynamicTest implements WSProxyTestService {
                 if (params.length>0) {
                     for (int i=0;i<params.length;i++) {
                         signature+="<i>"+classString(params[i])+"</i>";
-                        if (nameArray!=null)
+                        if (nameArray!=null && i<nameArray.length)
                         	signature+=" "+nameArray[i];
                         if (i!=params.length-1)
                             signature+=", ";
@@ -243,7 +242,7 @@ public class DynamicTest implements WSProxyTestService {
             html+="<ul>";
             for (int j=0;j<params.length;j++) {
                 String name="";
-                if (signature!=null)
+                if (signature!=null && j<signature.length)
                 	name=signature[j];
                 html+=classToHtml(prevArgs,method.getName()+".arg"+j,name,params[j]);
             }
@@ -283,7 +282,7 @@ public class DynamicTest implements WSProxyTestService {
         Object[] args=new Object[params.length];
         for (int j=0;j<args.length;j++) {
         	String name="";
-        	if (signature!=null)
+        	if (signature!=null && j<signature.length)
         		name=signature[j];
             try {
                 args[j]=fillObject(argsHash,method.getName()+".arg"+j,name,params[j]);
