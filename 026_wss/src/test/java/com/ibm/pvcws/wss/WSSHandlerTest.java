@@ -9,13 +9,19 @@ import com.ibm.pvcws.internal.jaxrpc.security.MessageContext;
 import com.ibm.pvcws.internal.jaxrpc.soap.Message;
 import com.ibm.pvcws.internal.jaxrpc.soap.sax.MessageContentHandler;
 import com.ibm.pvcws.wss.auth.WSSUserAuthContext;
+import com.ibm.pvcws.wss.internal.dsig.SHA1withDSAHandler;
 import com.ibm.pvcws.wss.internal.proxy.WSSActivator;
+import com.ibm.pvcws.wss.internal.util.WSSKey;
+import com.ibm.pvcws.wss.internal.util.WSSUtils;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,7 +157,7 @@ public class WSSHandlerTest {
 	public void securedRequestAndResponseRoundTrip() throws Exception {
 		String xml = secured();
 		assertTrue(xml, xml.indexOf("UsernameToken") > 0 && xml.indexOf("Timestamp") > 0
-				&& xml.indexOf("SignatureValue") > 0 && xml.indexOf("EncryptedKey") > 0);
+				&& xml.indexOf("SignatureValue") > 0 && xml.indexOf("EncryptedKey") > 0 && xml.indexOf("#X509v3\"") > 0);
 		assertTrue(xml, xml.indexOf("hello") < 0 && xml.indexOf("alice") > 0);
 		Message m = consume(xml);
 		String seen = m.getEnvelope().toXMLString(false, false);
@@ -196,5 +202,29 @@ public class WSSHandlerTest {
 		xml = secured();
 		consume(xml);
 		refused(xml, "InvalidSecurity");
+	}
+
+	@Test
+	public void everyDsaSignatureVerifies() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+		g.initialize(1024);
+		KeyPair kp = g.generateKeyPair();
+		SHA1withDSAHandler h = new SHA1withDSAHandler();
+		WSSKey priv = new WSSKey(kp.getPrivate(), WSSKey.DSA_PRIVATE);
+		WSSKey pub = new WSSKey(kp.getPublic(), WSSKey.DSA_PUBLIC);
+		// about one signature in 256 has an r or s whose first byte is 0
+		for (int i = 0; i < 2000; i++) {
+			byte[] d = ("m" + i).getBytes("UTF-8");
+			byte[] rs = h.sign(priv, null, d, 0, d.length);
+			assertTrue("signature " + i, h.verify(pub, null, d, 0, d.length, rs, 0, rs.length));
+		}
+	}
+
+	@Test
+	public void timestampFractionsAreFractionsOfASecond() {
+		assertEquals(500, WSSUtils.str2cal("2005-03-07T14:05:09.5Z").get(Calendar.MILLISECOND));
+		Calendar c = WSSUtils.str2cal("2005-03-07T14:05:09.1234567Z");
+		assertEquals(9, c.get(Calendar.SECOND));
+		assertEquals(123, c.get(Calendar.MILLISECOND));
 	}
 }
