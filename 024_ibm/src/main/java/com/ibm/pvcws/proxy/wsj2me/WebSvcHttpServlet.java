@@ -85,6 +85,7 @@ public class WebSvcHttpServlet extends HttpServlet{
        int rc;
 
        len = req.getContentLength();
+       boolean toEnd = len < 0;
        if(len < 0)
        {
           len = 0;
@@ -93,10 +94,10 @@ public class WebSvcHttpServlet extends HttpServlet{
        ByteArrayOutputStream body = new ByteArrayOutputStream();
        byte[] chunk = new byte[4096];
 
-       while(len > 0 && (rc = is.read(chunk, 0, Math.min(len, chunk.length))) > 0) 
+       while((toEnd || len > 0) && (rc = is.read(chunk, 0, toEnd ? chunk.length : Math.min(len, chunk.length))) > 0) 
        {
           body.write(chunk, 0, rc);
-          len -= rc;
+          if (!toEnd) len -= rc;
        }
        byte[] buffer = body.toByteArray();
 
@@ -182,8 +183,9 @@ public class WebSvcHttpServlet extends HttpServlet{
                   logger.log(3,"service(): WSDL style is DOCUMENT NON WRAP style.");
                   // method name is the last path segment of the quoted SOAPAction header
                   String nameSpace = req.getHeader ("SOAPAction");
-                  int i = nameSpace.lastIndexOf("/");                  
-                  String methodName = nameSpace.substring(i+1, nameSpace.length() - 1 );               
+                  int end = nameSpace.endsWith("\"") ? nameSpace.length() - 1 : nameSpace.length();
+                  int i = Math.max(nameSpace.lastIndexOf("/"), nameSpace.startsWith("\"") ? 0 : -1);
+                  String methodName = nameSpace.substring(Math.min(i+1, end), end);
                   logger.log(3,(new StringBuffer ("service(): method name is -")).append(methodName).toString());
                   m.setProperty("methodName", methodName );
                                  
