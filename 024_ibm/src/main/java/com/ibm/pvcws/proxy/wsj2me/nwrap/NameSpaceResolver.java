@@ -16,7 +16,8 @@ public class NameSpaceResolver {
 		InputStream inputStream=classLoader.getResourceAsStream(PackageNSMAPFile);
 		properties=new Properties();
 		try {
-			properties.load(inputStream);
+			if (inputStream != null)
+				properties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
