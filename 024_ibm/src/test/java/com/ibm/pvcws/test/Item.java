@@ -4,6 +4,7 @@ package com.ibm.pvcws.test;
 public class Item {
     private String name;
     private int qty;
+    private boolean sold;
 
     public String getName() {
         return name;
@@ -19,5 +20,13 @@ public class Item {
 
     public void setQty(int qty) {
         this.qty = qty;
+    }
+
+    public boolean getSold() {
+        return sold;
+    }
+
+    public void setSold(boolean sold) {
+        this.sold = sold;
     }
 }

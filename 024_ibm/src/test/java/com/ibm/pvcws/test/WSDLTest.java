@@ -11,6 +11,7 @@ import com.ibm.pvcws.internal.jaxrpc.soap.Fault;
 import com.ibm.pvcws.internal.jaxrpc.soap.Message;
 import com.ibm.pvcws.internal.marshal.InterfaceToPort;
 import com.ibm.pvcws.internal.marshal.PortToWSDL;
+import com.ibm.pvcws.internal.marshal.nwrap.NameSpaceResolver;
 import com.ibm.pvcws.internal.proxy.WSDLToBundle;
 import com.ibm.pvcws.internal.service.WebSvcServerImpl;
 import com.ibm.pvcws.internal.wsdl.Operation;
@@ -139,6 +140,22 @@ public class WSDLTest {
         Class shop = generated.loadClass("com.ibm.pvcws.test.Shop");
         assertEquals("com.ibm.pvcws.test.Item", shop.getMethod("find", new Class[] {String.class}).getReturnType().getName());
         assertEquals(String.class, shop.getMethod("order", new Class[] {String.class, int.class}).getReturnType());
+        Class item = generated.loadClass("com.ibm.pvcws.test.Item");
+        Object it = item.newInstance();
+        item.getMethod("setSold", new Class[] {boolean.class}).invoke(it, new Object[] {Boolean.TRUE});
+        assertEquals(Boolean.TRUE, item.getMethod("getSold", new Class[0]).invoke(it, new Object[0]));
+    }
+
+    @Test
+    public void aTypeExtendingABuiltInTypeIsGleaned() throws Exception {
+        String w = wsdl().replaceFirst(" </schema>",
+                " <complexType name=\"Price\"><simpleContent><extension base=\"ns0:string\"/></simpleContent></complexType>\n </schema>");
+        assertEquals(3, glean(w).ops.length);
+    }
+
+    @Test
+    public void aPackageWithoutAMappedNamespaceGetsItsDefault() {
+        assertEquals("http://test.pvcws.ibm.com", NameSpaceResolver.resolvePackageToActualNS("com.ibm.pvcws.test"));
     }
 }
 
