@@ -9,7 +9,6 @@ import com.ibm.pvcws.wss.WSSParameter;
 import com.ibm.pvcws.wss.WSSReceiver;
 import com.ibm.pvcws.wss.handler.ReceiverSetter;
 import com.ibm.pvcws.wss.handler.STAnalyzer;
-import com.ibm.pvcws.wss.param.EncKeyParameter;
 import com.ibm.pvcws.wss.param.PartParameter;
 import com.ibm.pvcws.wss.param.SecurityParameter;
 
