@@ -5,6 +5,7 @@ import com.ibm.pvc.samples.orderentry.common.Messages;
 import com.ibm.pvc.samples.orderentry.common.Order;
 import com.ibm.pvc.samples.orderentry.richapp.OrderEntryPlugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -213,26 +214,7 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 				// name of "shop" becomes "images/shop.png".
 				URL imagesEntry = Platform.getBundle(OrderEntryPlugin.getBundleSymbolicName()).getEntry(new StringBuffer(IMAGE_FOLDER).append('/').append(customers[id].getImage()).append(IMAGE_EXTENSION).toString());
 				
-				InputStream in = imagesEntry.openStream();
-				
-				final Image image;
-				
-				try
-				{
-					image = new Image(parent.getDisplay(), in);
-				}
-				finally
-				{
-					in.close();
-				}
-				
-				container.addDisposeListener(new DisposeListener()
-				{
-					public void widgetDisposed(DisposeEvent e)
-					{
-						image.dispose();
-					}
-				});
+				Image image = loadImage(imagesEntry, container);
 				
 				WidgetFactory.createLabel(container, SWT.NONE, white, image,
 					WidgetFactory.createGridData(150, 50, 75, 2, 1, GridData.HORIZONTAL_ALIGN_BEGINNING));
@@ -284,26 +266,7 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 				// fails.
 				URL imagesEntry = Platform.getBundle(OrderEntryPlugin.getBundleSymbolicName()).getEntry("images/wes.png");
 				
-				InputStream in = imagesEntry.openStream();
-				
-				final Image image;
-				
-				try
-				{
-					image = new Image(parent.getDisplay(), in);
-				}
-				finally
-				{
-					in.close();
-				}
-				
-				container.addDisposeListener(new DisposeListener()
-				{
-					public void widgetDisposed(DisposeEvent e)
-					{
-						image.dispose();
-					}
-				});
+				Image image = loadImage(imagesEntry, container);
 				
 				WidgetFactory.createLabel(container, SWT.NONE, white, image,
 					WidgetFactory.createGridData(150, 200, 0, 2, 2, GridData.HORIZONTAL_ALIGN_CENTER));
@@ -414,6 +377,31 @@ public class OrderStatusView extends ViewPart implements SelectionListener, Cont
 			// the tables as they were.
 			OrderEntryPlugin.getLogger().log(1, Messages.getString("ERROR_CANNOT_UPDATE")); //$NON-NLS-1$
 		}
+	}
+	
+	/**
+	 * Reads an image of this bundle; it is disposed together with the given widget.
+	 */
+	private Image loadImage(URL entry, Composite owner) throws IOException
+	{
+		InputStream in = entry.openStream();
+		final Image image;
+		try
+		{
+			image = new Image(owner.getDisplay(), in);
+		}
+		finally
+		{
+			in.close();
+		}
+		owner.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				image.dispose();
+			}
+		});
+		return image;
 	}
 	
 	/**
