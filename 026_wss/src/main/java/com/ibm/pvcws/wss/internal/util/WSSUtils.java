@@ -1078,7 +1078,7 @@ public abstract class WSSUtils {
     
     public static Elem copyElementTreeWithAncestors(Elem elem) {
         int n = 0;
-        for (Elem e = elem; e != null && !((Object) e instanceof Message); e = e.parent) {
+        for (Elem e = elem; e != null && !(e instanceof Message); e = e.parent) {
             n++;
         }
         Elem [] elemStack = new Elem[n];
@@ -1089,7 +1089,7 @@ public abstract class WSSUtils {
         Elem current = elem;
         // The walk stops at a Message or a null parent; the stack is sized to the chain counted
         // above.
-        for (; current != null && !((Object) current instanceof Message); current = current.parent) {
+        for (; current != null && !(current instanceof Message); current = current.parent) {
             elemStack[i++] = current;
         }
         
