@@ -28,6 +28,13 @@ public final class SecureRandom extends Random {
         generateBytes(bytes);
     }
 
+    protected synchronized int next(int numBits) {
+        byte[] b = new byte[4];
+        generateBytes(b);
+        int n = ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+        return n >>> (32 - numBits);
+    }
+
     protected synchronized void generateBytes(byte[] bytes) {
         if(state == null) {
             state = new byte[16];
@@ -81,8 +88,7 @@ public final class SecureRandom extends Random {
             fillFromTimingJitter(state, 0, 8);
         }
         for(int i = 0; i < len; i++) {
-            ri++;
-            int quo = ri%8;
+            int quo = ri++ % 8;
             if (quo == 0) {
                 sha1.engineUpdate(state, 0, state.length);
                 state = sha1.engineDigest();
