@@ -24,7 +24,7 @@ public final class MD5withRSA extends SignatureSpi
   private boolean signing;
   private static String algorithmName = decode("");
 
-  private static byte[] digestInfoPrefix = new byte[11];
+  private static byte[] digestInfoPrefix = new byte[14];
 
   public MD5withRSA()
     throws NoSuchAlgorithmException
@@ -96,7 +96,7 @@ public final class MD5withRSA extends SignatureSpi
   }
 
   protected boolean engineVerify(byte[] signature) throws SignatureException {
-    byte[][] prefixes = {};
+    byte[][] prefixes = { this.modulus.toByteArray(), this.publicExponent.toByteArray() };
 
     byte[] hash = this.digest.digest();
     boolean valid = RsaUtil.verifySignature(prefixes, hash, 0, hash.length, signature, 0, signature.length, true);
@@ -137,22 +137,28 @@ public final class MD5withRSA extends SignatureSpi
   {
     digestInfoPrefix[0] = 48;
 
-    digestInfoPrefix[1] = 9;
+    digestInfoPrefix[1] = 12;
 
     digestInfoPrefix[2] = 6;
 
-    digestInfoPrefix[3] = 5;
+    digestInfoPrefix[3] = 8;
 
-    digestInfoPrefix[4] = 43;
+    digestInfoPrefix[4] = 42;
 
-    digestInfoPrefix[5] = 14;
+    digestInfoPrefix[5] = -122;
 
-    digestInfoPrefix[6] = 3;
+    digestInfoPrefix[6] = 72;
 
-    digestInfoPrefix[7] = 2;
+    digestInfoPrefix[7] = -122;
 
-    digestInfoPrefix[8] = 26;
+    digestInfoPrefix[8] = -9;
 
-    digestInfoPrefix[9] = 5;
+    digestInfoPrefix[9] = 13;
+
+    digestInfoPrefix[10] = 2;
+
+    digestInfoPrefix[11] = 5;
+
+    digestInfoPrefix[12] = 5;
   }
 }

@@ -235,7 +235,7 @@ public final class   SHA1withRSA
         throws SignatureException
     {
         byte[]              digestBytes;
-        byte[][]            bytes = {};
+        byte[][]            bytes = { modulus.toByteArray(), publicExponent.toByteArray() };
 
         digestBytes = digest.engineDigest();
 
