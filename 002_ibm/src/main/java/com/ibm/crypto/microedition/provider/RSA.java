@@ -233,7 +233,7 @@ public class RSA extends CipherSpi {
             case 0:
                 if (encrypt) {
                     num_pad_bytes = mod_byte_len - len - 3;
-                    if ( num_pad_bytes < 0 ) {
+                    if ( num_pad_bytes < 8 ) {
                         throw new IllegalBlockSizeException(decodeString(""));
                     }
 
