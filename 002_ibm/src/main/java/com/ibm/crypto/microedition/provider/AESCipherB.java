@@ -81,7 +81,7 @@ public final class AESCipherB extends CipherSpi implements AesConstants {
 			this.encrypting = true;
 		} else {
 			this.encrypting = false;
-			this.holdLastBlock = (this.padding == null);
+			this.holdLastBlock = (this.padding != null);
 		}
 		this.blockMode.init(keyIn);
 		this.engine.reset();
@@ -93,7 +93,7 @@ public final class AESCipherB extends CipherSpi implements AesConstants {
 			this.encrypting = true;
 		} else {
 			this.encrypting = false;
-			this.holdLastBlock = (this.padding == null);
+			this.holdLastBlock = (this.padding != null);
 		}
 		this.blockMode.init(keyIn, paramsIn);
 		this.engine.reset();
@@ -212,9 +212,11 @@ public final class AESCipherB extends CipherSpi implements AesConstants {
 		outSize += ((padding == null) ? 0 : padding.padLength(outSize));
 		byte[] dataOut = new byte[outSize];
 
-		try { doFinalInto(dataIn, offset, length, dataOut, 0); } catch (Exception ex) {}
-		clearBuffer();
-		return dataOut;
+		int written = 0;
+		try { written = doFinalInto(dataIn, offset, length, dataOut, 0); } catch (ShortBufferException ex) {} finally { clearBuffer(); }
+		byte[] result = new byte[written];
+		ArrayUtil.copyBytes(dataOut, 0, written, result, 0);
+		return result;
 	}
 
 	protected int doFinalInto(byte[] dataIn, int inOffset, int length, byte[] dataOut, int outOffset) throws ShortBufferException, IllegalBlockSizeException {
@@ -261,6 +263,8 @@ public final class AESCipherB extends CipherSpi implements AesConstants {
 			byte[] outputBuffer = new byte[16];
 			blockMode.decrypt(this.buffer, 0, buffer.length, outputBuffer, 0);
 			ldl = this.padding.unpad(outputBuffer, 0, outputBuffer.length); 
+			if (ldl < 0)
+				throw new IllegalBlockSizeException("bad padding");
 			ArrayUtil.copyBytes(outputBuffer, 0, ldl, dataOut, outOffset);
 			clearBuffer();
 			cnt += ldl;

@@ -209,12 +209,17 @@ public final class DESedeCipherB extends CipherSpi implements ProviderCipher {
     
     protected final byte[] engineDoFinal(final byte[] input, final int inputOffset, final int inputLen) throws IllegalBlockSizeException {
         final byte[] output = new byte[this.bufferedCount + inputLen + ((this.padding == null) ? 0 : this.padding.padLength(this.bufferedCount + inputLen))];
+        int written = 0;
         try {
-            this.doFinalInto(input, inputOffset, inputLen, output, 0);
+            written = this.doFinalInto(input, inputOffset, inputLen, output, 0);
         }
-        catch (Exception ex) {}
-        this.clearBuffer();
-        return output;
+        catch (ShortBufferException ex) {}
+        finally {
+            this.clearBuffer();
+        }
+        final byte[] result = new byte[written];
+        ArrayUtil.copyBytes(output, 0, written, result, 0);
+        return result;
     }
     
     protected final int doFinalInto(final byte[] input, final int inputOffset, final int inputLen, final byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException {
@@ -260,6 +265,9 @@ public final class DESedeCipherB extends CipherSpi implements ProviderCipher {
             final byte[] lastBlock = new byte[DESedeCipherB.blockSize];
             this.cipher.decrypt(this.buffer, 0, this.buffer.length, lastBlock, 0);
             final int unpad = this.padding.unpad(lastBlock, 0, lastBlock.length);
+            if (unpad < 0) {
+                throw new IllegalBlockSizeException("bad padding");
+            }
             ArrayUtil.copyBytes(lastBlock, 0, unpad, output, outputOffset);
             this.clearBuffer();
             return written + unpad;
