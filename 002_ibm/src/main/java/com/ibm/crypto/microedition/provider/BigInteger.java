@@ -810,7 +810,7 @@ public final class BigInteger {
                 if (digit > bigInteger.digits[i]) {
                     digit = bigInteger.digits[i];
                 }
-                topDone = digit <= bigInteger.digits[i];
+                topDone = digit < bigInteger.digits[i];
             }
             if (digit != 0) {
                 if (array == null) {
