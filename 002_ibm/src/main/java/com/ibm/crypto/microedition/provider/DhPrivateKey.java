@@ -52,6 +52,9 @@ final class DhPrivateKey implements PrivateKey {
 	}
 
 	public byte[] getEncoded() {
+		if (encodedKey == null)
+			return null;
+
 		byte r[] = new byte[encodedKey.length];
 
 		System.arraycopy(encodedKey, 0, r, 0, r.length);
