@@ -31,8 +31,10 @@ class RecordingInputStream extends InputStream
 
   public int read() throws IOException
   {
-    read++;
     int result = s.read();
+    if (result < 0)
+      return result;
+    read++;
     if (baos != null)
       baos.write(result);
     return result;
@@ -46,9 +48,11 @@ class RecordingInputStream extends InputStream
   public int read(byte b[], int off, int len) throws IOException
   {
     int result = s.read(b, off, len);
+    if (result < 0)
+      return result;
     read += result;
     if (baos != null)
-      baos.write(b, off, len);
+      baos.write(b, off, result);
     return result;
   }
 
