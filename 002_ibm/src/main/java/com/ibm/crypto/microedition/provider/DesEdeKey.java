@@ -8,7 +8,7 @@ class DesEdeKey implements Key {
 	public static final int DES_EDE_KEY_LEN = 24;			// Bytes
 	public static final int DES_KEY_LEN = 8;		// Bytes
 	private byte[] keyBytes;
-	private static final byte[] parityMasks = {};
+	private static final byte[] parityMasks = { (byte)0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02 };
 
     public DesEdeKey(byte[] key) throws InvalidKeyException {
         if (key == null || key.length < DES_EDE_KEY_LEN)
