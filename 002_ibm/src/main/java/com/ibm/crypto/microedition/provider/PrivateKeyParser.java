@@ -72,9 +72,9 @@ class PrivateKeyParser
   static Key parseKeyBody(SignatureAlgorithmId algorithm, ByteArrayInputStream bins) throws IOException, InvalidKeyException
   {
     //check 'algorithm' against the known oids
-    if (ArrayUtil.compare(algorithm.oid, 0, dhOid, 0))
+    if (ArrayUtil.compare(algorithm.oid, 0, rsaOid, 0))
       return readRsaPrivateKey(bins);
-    if (ArrayUtil.compare(algorithm.oid, 0, dsaOid, 0))
+    if (ArrayUtil.compare(algorithm.oid, 0, dhOid, 0))
       return readDhPrivateKey(bins, algorithm.params);
     if (ArrayUtil.compare(algorithm.oid, 0, secretOid, 0))
       return readRawKey(bins);
