@@ -11,6 +11,7 @@ import com.ibm.pvcws.wss.WSSReceiver;
 import com.ibm.pvcws.wss.handler.ReceiverSetter;
 import com.ibm.pvcws.wss.handler.STAnalyzer;
 import com.ibm.pvcws.wss.param.BSTParameter;
+import com.ibm.pvcws.wss.param.EncKeyParameter;
 import com.ibm.pvcws.wss.param.PartParameter;
 import com.ibm.pvcws.wss.param.RefListParameter;
 import com.ibm.pvcws.wss.param.STParameter;
@@ -83,7 +84,8 @@ public class KeyInfoRecImpl implements WSSReceiver, ReceiverSetter, STAnalyzer{
                     ("FaultCode:221, null is not allowed to the parameter.");
         
         if(!(param instanceof RefListParameter) 
-                && !(param instanceof SignatureParameter))
+                && !(param instanceof SignatureParameter)
+                && !(param instanceof EncKeyParameter))
             throw new WSSException
                     ("FaultCode:220, unexpected parameter [ " 
                             + param.getClass().getName() + "].");
@@ -134,7 +136,7 @@ public class KeyInfoRecImpl implements WSSReceiver, ReceiverSetter, STAnalyzer{
                     ("FaultCode:221, too many elements in the KeyInfo element.");
         
         Elem el;
-        if(_wp instanceof RefListParamImpl){
+        if(_wp instanceof RefListParamImpl || _wp instanceof EncKeyParamImpl){
             el = _kinfo.getChild(_constants.QNAME_SEC_TOKEN_REF);
             if(el == null){
                 el = _kinfo.getChild(WSSConstants.QNAME_KEY_NAME);
