@@ -56,7 +56,7 @@ public abstract class PersistenceManager{
 	* @exception PersistenceException if the PersistenceManager does not exist
 	* and cannot be created.
 	*/
-	public static PersistenceManager getPersistenceManager(java.lang.String root) throws PersistenceException {
+	public static synchronized PersistenceManager getPersistenceManager(java.lang.String root) throws PersistenceException {
 		// Every call goes through the shared factory, which counts uses per root, so each
 		// successful call should be matched by one releasePersistenceManager call.
 		return getFactory().getPersistenceManager(root);
@@ -89,7 +89,7 @@ public abstract class PersistenceManager{
 	 * 
 	 * @param pMgr
 	 */
-	public static void releasePersistenceManager(PersistenceManager pMgr) {
+	public static synchronized void releasePersistenceManager(PersistenceManager pMgr) {
 		getFactory().releasePersistenceManager(pMgr);
 		// Once the factory holds no managers at all it is dropped, so the next lookup reads the
 		// factory class property afresh.

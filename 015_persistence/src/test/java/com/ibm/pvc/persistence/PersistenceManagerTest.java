@@ -35,6 +35,29 @@ public class PersistenceManagerTest {
 	}
 
 	@Test
+	public void managersAreGotAndReleasedFromManyThreadsAtOnce() throws Exception {
+		final String other = Files.createTempDirectory("persdata").toString();
+		final Throwable[] failed = new Throwable[1];
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					try {
+						for (int j = 0; j < 2000 && failed[0] == null; j++)
+							PersistenceManager.releasePersistenceManager(PersistenceManager.getPersistenceManager(other));
+					} catch (Throwable t) {
+						failed[0] = t;
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++)
+			threads[i].join();
+		assertEquals(null, failed[0]);
+	}
+
+	@Test
 	public void nodesAndValuesAreReadBackAfterReopening() throws Exception {
 		PersistenceNode n = pm.getUserNode("alice").node("/net/proxy");
 		n.put("host", "h");
