@@ -55,8 +55,8 @@ import org.xml.sax.SAXException;
 /**
  * Serves SOAP requests for registered services: finds the operation, decodes arguments, invokes
  * the service method and encodes the result or a fault. Per-request state (typeMap, operationIfc,
- * targetServiceReference, isCASWebservice) lives in instance fields, so each fault built from this
- * instance reads what the last request left there.
+ * targetServiceReference, isCASWebservice) lives in instance fields, so the shared instance serves
+ * one request at a time and each fault built from it reads what the last request left there.
  */
 public class WebSvcServerImpl implements WebSvcServer {
 	// WS-Security stuff.
@@ -202,7 +202,7 @@ public class WebSvcServerImpl implements WebSvcServer {
         o.write(types.getBytes());
     }
 
-    public Message serviceWSRequest(ServiceReference sref, Message msg) throws IOException,
+    public synchronized Message serviceWSRequest(ServiceReference sref, Message msg) throws IOException,
 		ParserConfigurationException, SAXException, IllegalAccessException,
 		InvocationTargetException, UnsupportedEncodingException
            {
@@ -459,7 +459,7 @@ public class WebSvcServerImpl implements WebSvcServer {
      * Stores sref first because the one-argument overload reads com.ibm.pvcws.wsdlfault from it.
      * Fault handlers and the security response run here only in non-wrapped style.
      */
-    public  Message convertFaultToSOAP(ServiceReference sref,Throwable t) throws UnsupportedEncodingException, IOException, SAXException
+    public synchronized Message convertFaultToSOAP(ServiceReference sref,Throwable t) throws UnsupportedEncodingException, IOException, SAXException
     {
     	setTargetServiceReference(sref);
 
