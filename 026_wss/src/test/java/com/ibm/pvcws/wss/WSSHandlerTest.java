@@ -205,6 +205,19 @@ public class WSSHandlerTest {
 	}
 
 	@Test
+	public void aConfigurationInABundleThatIsNotInstalledIsReadFromThisOne() throws Exception {
+		MessageContext mc = context(parse(REQUEST), true, true, "server");
+		mc.setProperty("com.ibm.pvcws.wss.config.ext", "no.such.bundle::1.0::/wss/server-ext.xml");
+		try {
+			new WSSHandler().request(mc);
+			fail("an unsecured request was accepted");
+		} catch (WSSException e) {
+			assertNotNull(e.getMessage(), e.getFaultCode());
+			assertEquals(e.getMessage(), "FailedCheck", e.getFaultCode().getLocalPart());
+		}
+	}
+
+	@Test
 	public void everyDsaSignatureVerifies() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
 		g.initialize(1024);

@@ -217,7 +217,7 @@ public class WCTMEWSSConfig implements WSSConfig
          if (bnd == null)
          {
             // Bundle not installed use WCT default
-            wsses.loadExt(exturi, sdesc, sport);
+            wsses.loadExt(uri, sdesc, sport);
             if (bnduri != null)
                wsses.loadBnd(bnduri, sdesc, sport);
          }
