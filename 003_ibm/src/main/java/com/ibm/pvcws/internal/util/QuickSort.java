@@ -29,10 +29,10 @@ public class QuickSort {
         v.setElementAt(w,j);
         i++;j--;
       }
-      /* sort both current partitions, then stop once the indices have crossed */
-      if (l<j) sort(v,l,j,comp);
-      if (i<r) sort(v,i,r,comp);
       if (i>j) break;
     }
+    /* once the indices have crossed, sort both partitions */
+    if (l<j) sort(v,l,j,comp);
+    if (i<r) sort(v,i,r,comp);
   }
 }
