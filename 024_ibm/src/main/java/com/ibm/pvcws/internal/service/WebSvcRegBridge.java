@@ -723,9 +723,8 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 				style = (String) styleObj;
 			} else {
 				style="DOCUMENT_WRAP_STYLE";
-				// wsrfprop is only reset here when the service has no style property;
-				// getOperations(String) sets it to true, and the factory lookups read it, so its
-				// value depends on the last call that touched it.
+				// getOperations(String) sets wsrfprop and getOperations(String, String) resets it
+				// for each request; the factory lookups read it.
 				wsrfprop = false;
 			}
 
@@ -833,7 +832,8 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 	} 
 
 	public synchronized InvocableOperation[] getOperations(String bindingURL,String url) {
-
+		// a jaxrpc request: its factory lookups and marshalling use the jaxrpc factories
+		wsrfprop = false;
 		InvocableOperation[] iops = (InvocableOperation[]) iopsCache.get(url);
 
 
@@ -964,13 +964,10 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 	public synchronized InvocableOperation[] getOperations(String url) {
 		Tracer.log(4,"WebSvcRegBridge:Entering getOperations method");
 		InvocableOperation[] iops = (InvocableOperation[]) iopsCache.get(url);
-
-		if (iops == null) {
-			try {
 			MessageContext msgContext = MessageContext.getCurrentThreadsContext();
 
-			// A DOCUMENT_NON_WRAP_STYLE message switches the factory lookups to wsrf mode for all
-			// later calls.
+			// A DOCUMENT_NON_WRAP_STYLE message switches the factory lookups to wsrf mode until a
+			// jaxrpc request switches them back.
 			if(msgContext!=null && msgContext.getProperty("WSDL_STYLE") != null){
 				String wsdl_style = (String) msgContext.getProperty("WSDL_STYLE");
 				if (wsdl_style != null && 
@@ -979,6 +976,8 @@ public class WebSvcRegBridge implements WebSvcRegistry, ServiceListener, WebServ
 				}
 			}
 
+		if (iops == null) {
+			try {
 			Object svc = getSvc(url);
 			if (svc == null) return null;
 			Class cls= svc.getClass();
