@@ -10,14 +10,17 @@ import com.ibm.pvcws.internal.jaxrpc.soap.Elem;
 import com.ibm.pvcws.internal.jaxrpc.soap.Fault;
 import com.ibm.pvcws.internal.jaxrpc.soap.Message;
 import com.ibm.pvcws.internal.marshal.InterfaceToPort;
+import com.ibm.pvcws.internal.marshal.NWrapMarshalOperation;
 import com.ibm.pvcws.internal.marshal.PortToWSDL;
 import com.ibm.pvcws.internal.marshal.nwrap.NameSpaceResolver;
 import com.ibm.pvcws.internal.proxy.WSDLToBundle;
 import com.ibm.pvcws.internal.service.WebSvcServerImpl;
 import com.ibm.pvcws.internal.wsdl.Operation;
 import com.ibm.pvcws.internal.wsdl.Port;
+import com.ibm.pvcws.proxy.wsj2me.DefaultMarshalFactory;
 import com.ibm.pvcws.util.wsdl.EncoderDecoder;
 import com.ibm.pvcws.util.wsdl.PortEncoderDecoder;
+import com.ibm.pvcws.wsdlgleaner.QPart;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -156,6 +159,17 @@ public class WSDLTest {
     @Test
     public void aPackageWithoutAMappedNamespaceGetsItsDefault() {
         assertEquals("http://test.pvcws.ibm.com", NameSpaceResolver.resolvePackageToActualNS("com.ibm.pvcws.test"));
+    }
+
+    @Test
+    public void aNonWrappedQNameWithoutNamespaceGoesThroughSoap() throws Exception {
+        QPart part = new QPart(new QName("urn:t", "name"), NWrapMarshalOperation.QNAME, 1, 1, false, true);
+        NWrapMarshalOperation op = new NWrapMarshalOperation(new QName("urn:t", "op"), part, part, new DefaultMarshalFactory());
+        Elem body = new Elem(new QName("urn:t", "body"), null);
+        op.encodeElement(part, new QName("local"), body);
+        String xml = body.toXMLString(false, false);
+        assertTrue(xml, xml.contains(">local</") && !xml.contains("xmlns:p1=\"\""));
+        assertEquals(new QName("local"), op.decodeElement(part, body));
     }
 }
 

@@ -648,7 +648,9 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 		String namespace = qname.getNamespaceURI();
 		String prefix = qname.getPrefix();
 		// A QName with no prefix gets "p1" and its own namespace declaration on the new element;
-		// for example {urn:a}x is written as p1:x with xmlns:p1="urn:a".
+		// for example {urn:a}x is written as p1:x with xmlns:p1="urn:a". A QName with no namespace
+		// is written as its local part alone, as no prefix may be bound to no namespace.
+		boolean noNamespace = namespace == null || namespace.length() == 0;
 		if (prefix == null || prefix.length() == 0) {
 			prefix = "p1";
 		}
@@ -663,8 +665,9 @@ public class NWrapMarshalOperation extends WSRFOperationImpl implements MarshalO
 		StringBuffer sb = new StringBuffer(prefix);
 		sb.append(":");
 		sb.append(localName);
-		eElement.addChild(new Text(sb.toString(), eElement));
-		eElement.addNSDecl(new NSDecl(prefix, namespace));
+		eElement.addChild(new Text(noNamespace ? localName : sb.toString(), eElement));
+		if (!noNamespace)
+			eElement.addNSDecl(new NSDecl(prefix, namespace));
 		parentElement.addChild(eElement);
 	}
 	/**
