@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -89,12 +90,15 @@ public class DynamicTest implements WSProxyTestService {
             return ret;
         } else if (isBean(clazz)) {
             // A bean needs a public no-arg constructor and a public setter for every declared
-            // field, including private or static ones, or this throws.
+            // field but the static ones, private ones included, or this throws.
             ret=clazz.newInstance();
             // Enumerate all declared fields
             Field[] fields=clazz.getDeclaredFields();
             for (int i=0;i<fields.length;i++) {
                 Field field=fields[i];
+                // a static field, such as serialVersionUID, is no property of the bean
+                if (Modifier.isStatic(field.getModifiers()))
+                    continue;
                 String fieldName=field.getName();
                 Class fieldType=field.getType();
                 // a property is a field with a matching setXxx() method
@@ -162,6 +166,8 @@ public class DynamicTest implements WSProxyTestService {
             Field[] fields=clazz.getDeclaredFields();
             for (int i=0;i<fields.length;i++) {
                 Field field=fields[i];
+                if (Modifier.isStatic(field.getModifiers()))
+                    continue;
                 String fieldName=field.getName();
                 // a property is a field with a matching getXxx() method
                 Method method=clazz.getMethod("get"+capitalize(fieldName),new Class[]{});
@@ -196,6 +202,8 @@ public class DynamicTest implements WSProxyTestService {
             Field[] fields=clazz.getDeclaredFields();
             for (int i=0;i<fields.length;i++) {
                 Field field=fields[i];
+                if (Modifier.isStatic(field.getModifiers()))
+                    continue;
                 html+=classToHtml(prevArgs,argName,field.getName(),field.getType());
             }
             html+="</ul>";

@@ -6,6 +6,7 @@ import com.ibm.pvcws.internal.osgi.ui.util.HtmlGen;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -142,9 +143,12 @@ public class DynamicTest implements WSProxyTestService {
 				Field[] fields = parameterType.getDeclaredFields();
 				for (int i = 0; i < fields.length; i++) {
 					Field field = fields[i];
+					// a static field, such as serialVersionUID, is no property of the bean
+					if (Modifier.isStatic(field.getModifiers()))
+						continue;
 					String fieldName = field.getName();
 					Class fieldClass = field.getType();
-					// Every declared field, including private and static ones, needs a public
+					// Every other declared field, including private ones, needs a public
 					// one-argument setter named "set" plus the capitalized field name, or
 					// getMethod throws and the whole argument setup fails.
 					Method setter = parameterType.getMethod("set" + capitalize(fieldName), new Class[] { fieldClass });
@@ -217,6 +221,8 @@ public class DynamicTest implements WSProxyTestService {
 					Field[] fields = argClass.getDeclaredFields();
 					for (int i = 0; i < fields.length; i++) {
 						Field field = fields[i];
+						if (Modifier.isStatic(field.getModifiers()))
+							continue;
 						String fieldName = field.getName();
 						// The mirror rule of fillObject: each declared field needs a public
 						// no-argument getter, otherwise rendering the result fails and runTest
@@ -253,6 +259,8 @@ public class DynamicTest implements WSProxyTestService {
 				Field[] fields = parameterType.getDeclaredFields();
 				for (int i = 0; i < fields.length; i++) {
 					Field field = fields[i];
+					if (Modifier.isStatic(field.getModifiers()))
+						continue;
 					retval += classToHtml(properties, prefix, field.getName(), field.getType());
 				}
 				retval += "</ul>";
