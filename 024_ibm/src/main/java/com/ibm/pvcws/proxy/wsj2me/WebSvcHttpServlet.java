@@ -212,6 +212,8 @@ public class WebSvcHttpServlet extends HttpServlet{
             {
                 logger.log(1, e.getMessage(), e );
                 e.printStackTrace();
+                res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
             }
                 
             res.setHeader("OUT_TIME", (new StringBuffer(String.valueOf(System.currentTimeMillis()))).toString());
@@ -220,22 +222,22 @@ public class WebSvcHttpServlet extends HttpServlet{
             os.write(replyBytes);
    	}
 	
-    // set HttpServletResponse object in the private static variable
+    // set HttpServletResponse object in the private static variable, for this request's thread
  	private void setHttpServletResponse(HttpServletResponse res)
  	{
- 	 	 this.res = res;
+ 	 	 WebSvcHttpServlet.res.set(res);
  	}
     
     /**
-     * Set a status value in HTTPServletResponse object
+     * Set a status value in the HTTPServletResponse object of the current request
      * 
      */
        
-    private static HttpServletResponse res; 
+    private static ThreadLocal res = new ThreadLocal(); 
         
     public static void setHttpServletResponseStatus( int sc ) 
     {
-	res.setStatus(sc);	
+	((HttpServletResponse) res.get()).setStatus(sc);	
     }
 	
 	/* (non-Javadoc)
