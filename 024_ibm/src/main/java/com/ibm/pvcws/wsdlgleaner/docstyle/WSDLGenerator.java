@@ -80,7 +80,8 @@ public class WSDLGenerator {
      */
     public static String generateWSDL(Class webServiceClass, String location,  HashMap initialNSMap, String theWSRESOURCE_RID ,String isWSRFService)
     throws ClassNotFoundException {
-    	
+    	// a call that threw partway leaves the shared static state behind
+    	initializeStaticVars();
         //setting the flag for the service
     	if( isWSRFService.equalsIgnoreCase( "true" ) ){
     		// The wrapper-element list is filled only for WSRF services. It is never cleared, so
@@ -281,8 +282,8 @@ public class WSDLGenerator {
         
         // End of the DOCUMENT
         totalBuffer.append("</wsdl:definitions>");
-        // Shared static state is cleared here, but only if generation succeeded. If an exception
-        // occurs earlier, the flags and maps keep their values into the next call.
+        // Shared static state is cleared here, and again at the start of the next call in case
+        // this one threw before it got here.
         initializeStaticVars();
         return totalBuffer.toString();
     }
