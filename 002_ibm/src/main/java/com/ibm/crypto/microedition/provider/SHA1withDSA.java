@@ -97,6 +97,12 @@ public class  SHA1withDSA
             generator = new BigInteger(dsaKey.getG());
         }
 
+        // Unknown key type.
+        else {
+            throw new InvalidKeyException(decodeString2("") +
+                                          key.getAlgorithm());
+        }
+
         // Initialize digest algorithm.
         digest.init();
     }
