@@ -172,7 +172,7 @@ public class RSA extends CipherSpi {
                 BigInteger c = new BigInteger(rsa_input); // new byte[1] + toRsa.. to make it positive
                 BigInteger m1 = c.remainder(p).modPow(dp, p);
                 BigInteger m2 = c.remainder(q).modPow(dq, q);
-                BigInteger h = m1.add(p).subtract(m2).multiply(u).remainder(p);
+                BigInteger h = m1.add(p).subtract(m2.remainder(p)).multiply(u).remainder(p);
                 BigInteger m = h.multiply(q).add(m2);
                 temp = m.toByteArray();
                 result_offset = 0;
@@ -189,7 +189,7 @@ public class RSA extends CipherSpi {
                 BigInteger c1 = new BigInteger(rsa_input); // new byte[1] + toRsa.. to make it positive
                 BigInteger m11 = c1.remainder(p).modPow(dp, p);
                 BigInteger m22 = c1.remainder(q).modPow(dq, q);
-                BigInteger h1 = m11.add(p).subtract(m22).multiply(u).remainder(p);
+                BigInteger h1 = m11.add(p).subtract(m22.remainder(p)).multiply(u).remainder(p);
                 BigInteger m3 = h1.multiply(q).add(m22);
                 temp = m3.toByteArray();
                 result_offset = 0;

@@ -50,7 +50,7 @@ final class RsaUtil
     m2 = m2.modPow(dq, q);
 
     BigInteger h = m1.add(p);
-    h = h.subtract(m2);
+    h = h.subtract(m2.remainder(p));
     h = h.multiply(qInv);
     h = h.remainder(p);
 
@@ -207,8 +207,10 @@ final class RsaUtil
     // Do not count a leading zero byte of the modulus
     if (p[0][0] == 0x00) --blockLen;
 
-    // Compute the clear context
-    byte[] clear = rsaPublicOp(p, ib1, blockLen);
+    // Compute the clear context from the signature's own bytes
+    byte[] sig = new byte[len2];
+    System.arraycopy(ib1, off1, sig, 0, len2);
+    byte[] clear = rsaPublicOp(p, sig, len2);
 
     byte[] resultDig;
 
