@@ -64,7 +64,7 @@ public final class AESCipherB extends CipherSpi implements AesConstants {
 	}
 
 	protected int engineGetOutputSize(int inputLength) {
-		return inputLength + ((padding == null) ? 0 : padding.padLength(inputLength));
+		return bufferedCount + inputLength + ((padding == null) ? 0 : padding.padLength(bufferedCount + inputLength));
 	}
 
 	protected byte[] engineGetIV() {

@@ -60,7 +60,7 @@ public final class DESedeCipherB extends CipherSpi implements ProviderCipher {
     }
     
     protected final int engineGetOutputSize(final int inputLen) {
-        return inputLen + ((this.padding == null) ? 0 : this.padding.padLength(inputLen));
+        return this.bufferedCount + inputLen + ((this.padding == null) ? 0 : this.padding.padLength(this.bufferedCount + inputLen));
     }
     
     protected final byte[] engineGetIV() {
