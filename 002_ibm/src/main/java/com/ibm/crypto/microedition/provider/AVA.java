@@ -252,6 +252,7 @@ public class AVA {
 		buf.append(""); 
 		
 		try {
+			valueStream.reset();
 			tag = valueStream.read();
 			valstr = DerUtil.getAsStr(tag, valueStream);
 
@@ -339,9 +340,10 @@ public class AVA {
 
 		try {
 			valueStream.reset();
-			String valstr = DerUtil.getAsStr(valueStream.read(), valueStream).trim();
+			String valstr = DerUtil.getAsStr(valueStream.read(), valueStream);
 
 			if (valstr != null) {
+				valstr = valstr.trim();
 				int ix = 0;
 				boolean mustQuote = false;
 
