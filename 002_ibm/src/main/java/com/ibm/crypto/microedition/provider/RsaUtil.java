@@ -202,11 +202,6 @@ final class RsaUtil
 
     byte digest[] = new byte[len1];
 
-    int blockLen = p[0].length;
-
-    // Do not count a leading zero byte of the modulus
-    if (p[0][0] == 0x00) --blockLen;
-
     // Compute the clear context from the signature's own bytes
     byte[] sig = new byte[len2];
     System.arraycopy(ib1, off1, sig, 0, len2);
